@@ -56,6 +56,9 @@ public class ApiServer {
     /** Starts on a free port of 127.0.0.1 with every API of the app registered. */
     public static ApiServer start() throws IOException {
         ApiServer api = new ApiServer(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0));
+        api.route("gameTaskDetail", new GameTaskApi());
+        api.route("actBrushVideoInit", new VideoApi());
+        LoginApi.install(api, api.server);
         api.server.start();
         return api;
     }

@@ -2,7 +2,7 @@ package com.callator.youyizhuan.base;
 
 import android.content.Context;
 
-import core.common.lib.util.LogUtils;
+import common.core.lib.log.LogUtil;
 
 import com.bun.miitmdid.core.MdidSdkHelper;
 import com.bun.supplier.IIdentifierListener;
@@ -47,7 +47,7 @@ public class DeviceIdListener implements IIdentifierListener {
             vaid = idSupplier.getVAID();
             aaid = idSupplier.getAAID();
         }
-        LogUtils.debug("tag", "android Q getDeviceIds():" + "\n" +
+        LogUtil.debug("tag", "android Q getDeviceIds():" + "\n" +
                 "isSupport:" + isSupport + "\n" +
                 "oaid=" + oaid + "\n" +
                 "vaid=" + vaid + "\n" +
@@ -66,7 +66,7 @@ public class DeviceIdListener implements IIdentifierListener {
     public int init(Context context) {
         System.currentTimeMillis();
         int val = initSdk(context);
-        LogUtils.log(DeviceIdListener.class.getSimpleName(), "init sdk return value: " + val);
+        LogUtil.info(DeviceIdListener.class.getSimpleName(), "init sdk return value: " + val);
         return val;
     }
 

@@ -9,10 +9,11 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
-import core.common.lib.event.EventManager;
-import core.common.lib.net.HttpManager;
+import common.core.lib.event.EventCenter;
+import common.core.lib.http.HttpHelper;
 import core.common.lib.net.config.HttpConfig;
-import core.common.lib.util.LogUtils;
+import common.core.lib.log.LogUtil;
+import core.lib.common.thread.ThreadPoolManager;
 
 import com.bun.miitmdid.core.JLibrary;
 import com.fc.tjlib.base.LibInitializer;
@@ -56,13 +57,13 @@ public class YYApplication extends Application {
         LibInitializer.init(this);
 
         if (isMainProcess()) {//只在主进程里初始化所有该类已定义好的组件
-            EventManager.getInstance();
+            EventCenter.getInstance();
 
             // 初始化网络组件
             HttpConfig.Builder headerSupplier = new HttpConfig.Builder(getApplicationContext());
             headerSupplier.setLoginUrl(ApiConfig.baseUrl + "login");
             headerSupplier.setMode(0);
-            HttpManager.init(headerSupplier.build());
+            HttpHelper.init(headerSupplier.build());
 
             AppConfig.umengAppKey = MetaDataUtil.getString("UMENG_APPKEY");
             AppConfig.channel = WalleChannelReader.getChannel(getApplicationContext());
@@ -76,8 +77,8 @@ public class YYApplication extends Application {
             //设置页面采集模式
             MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.AUTO);
 
-            // X5 setup runs on the logger's executor so onCreate does not wait for it.
-            LogUtils.getInstance().getExecutor().execute(new Runnable() {
+            // X5 setup runs on the shared executor so onCreate does not wait for it.
+            ThreadPoolManager.getInstance().getExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     initX5();
@@ -99,18 +100,18 @@ public class YYApplication extends Application {
         QbSdk.initX5Environment(this, new QbSdk.PreInitCallback() {
             @Override
             public void onCoreInitFinished() {
-                LogUtils.log("x5 onCoreInitFinished()");
+                LogUtil.info("x5 onCoreInitFinished()");
             }
 
             @Override
             public void onViewInitFinished(boolean isX5Core) {
-                LogUtils.log("x5 onViewInitFinished : " + isX5Core);
+                LogUtil.info("x5 onViewInitFinished : " + isX5Core);
                 if (isX5Core) {
                     // The same event id is reported with 1 or 0 for whether the X5 core is in use.
-                    EventManager.getInstance().report(14, 1, 0, null);
+                    EventCenter.getInstance().post(14, 1, 0, null);
                     x5InitState = 1;
                 } else {
-                    EventManager.getInstance().report(14, 0, 0, null);
+                    EventCenter.getInstance().post(14, 0, 0, null);
                     x5InitState = 0;
                 }
             }

@@ -22,9 +22,9 @@ import android.text.TextUtils;
 import androidx.annotation.RequiresApi;
 import androidx.core.app.NotificationCompat;
 
-import core.common.app.log.Logger;
-import core.common.app.util.Prefs;
-import core.common.app.util.TimeUtil;
+import common.core.lib.log.LogUtil;
+import common.core.lib.util.PrefsHelper;
+import common.base.lib.util.TimeUtil;
 
 import com.callator.youyizhuan.R;
 import com.callator.youyizhuan.ui.MainActivity;
@@ -88,7 +88,7 @@ public class FloatService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		Logger.debug("FloatService onDestroy()............");
+		LogUtil.debug("FloatService onDestroy()............");
 		if (floatManager != null) {
 			floatManager.hide();
 		}
@@ -123,7 +123,7 @@ public class FloatService extends Service {
 	@Override
 	public void onTrimMemory(int level) {
 		super.onTrimMemory(level);
-		Logger.debug("FloatService onTrimMemory："+"level="+level);
+		LogUtil.debug("FloatService onTrimMemory："+"level="+level);
 	}
 
 	private void handleIntent(Intent intent) {
@@ -141,7 +141,7 @@ public class FloatService extends Service {
 			}
 		}
 		if (!TextUtils.isEmpty(packageName)) {
-			Logger.debug("开始监测游戏包名：" + packageName);
+			LogUtil.debug("开始监测游戏包名：" + packageName);
 			startMonitor();
 		}
 	}
@@ -223,7 +223,7 @@ public class FloatService extends Service {
 	private void recordGameTime() {
 		// Times are stored in seconds. Counts are kept per day: on a new day, gameIDS resets to
 		// this appId and its count restarts at 1.
-		long lastTime = Prefs.getInstance().getLong("gameRecordTime", 0L);//上次记录的时间
+		long lastTime = PrefsHelper.getInstance().getLong("gameRecordTime", 0L);//上次记录的时间
 		long curTime = System.currentTimeMillis()/1000;
 		String curDate = TimeUtil.format(curTime,"yyyy-MM-dd");
 		String lastDate = TimeUtil.format(lastTime,"yyyy-MM-dd");
@@ -234,7 +234,7 @@ public class FloatService extends Service {
 			// This keeps the day's first timestamp so later calls still compare against the same
 			// date.
 			curTime = lastTime;//对应之前的存储时间
-			gameIds = Prefs.getInstance().getString("gameIDS","");
+			gameIds = PrefsHelper.getInstance().getString("gameIDS","");
 
 			if (!TextUtils.isEmpty(gameIds)) {
 				// contains tests substrings of the '&'-joined list, so an appId found inside an
@@ -243,20 +243,20 @@ public class FloatService extends Service {
 					gameIds += "&" + appId;
 				}
 				String tagGameId = "gameId_" + appId;
-				times = Prefs.getInstance().getInt(tagGameId,0);
+				times = PrefsHelper.getInstance().getInt(tagGameId,0);
 			} else {
 				gameIds = appId;//首次
 			}
 		} else {//否则记录当前的游戏id和时间
 			gameIds = appId;
 		}
-		Prefs.getInstance().putLong("gameRecordTime",curTime);//记录游戏时间
-		Prefs.getInstance().putString("gameIDS",gameIds);//记录游戏
+		PrefsHelper.getInstance().putLong("gameRecordTime",curTime);//记录游戏时间
+		PrefsHelper.getInstance().putString("gameIDS",gameIds);//记录游戏
 		// This runs on every 500 ms tick while the game is in front, so it counts ticks. For
 		// example, one minute in front adds 120.
 		times++;
 		String tag = "gameId_" + appId;
-		Prefs.getInstance().putInt(tag,times);//记录游戏跟对应的游戏次数
+		PrefsHelper.getInstance().putInt(tag,times);//记录游戏跟对应的游戏次数
 	}
 
 	/**

@@ -21,9 +21,9 @@ import android.widget.RelativeLayout;
 
 import androidx.annotation.NonNull;
 
-import com.fc.tjlib.base.DensityUtil;
+import com.fc.tjlib.base.ScreenAdapter;
 
-import c.d.a.c.d;
+import common.core.lib.log.LogUtil;
 
 /**
  * 包装浮窗View的manager
@@ -96,10 +96,10 @@ public class FloatWindowManager implements Handler.Callback{
         initDisplayMetrics();
         initLayoutParams2();
         statusBarHeight = getStatusBarHeight(getContext());
-        floatBallSize = DensityUtil.dp2px(62.0F);
-        d.b(TAG, "floatballHeight:" + floatBallSize + ",statusBarHeight：" + statusBarHeight);
+        floatBallSize = ScreenAdapter.dpToPx(62.0F);
+        LogUtil.debug(TAG, "floatballHeight:" + floatBallSize + ",statusBarHeight：" + statusBarHeight);
         // Half of the 62dp ball: how far a tuck pushes the ball past the screen edge.
-        halfBallWidth = DensityUtil.dp2px(31.0F);
+        halfBallWidth = ScreenAdapter.dpToPx(31.0F);
 
         // Handler(Callback) binds to the calling thread's Looper, so the manager must be built on
         // a thread that has one, normally the main thread.
@@ -269,7 +269,7 @@ public class FloatWindowManager implements Handler.Callback{
     private void initLayoutParams2() {
         // Every assignment here gives the same result if repeated, so the nested call that
         // getLayoutParams makes on first use leaves the same values.
-        d.b(TAG, "initLayoutParams()");
+        LogUtil.debug(TAG, "initLayoutParams()");
         // Touches outside pass to windows below and arrive here as ACTION_OUTSIDE; the window
         // never takes key focus; LAYOUT_NO_LIMITS lets a tucked ball sit half off-screen.
         getLayoutParams().flags = getLayoutParams().flags
@@ -316,7 +316,7 @@ public class FloatWindowManager implements Handler.Callback{
         getAppScreenWidth();
         // All clamping and snapping uses these resource metrics, not the real display size.
         displayMetrics = getContext().getResources().getDisplayMetrics();
-        d.b(TAG, "h==" + displayMetrics.heightPixels +",w==" + displayMetrics.widthPixels);
+        LogUtil.debug(TAG, "h==" + displayMetrics.heightPixels +",w==" + displayMetrics.widthPixels);
         return displayMetrics;
     }
 
@@ -325,7 +325,7 @@ public class FloatWindowManager implements Handler.Callback{
         if (wm == null) return -1;
         Point point2 = new Point();
         wm.getDefaultDisplay().getSize(point2);
-        d.b(TAG, "test getAppScreenWH,w==" + point2.x +",h==" + point2.y);
+        LogUtil.debug(TAG, "test getAppScreenWH,w==" + point2.x +",h==" + point2.y);
         return point2.x;
     }
 
@@ -343,7 +343,7 @@ public class FloatWindowManager implements Handler.Callback{
         if (Build.VERSION.SDK_INT >= 17)
             wm.getDefaultDisplay().getRealSize(point2);
         else wm.getDefaultDisplay().getSize(point2);
-        d.b(TAG, "test getScreenWH,w==" + point2.x +",h==" + point2.y);
+        LogUtil.debug(TAG, "test getScreenWH,w==" + point2.x +",h==" + point2.y);
         return point2.y;
     }
 
@@ -436,8 +436,8 @@ public class FloatWindowManager implements Handler.Callback{
                 }
             }
             getWindowManager().addView(getWindowView(), getLayoutParams());
-            d.b(TAG, "show WindowManager x:" + layoutParams.x);
-            d.b(TAG, "show WindowManager y:" + layoutParams.y);
+            LogUtil.debug(TAG, "show WindowManager x:" + layoutParams.x);
+            LogUtil.debug(TAG, "show WindowManager y:" + layoutParams.y);
 
             shown = true;
 
@@ -526,7 +526,7 @@ public class FloatWindowManager implements Handler.Callback{
                     KeyEvent.DispatcherState state = getKeyDispatcherState();
                     if (state != null && state.isTracking(event)
                             && !event.isCanceled()) {
-                        d.b(TAG, "tag key back");
+                        LogUtil.debug(TAG, "tag key back");
                         switchToMini();
                         return true;
                     }
@@ -559,7 +559,7 @@ public class FloatWindowManager implements Handler.Callback{
      * 缩小时float为Icon
      */
     public void switchToMini() {
-        d.b(TAG, "turnMini()");
+        LogUtil.debug(TAG, "turnMini()");
         // Acts only when shown and full screen.
         if (!isShown() || !mini) return;
         mini = false;
@@ -577,7 +577,7 @@ public class FloatWindowManager implements Handler.Callback{
 
         // On the left side the ball always returns to x = 0.
         if (side == 2 && savedX > 0) savedX = 0;
-        d.b(TAG, "oldx==" + savedX + ",oldY==" + savedY);
+        LogUtil.debug(TAG, "oldx==" + savedX + ",oldY==" + savedY);
         moveWindowTo(savedX, savedY, false);
         // Restarts the tuck countdown from now.
         lastTouchTime = System.currentTimeMillis();
@@ -724,7 +724,7 @@ public class FloatWindowManager implements Handler.Callback{
 
         ValueAnimator valueAnimator = ValueAnimator.ofObject(new PointEvaluator(),
                 new Point((int) curX, (int) curY), new Point(endX, endY));
-        d.b(TAG, "move from (" + curX + "," + (curY) + ") to (" + endX + "," + endY + ")");
+        LogUtil.debug(TAG, "move from (" + curX + "," + (curY) + ") to (" + endX + "," + endY + ")");
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -755,7 +755,7 @@ public class FloatWindowManager implements Handler.Callback{
         int curX = getLayoutParams().x;
         int curY = getLayoutParams().y;
         ValueAnimator toSideAnimator;
-        d.b(TAG, "toSideAnimator  x:" + curX);
+        LogUtil.debug(TAG, "toSideAnimator  x:" + curX);
         if (curX == 0) {
             toSideAnimator = ValueAnimator.ofObject(new PointEvaluator(), new Point(curX, curY), new Point(curX - halfBallWidth, curY));
         } else {

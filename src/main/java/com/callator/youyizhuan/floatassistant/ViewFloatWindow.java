@@ -21,15 +21,15 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import core.framework.lib.http.HttpUtil;
-import core.framework.lib.http.bean.HttpError;
-import core.framework.lib.http.bean.RequestInfo;
-import core.framework.lib.http.callback.HttpCallback;
-import core.framework.lib.log.LogUtil;
-import core.framework.lib.util.JsonUtil;
+import common.core.lib.http.HttpHelper;
+import common.core.lib.http.model.HttpError;
+import common.core.lib.http.model.ResponseInfo;
+import common.core.lib.http.callback.HttpCallback;
+import common.core.lib.log.LogUtil;
+import core.lib.common.util.JsonUtil;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.fc.tjlib.base.DisplayUtil;
+import com.fc.tjlib.base.ScreenAdapter;
 import com.callator.youyizhuan.R;
 import com.callator.youyizhuan.base.YYApplication;
 import com.callator.youyizhuan.config.ApiConfig;
@@ -355,7 +355,7 @@ public class ViewFloatWindow extends RelativeLayout implements View.OnClickListe
 
             // The slide distance is the item height plus half the gap to 36dp. With 36dp = 108 px
             // and a height of 60, dis is 24, so the item enters from +84 and exits to -84.
-            int dis = (DisplayUtil.dpToPx(36f) - rewardItemHeight) / 2;
+            int dis = (ScreenAdapter.dpToPx(36f) - rewardItemHeight) / 2;
             enterAnimator = ObjectAnimator.ofFloat(rewardLayout, "translationY",
                     rewardItemHeight + dis, 0);
             enterAnimator.setDuration(500);
@@ -414,7 +414,7 @@ public class ViewFloatWindow extends RelativeLayout implements View.OnClickListe
 
         // Both outcomes go through updateUserInfo. A failure passes null, which shows the error
         // panel.
-        HttpUtil.request(ApiConfig.BASE_URL + "gameTaskDetail", params, new HttpCallback() {
+        HttpHelper.request(ApiConfig.baseUrl + "gameTaskDetail", params, new HttpCallback() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 tagGameUserInfo userInfo = JsonUtil.fromJson(jsonObject, tagGameUserInfo.class);
@@ -422,8 +422,8 @@ public class ViewFloatWindow extends RelativeLayout implements View.OnClickListe
             }
 
             @Override
-            public void onFailure(HttpError error, RequestInfo requestInfo) {
-                updateUserInfo(null, error.getCode(), error.getErrorMsg());
+            public void onFailure(HttpError error, ResponseInfo requestInfo) {
+                updateUserInfo(null, error.getCode(), error.getMessage());
             }
         });
     }

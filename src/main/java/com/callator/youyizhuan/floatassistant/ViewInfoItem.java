@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
-import com.fc.tjlib.common.ClipboardUtil;
+import com.fc.tjlib.common.SystemUtil;
 import com.callator.youyizhuan.R;
 
 /**
@@ -68,7 +68,7 @@ public class ViewInfoItem extends LinearLayout {
         contentView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                ClipboardUtil.copy(context, value);
+                SystemUtil.copyText(context, value);
                 // Type 0 gives the shorter 2 s popup.
                 floatWindow.showPopup(String.format("%s复制成功", key), 0);
             }

@@ -13,8 +13,8 @@ import android.text.TextUtils;
 
 import com.callator.youyizhuan.data.model.tagCalendarData;
 
-import common.base.util.permission.PermissionCallback;
-import common.base.util.permission.PermissionHelper;
+import core.common.lib.permission.PermissionCallback;
+import core.common.lib.permission.PermissionUtils;
 
 import java.util.List;
 import java.util.TimeZone;
@@ -100,8 +100,8 @@ public class CalendarHelper {
      */
     public static void requestAddEvents(final Activity activity, final tagCalendarData eventData, final com.jsbridge.f jsCallback) {
         callback = jsCallback;
-        if (PermissionHelper.hasPermission(activity, Manifest.permission.WRITE_CALENDAR)
-                && PermissionHelper.hasPermission(activity, Manifest.permission.READ_CALENDAR)) {
+        if (PermissionUtils.hasPermission(activity, Manifest.permission.WRITE_CALENDAR)
+                && PermissionUtils.hasPermission(activity, Manifest.permission.READ_CALENDAR)) {
 
             int result = addFirstEvent(activity.getApplicationContext(), eventData);
             if (callback != null) {
@@ -112,7 +112,7 @@ public class CalendarHelper {
         } else {
             // The grant arrives later, so the result is delivered asynchronously to the jsCallback
             // captured here.
-            PermissionHelper.requestPermissions(activity, new String[]{Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR}, new PermissionCallback() {
+            PermissionUtils.requestPermissions(activity, new String[]{Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR}, new PermissionCallback() {
                 @Override
                 public void onDenied(List<String> deniedList, boolean isAll) {
                     if (callback != null) {
@@ -137,8 +137,8 @@ public class CalendarHelper {
         // Set before the permission check so the deferred onGranted path also sees it. A later
         // request can still overwrite it first.
         titleFilter = calendarData.titleKey;
-        if (PermissionHelper.hasPermission(activity, Manifest.permission.WRITE_CALENDAR)
-                && PermissionHelper.hasPermission(activity, Manifest.permission.READ_CALENDAR)) {
+        if (PermissionUtils.hasPermission(activity, Manifest.permission.WRITE_CALENDAR)
+                && PermissionUtils.hasPermission(activity, Manifest.permission.READ_CALENDAR)) {
 
             int result = addEvents(activity.getApplicationContext(), calendarData);
             if (callback != null) {
@@ -147,7 +147,7 @@ public class CalendarHelper {
             }
 
         } else {
-            PermissionHelper.requestPermissions(activity, new String[]{Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR}, new PermissionCallback() {
+            PermissionUtils.requestPermissions(activity, new String[]{Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR}, new PermissionCallback() {
                 @Override
                 public void onDenied(List<String> deniedList, boolean isAll) {
                     if (callback != null) {
@@ -356,7 +356,7 @@ public class CalendarHelper {
         // 设置当前事件具有提醒
         value.put(CalendarContract.Events.HAS_ALARM, 1);
         // 设置事件时区
-        value.put(CalendarContract.Events.EVENT_TIMEZONE, CalendarContract.Calendars.CALENDAR_TIME_ZONE);
+        value.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
         Uri eventUri = context.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, value);
         if (eventUri == null) {
             // -2 means the event was not inserted. -3 below means the event exists but has no

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.fc.tjlib.common.PackageUtil;
 
-import common.base.util.log.Logger;
+import common.core.lib.log.LogUtil;
 
 /**
  * Heuristic check: the first test that matches decides. Build fields come first, then the phone
@@ -221,7 +221,7 @@ public class EmulatorDetector {
         }
 
         // sInfo is only logged and never affects the result.
-        Logger.debug("tag", "emulator detail-->" + sInfo);
+        LogUtil.debug("tag", "emulator detail-->" + sInfo);
 
         return result;
     }

@@ -20,14 +20,14 @@ import com.callator.youyizhuan.ui.dialog.ConfirmDialogListener;
 import com.callator.youyizhuan.ui.dialog.UpdateDialog;
 import com.callator.youyizhuan.ui.toast.ToastHelper;
 
-import core.lib.common.http.FloatManager;
-import core.lib.common.http.callback.HttpCallback;
-import core.lib.common.http.model.HttpError;
-import core.lib.common.http.model.HttpRequest;
+import common.core.lib.http.HttpHelper;
+import common.core.lib.http.callback.HttpCallback;
+import common.core.lib.http.model.HttpError;
+import common.core.lib.http.model.ResponseInfo;
 import core.lib.common.thread.ThreadPoolManager;
 import core.lib.common.util.DeviceUtil;
 import core.lib.common.util.JsonUtil;
-import core.lib.common.util.PreferenceUtil;
+import common.core.lib.util.PrefsHelper;
 import core.lib.common.util.SignUtil;
 
 import java.util.HashMap;
@@ -48,7 +48,7 @@ public class LoginManager implements Handler.Callback {
      */
     private Handler handler = new Handler(this);
 
-    private HttpRequest pendingRequest;
+    private ResponseInfo pendingRequest;
 
     private String oaid;
     private String vaid;
@@ -103,7 +103,7 @@ public class LoginManager implements Handler.Callback {
 
     private void queryEmulatorInfo() {
         ThreadPoolManager.getInstance().getExecutor().execute(() -> {
-            String info = DeviceIdHelper.getDeviceId(activity.getApplicationContext());
+            String info = String.valueOf(EmulatorDetector.isEmulator(activity.getApplicationContext()));
             handler.obtainMessage(2000, info).sendToTarget();
         });
     }
@@ -175,9 +175,9 @@ public class LoginManager implements Handler.Callback {
     }
 
     private void loginWithEmulator(String emulatorInfo) {
-        String loginToken = PreferenceUtil.getInstance().getString(PrefKeys.loginToken, "");
+        String loginToken = PrefsHelper.getInstance().getString(PrefKeys.loginToken, "");
         HashMap<String, String> params = new HashMap<>();
-        String emulatorId = PreferenceUtil.getInstance().getString(PrefKeys.emulatorId, "");
+        String emulatorId = PrefsHelper.getInstance().getString(PrefKeys.emulatorId, "");
         // A stored EmulatorId other than "" or "0" replaces the raw emulator info.
         if (TextUtils.isEmpty(emulatorId) || emulatorId.equals("0")) {
             params.put("Emulator", emulatorInfo);
@@ -304,12 +304,12 @@ public class LoginManager implements Handler.Callback {
 
     public void cancelRequest() {
         if (pendingRequest != null) {
-            FloatManager.cancel(pendingRequest);
+            HttpHelper.cancel(pendingRequest);
         }
     }
 
     private void postLogin(Map<?, ?> params) {
-        FloatManager.post(ApiConfig.apiBaseUrl + "login", params, new HttpCallback() {
+        HttpHelper.request(ApiConfig.baseUrl + "login", params, new HttpCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 tagLoginInfor loginInfo = JsonUtil.fromJson(response, tagLoginInfor.class);
@@ -317,7 +317,7 @@ public class LoginManager implements Handler.Callback {
             }
 
             @Override
-            public void onFailure(HttpError error, HttpRequest request) {
+            public void onFailure(HttpError error, ResponseInfo request) {
                 // Error 10010 goes to CacheUtil.retryRequest and shows no toast.
                 if (error.getCode() == 10010) {
                     CacheUtil.retryRequest(activity, "login", 5, request);
@@ -348,8 +348,8 @@ public class LoginManager implements Handler.Callback {
             } else {
                 // A missing EmulatorId is stored as "", which loginWithEmulator treats as not yet
                 // assigned.
-                PreferenceUtil.getInstance().putString(PrefKeys.emulatorId, TextUtils.isEmpty(loginInfo.EmulatorId) ? "" : loginInfo.EmulatorId);
-                PreferenceUtil.getInstance().putString(PrefKeys.loginToken, loginInfo.LoginToken);
+                PrefsHelper.getInstance().putString(PrefKeys.emulatorId, TextUtils.isEmpty(loginInfo.EmulatorId) ? "" : loginInfo.EmulatorId);
+                PrefsHelper.getInstance().putString(PrefKeys.loginToken, loginInfo.LoginToken);
                 AppConfig.loginInfo = loginInfo;
                 finishLogin();
             }

@@ -8,6 +8,7 @@ import com.fc.tjlib.apploader.FloatManager;
 import com.fc.tjlib.apploader.listener.DownloadException;
 import com.fc.tjlib.apploader.listener.DownloadListener;
 import com.fc.tjlib.apploader.task.DownloadTask;
+import com.callator.youyizhuan.base.ActivityStack;
 import com.callator.youyizhuan.base.BaseActivity;
 import com.callator.youyizhuan.config.AppConfig;
 import com.callator.youyizhuan.ui.dialog.ConfirmDialogListener;
@@ -58,7 +59,7 @@ public class UpdateManager {
      */
     private void showUpdateDialog() {
         UpdateDialog dialog = new UpdateDialog(this.activity);
-        dialog.setType(2, new ConfirmDialogListener() {
+        dialog.showDialog(2, new ConfirmDialogListener() {
             @Override
             public void onCancel() {
 
@@ -84,7 +85,7 @@ public class UpdateManager {
                 activity.startActivity(intent);
             }
         });
-        dialog.initView();
+        dialog.showContinueDownload();
         if (!forceUpdate) {
             dialog.setCancelable(true);
         }
@@ -103,7 +104,7 @@ public class UpdateManager {
         FloatManager.addTask(request);
         FloatManager.selectTask(appId);
         dialog = new UpdateDialog(activity);
-        dialog.setType(7, new ConfirmDialogListener() {
+        dialog.showDialog(7, new ConfirmDialogListener() {
             @Override
             public void onCancel() {
             }
@@ -111,7 +112,7 @@ public class UpdateManager {
         // Same one-decimal text that onProgress produces.
         updateProgress("0.0");
         dialog.setCancelable(false);
-        dialog.setCanceledOnTouchOutside(false);
+        dialog.setCancelOnTouchOutside(false);
         dialog.show();
 
         FloatManager.startTask(appId);
@@ -144,7 +145,7 @@ public class UpdateManager {
 
     private void updateProgress(String k) {
         if (dialog != null) {
-            dialog.setProgress(k);
+            dialog.setDownloadProgress(k);
         }
     }
 
@@ -214,7 +215,7 @@ public class UpdateManager {
             // Auto-install was requested in startDownload. With forceUpdate the app exits once the
             // file is downloaded.
             if (forceUpdate) {
-                activity.exitApp();
+                ActivityStack.finishAll();
             }
         }
 

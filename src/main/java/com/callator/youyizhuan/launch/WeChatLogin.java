@@ -9,7 +9,7 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import common.core.base.log.Logger;
+import common.core.lib.log.LogUtil;
 import common.core.base.security.codec.EncodeUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -261,7 +261,7 @@ public class WeChatLogin {
                 }
             } else {
                 String weixinInfo = jsonObject.toString();
-                Logger.info("weixinInfo:" + weixinInfo);
+                LogUtil.info("weixinInfo:" + weixinInfo);
                 String baseStr = "";
                 if (!TextUtils.isEmpty(weixinInfo)) {
                     try {
@@ -292,13 +292,13 @@ public class WeChatLogin {
         try {
             // the query string carries tokens and secrets, so only the address part is logged
             String logUrl = reqUrl != null && reqUrl.contains("?") ? reqUrl.substring(0, reqUrl.indexOf('?')) : reqUrl;
-            Logger.debug("wxlogin", "reqUrl==" + logUrl);
+            LogUtil.debug("wxlogin", "reqUrl==" + logUrl);
             url = new URL(reqUrl);
             connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(5 * 1000);
             connection.setDoInput(true);
             connection.setRequestMethod("GET");
-            Logger.debug("wxlogin", "getResponseCode==" + connection.getResponseCode());
+            LogUtil.debug("wxlogin", "getResponseCode==" + connection.getResponseCode());
             if (connection.getResponseCode() == 200) {
                 is = connection.getInputStream();
                 baos = new ByteArrayOutputStream();
@@ -310,7 +310,7 @@ public class WeChatLogin {
                 byte[] data = baos.toByteArray();
                 String info = new String(data, "UTF-8");
                 // Only the body length is logged, because the body can contain the access token.
-                Logger.debug("wxlogin", "reqUrl=" + logUrl + ",data length--->" + info.length());
+                LogUtil.debug("wxlogin", "reqUrl=" + logUrl + ",data length--->" + info.length());
                 result = new JSONObject(info);
             }
         } catch (MalformedURLException e) {

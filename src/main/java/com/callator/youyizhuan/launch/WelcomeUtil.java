@@ -4,10 +4,10 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import common.core.base.cache.FloatManager;
-import common.core.base.log.Logger;
-import common.core.base.util.JsonUtil;
-import common.core.base.util.PrefsHelper;
+import common.core.lib.media.FloatManager;
+import common.core.lib.log.LogUtil;
+import core.lib.common.util.JsonUtil;
+import common.core.lib.util.PrefsHelper;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.airbnb.lottie.LottieComposition;
@@ -84,7 +84,7 @@ public class WelcomeUtil {
                         // BeginTime and EndTime are in epoch seconds, inclusive at both ends. stay
                         // is in seconds and is converted to ms for getRemainingTime.
                         long timeNow = System.currentTimeMillis() / 1000;
-                        Logger.info("tag", "welcome pic time:" + timeNow);
+                        LogUtil.info("tag", "welcome pic time:" + timeNow);
                         if (timeNow >= welcomeConfig1.BeginTime && timeNow <= welcomeConfig1.EndTime) {
                             if (showPic(welcomeConfig1.PicUrl, view)) {
                                 jumpTarget = welcomeConfig1.Jump;
@@ -103,7 +103,7 @@ public class WelcomeUtil {
                             tagLoginInfor.WelcomeConfig welcomeConfig1 = tagPicList.get(index);
 
                             long timeNow = System.currentTimeMillis() / 1000;
-                            Logger.info("tag", "welcome pic time:" + timeNow);
+                            LogUtil.info("tag", "welcome pic time:" + timeNow);
                             if (timeNow >= welcomeConfig1.BeginTime && timeNow <= welcomeConfig1.EndTime) {
                                 if (showPic(welcomeConfig1.PicUrl, view)) {
                                     jumpTarget = welcomeConfig1.Jump;
@@ -131,7 +131,7 @@ public class WelcomeUtil {
      * listener.
      */
     private static boolean showPic(String welcomePic, final LottieAnimationView view) {
-        Logger.info("tag", "show welcome url:" + welcomePic);
+        LogUtil.info("tag", "show welcome url:" + welcomePic);
         if (welcomePic.endsWith(".json")) {
             File file = FloatManager.getCachedFile(welcomePic);
             if (file != null && file.exists()) {
@@ -147,7 +147,7 @@ public class WelcomeUtil {
                         public void onResult(LottieComposition composition) {
 
                             view.setComposition(composition);
-                            view.d();
+                            view.playAnimation();
                         }
                     });
                 }
@@ -177,7 +177,7 @@ public class WelcomeUtil {
         welcomeData.welcomeCfgList = welcomeCfgList;
         Gson gson = new Gson();
         String jsonStr = gson.toJson(welcomeData);
-        Logger.info("WelcomeUtil", "save welcomeConfig:" + jsonStr);
+        LogUtil.info("WelcomeUtil", "save welcomeConfig:" + jsonStr);
         if (welcomeCfgList != null && welcomeCfgList.size() > 0) {
 
             PrefsHelper.getInstance().putString(PrefKeys.WELCOME_CONFIG, jsonStr);
@@ -187,17 +187,17 @@ public class WelcomeUtil {
                 if (!TextUtils.isEmpty(welcomePic)) {
                     if (welcomePic.endsWith(".json")) {
                         if (!FloatManager.isJsonCached(welcomePic)) {
-                            Logger.info("tag", "load welcome pic：" + welcomePic);
+                            LogUtil.info("tag", "load welcome pic：" + welcomePic);
                             FloatManager.downloadJson(welcomePic, "");
                         } else {
-                            Logger.info("tag", "welcome pic exist:" + welcomePic);
+                            LogUtil.info("tag", "welcome pic exist:" + welcomePic);
                         }
                     } else {
                         if (!FloatManager.isImageCached(welcomePic)) {
-                            Logger.info("tag", "load welcome pic：" + welcomePic);
+                            LogUtil.info("tag", "load welcome pic：" + welcomePic);
                             FloatManager.downloadImage(welcomePic);
                         } else {
-                            Logger.info("tag", "welcome pic exist:" + welcomePic);
+                            LogUtil.info("tag", "welcome pic exist:" + welcomePic);
 
                         }
                     }

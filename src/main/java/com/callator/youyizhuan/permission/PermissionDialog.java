@@ -13,10 +13,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import core.common.lib.helper.BitmapUtils;
-import core.common.lib.helper.SpUtils;
+import common.core.lib.util.PrefsHelper;
 import core.common.lib.permission.PermissionCallback;
 import core.common.lib.permission.PermissionUtils;
-import core.common.lib.util.LogUtils;
+import common.core.lib.log.LogUtil;
 
 import com.fc.tjlib.base.ScreenAdapter;
 import com.callator.youyizhuan.R;
@@ -56,7 +56,7 @@ public class PermissionDialog {
 
         int headHeight = dialogWidth;
         ImageView headView = (ImageView) dialog.findViewById(R.id.iv_top_red);
-        LogUtils.debug("tag", "headBit.getWidth()====" + headBit.getWidth() + ",swwww====" + dialogWidth);
+        LogUtil.debug("tag", "headBit.getWidth()====" + headBit.getWidth() + ",swwww====" + dialogWidth);
         // Scales the header to the dialog width and keeps its aspect ratio. Example: a 580×300
         // bitmap in an 870 px dialog gives a ratio of 1.5 and a view height of 450.
         float scaleRatio = headHeight * 1.0f / headBit.getWidth();
@@ -152,7 +152,7 @@ public class PermissionDialog {
             public void onClick(View v) {
                 // Once this is set, later checkPermission calls skip this explanation and go
                 // straight to the system request.
-                SpUtils.getInstance().putBoolean(PrefKeys.permissionAsked, true);
+                PrefsHelper.getInstance().putBoolean(PrefKeys.permissionAsked, true);
                 dialog.cancel();
                 // The permission state is not rechecked here. A change made in settings is only
                 // seen when checkPermission runs again.
@@ -175,10 +175,10 @@ public class PermissionDialog {
         // or requests again.
         int permissionType = checkPermissionState();
         if (permissionType == 0) {
-            LogUtils.debug("tag", "MainActivity onResume() has permission");
+            LogUtil.debug("tag", "MainActivity onResume() has permission");
             activity.onPermissionGranted();
         } else {
-            boolean asked = SpUtils.getInstance().getBoolean(PrefKeys.permissionAsked, false);
+            boolean asked = PrefsHelper.getInstance().getBoolean(PrefKeys.permissionAsked, false);
             if (asked) {
                 requestPermission(permissionType);//申请权限
             } else {

@@ -8,7 +8,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.fc.tjlib.base.DensityUtil;
+import com.fc.tjlib.base.ScreenAdapter;
 import com.callator.youyizhuan.R;
 import com.callator.youyizhuan.base.BaseActivity;
 
@@ -32,7 +32,7 @@ public class UpdateDialog {
     private void setDialogWidth() {
         Window window = dialog.getWindow();
         WindowManager.LayoutParams params = window.getAttributes();
-        params.width = DensityUtil.dp2px(290.0F);
+        params.width = ScreenAdapter.dpToPx(290.0F);
         dialog.getWindow().setAttributes(params);
     }
 

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
 
-import com.fc.tjlib.base.BaseApp;
+import com.callator.youyizhuan.base.YYApplication;
 import com.callator.youyizhuan.R;
 
 import java.lang.reflect.Field;
@@ -19,7 +19,7 @@ public class ToastHelper {
 
     private static ToastHelper instance;
     private IconToast toast;
-    private Context context = BaseApp.getInstance().getApplicationContext();
+    private Context context = YYApplication.getInstance().getApplicationContext();
 
     private ToastHelper() {
     }

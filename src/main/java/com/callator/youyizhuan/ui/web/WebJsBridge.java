@@ -10,12 +10,11 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.Gravity;
 
-import common.base.lib.event.EventManage;
-import common.base.lib.log.LogUtil;
-import common.base.lib.permission.PermissionPageUtil;
-import common.base.lib.permission.PermissionUtil;
-import common.base.lib.util.GsonUtil;
-import common.base.lib.util.SpUtil;
+import common.core.lib.event.EventCenter;
+import common.core.lib.log.LogUtil;
+import core.common.lib.permission.PermissionUtils;
+import core.lib.common.util.JsonUtil;
+import common.core.lib.util.PrefsHelper;
 import common.base.lib.util.TimeUtil;
 
 import com.fc.tjlib.apploader.ApkLoader;
@@ -135,7 +134,7 @@ public class WebJsBridge {
                 if (json != null) {
                     String color = json.optString("color", "");
                     if (!TextUtils.isEmpty(color)) {
-                        activity.setStatusBarColor(Color.parseColor(color));
+                        activity.setStatusBarColor2(Color.parseColor(color));
                     } else {
                         showDataError();
                     }
@@ -146,7 +145,7 @@ public class WebJsBridge {
         bridgeWebView.a("natAppExit", new b_2() {
             @Override
             public void a(String data, f callBack) {
-                activity.exit();
+                activity.loadData();
             }
         });
 
@@ -224,7 +223,7 @@ public class WebJsBridge {
             public void a(String data, f callBack) {
                 JSONObject json = parseObject(data);
                 if (json != null) {
-                    activity.share(json, callBack);
+                    activity.callJsBridge(json, callBack);
                 }
             }
         });
@@ -237,7 +236,7 @@ public class WebJsBridge {
                 if (json != null) {
                     int state = json.optInt("state", 1);
                     // 是否只使用wifi下载apk
-                    SpUtil.getInstance().putBoolean("nonWifiDown", state == 1);
+                    PrefsHelper.getInstance().putBoolean("nonWifiDown", state == 1);
                     ApkLoader.setWifiOnly(state != 1
                             ? true : false);
                 }
@@ -247,7 +246,7 @@ public class WebJsBridge {
         bridgeWebView.a("natGetDownloadFlag", new b_2() {
             @Override
             public void a(String data, f callBack) {
-                boolean downFlag = SpUtil.getInstance().getBoolean("nonWifiDown", true);
+                boolean downFlag = PrefsHelper.getInstance().getBoolean("nonWifiDown", true);
                 String successJson = String.format("{\"state\":%d}", downFlag ? 1 : 0);
                 LogUtil.info("tag", " natGetDownloadFlag():" + successJson);
                 callBack.onCallBack(successJson);
@@ -260,7 +259,7 @@ public class WebJsBridge {
                 JSONObject json = parseObject(data);
                 if (json != null) {
                     int state = json.optInt("state", 1);
-                    SpUtil.getInstance().putBoolean("deleteApk", state == 1);
+                    PrefsHelper.getInstance().putBoolean("deleteApk", state == 1);
                 }
             }
         });
@@ -268,7 +267,7 @@ public class WebJsBridge {
         bridgeWebView.a("natGetDelApkFlag", new b_2() {
             @Override
             public void a(String data, f callBack) {
-                boolean delFlag = SpUtil.getInstance().getBoolean("deleteApk", true);
+                boolean delFlag = PrefsHelper.getInstance().getBoolean("deleteApk", true);
                 String successJson = String.format("{\"state\":%d}", delFlag ? 1 : 0);
                 callBack.onCallBack(successJson);
             }
@@ -276,7 +275,7 @@ public class WebJsBridge {
         bridgeWebView.a("natStartFloatService", new b_2() {
             @Override
             public void a(String data, f callBack) {
-                if (AppConfig.userInfo == null) {
+                if (AppConfig.loginInfo == null) {
                     ToastHelper.getInstance().show("数据丢失，请重新登录", 0);
                     return;
                 }
@@ -318,11 +317,11 @@ public class WebJsBridge {
         bridgeWebView.a("natCheckTaskState", new b_2() {
             @Override
             public void a(String data, f callBack) {
-                if (AppConfig.userInfo == null) {
+                if (AppConfig.loginInfo == null) {
                     ToastHelper.getInstance().show("数据丢失，请重新登录", 0);
                     return;
                 }
-                tagTaskInfo info = GsonUtil.fromJson(data, tagTaskInfo.class);
+                tagTaskInfo info = JsonUtil.fromJson(data, tagTaskInfo.class);
                 if (info == null || TextUtils.isEmpty(info.id) ||
                         TextUtils.isEmpty(info.url) || TextUtils.isEmpty(info.pkg)) {
                     showDataError();
@@ -417,7 +416,7 @@ public class WebJsBridge {
                     } else if (permissionType == 3) {
                         // 读取电话信息权限
                         int state = 0;
-                        if (PermissionUtil.hasPermission(activity.getApplicationContext(), Manifest.permission.READ_PHONE_STATE)) {
+                        if (PermissionUtils.hasPermission(activity.getApplicationContext(), Manifest.permission.READ_PHONE_STATE)) {
                             state = 1;
                         } else {
                             state = 0;
@@ -464,12 +463,12 @@ public class WebJsBridge {
                     } else if (permissionType == 3) {
                         // 读取电话信息权限
                         permissionRequest = 3;
-                        if (!PermissionUtil.hasPermission(activity.getApplicationContext(), Manifest.permission.READ_PHONE_STATE) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        if (!PermissionUtils.hasPermission(activity.getApplicationContext(), Manifest.permission.READ_PHONE_STATE) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             // 读取电话信息权限
                             if (activity.shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE)) {
-                                PermissionUtil.showRationale(activity.getApplicationContext());
+                                PermissionUtils.showRationale(activity.getApplicationContext());
                             } else {
-                                PermissionUtil.requestPermissions(activity, new String[]{Manifest.permission.READ_PHONE_STATE}, null);
+                                PermissionUtils.requestPermissions(activity, new String[]{Manifest.permission.READ_PHONE_STATE}, null);
                             }
                         }
                     } else {
@@ -544,7 +543,7 @@ public class WebJsBridge {
                 if (json != null) {
                     String pic = json.optString("pic", "");
                     if (!TextUtils.isEmpty(pic)) {
-                        activity.savePicture(pic);
+                        activity.loadUrl(pic);
                     } else {
                         showDataError();
                     }
@@ -556,7 +555,7 @@ public class WebJsBridge {
         bridgeWebView.a("natToPermissionSet", new b_2() {
             @Override
             public void a(String data, f callBack) {
-                PermissionPageUtil.openPermissionPage(activity, false);
+                PermissionUtils.openPermissionSettings(activity);
                 callBack.onCallBack(String.format("{\"result\":%d}", 1));
             }
         });
@@ -631,12 +630,12 @@ public class WebJsBridge {
                     final String spTimeKey = "gameRecordTime";
 
                     String taskId = json.optString("task_id", "");
-                    long gameTime = SpUtil.getInstance().getLong(spTimeKey, 0L);
+                    long gameTime = PrefsHelper.getInstance().getLong(spTimeKey, 0L);
                     long curTime = System.currentTimeMillis() / 1000;
 
                     if (gameTime > 0 && TimeUtil.format(gameTime, "yyyy-MM-dd").equals(TimeUtil.format(curTime, "yyyy-MM-dd"))) {
                         if (!TextUtils.isEmpty(taskId)) {
-                            int time = SpUtil.getInstance().getInt(spTaskId + taskId, 0);
+                            int time = PrefsHelper.getInstance().getInt(spTaskId + taskId, 0);
                             jsonObj = String.format(Locale.getDefault(), "{\"task_id\":%s,\"time\":%d}", taskId, (time / 2));
                             try {
                                 JSONObject jsonObject = new JSONObject(jsonObj);
@@ -645,13 +644,13 @@ public class WebJsBridge {
                                 e.printStackTrace();
                             }
                         } else {
-                            String gameIds = SpUtil.getInstance().getString("gameIDS", "");
+                            String gameIds = PrefsHelper.getInstance().getString("gameIDS", "");
                             if (!TextUtils.isEmpty(gameIds)) {
                                 String id[] = gameIds.split("&");
                                 int count = id.length;
                                 if (count > 0) {
                                     for (String gameId : id) {
-                                        int time = SpUtil.getInstance().getInt(spTaskId + gameId, 0);
+                                        int time = PrefsHelper.getInstance().getInt(spTaskId + gameId, 0);
                                         jsonObj = String.format(Locale.getDefault(), "{\"task_id\":%s,\"time\":%d}", gameId, (time / 2));
                                         try {
                                             JSONObject jsonObject = new JSONObject(jsonObj);
@@ -681,7 +680,7 @@ public class WebJsBridge {
                     String key = json.optString("key");
                     String value = json.optString("value", "");
                     if (!TextUtils.isEmpty(key)) {
-                        SpUtil.getInstance().putString("web_" + key, value);
+                        PrefsHelper.getInstance().putString("web_" + key, value);
                     }
                 }
             }
@@ -695,7 +694,7 @@ public class WebJsBridge {
                 if (json != null) {
                     String key = json.optString("key");
                     if (!TextUtils.isEmpty(key)) {
-                        String backData = SpUtil.getInstance().getString("web_" + key, "");
+                        String backData = PrefsHelper.getInstance().getString("web_" + key, "");
                         callBack.onCallBack(String.format("{\"value\":%s}", JSONObject.quote(backData)));
                     } else {
                         callBack.onCallBack("{\"value\":\"\"}");
@@ -760,7 +759,7 @@ public class WebJsBridge {
         bridgeWebView.a("natDelToken", new b_2() {
             @Override
             public void a(String data, f callBack) {
-                SpUtil.getInstance().putString(PrefKeys.TOKEN, "");
+                PrefsHelper.getInstance().putString(PrefKeys.loginToken, "");
             }
         });
 
@@ -777,7 +776,7 @@ public class WebJsBridge {
                     if (json.optBoolean("clear_user_token", false)) {
                         clear_token = 1;
                     }
-                    EventManage.getInstance().post(15, clear_cache, clear_token, null);
+                    EventCenter.getInstance().post(15, clear_cache, clear_token, null);
                 }
             }
         });
@@ -786,7 +785,7 @@ public class WebJsBridge {
         bridgeWebView.a("natAtyExit", new b_2() {
             @Override
             public void a(String data, f callBack) {
-                activity.exit();
+                activity.loadData();
             }
         });
 
@@ -821,7 +820,7 @@ public class WebJsBridge {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                activity.showLoading(hasTitle == 1, canGoBack == 1);
+                activity.updateViewState(hasTitle == 1, canGoBack == 1);
             }
         });
 
@@ -830,7 +829,7 @@ public class WebJsBridge {
             @Override
             public void a(String data, f callBack) {
                 LogUtil.debug("tag", "js onHideLoading()");
-                activity.hideLoading();
+                activity.dismissLoading();
             }
         });
 
@@ -852,8 +851,8 @@ public class WebJsBridge {
                     callBack.onCallBack("{\"result\":0}");
                 } else {
                     try {
-                        tagCalendarData calendarData = GsonUtil.fromJson(data, tagCalendarData.class);
-                        CalendarHelper.addEvent(activity, calendarData, callBack);
+                        tagCalendarData calendarData = JsonUtil.fromJson(data, tagCalendarData.class);
+                        CalendarHelper.requestReplaceEvents(activity, calendarData, callBack);
                     } catch (Exception e) {
                         callBack.onCallBack("{\"result\":0}");
                     }
@@ -869,8 +868,8 @@ public class WebJsBridge {
                     callBack.onCallBack("{\"result\":0}");
                 } else {
                     try {
-                        tagCalendarData calendarData = GsonUtil.fromJson(data, tagCalendarData.class);
-                        CalendarHelper.checkEvent(activity, calendarData, callBack);
+                        tagCalendarData calendarData = JsonUtil.fromJson(data, tagCalendarData.class);
+                        CalendarHelper.requestAddEvents(activity, calendarData, callBack);
                     } catch (Exception e) {
                         callBack.onCallBack("{\"result\":0}");
                     }
@@ -914,8 +913,8 @@ public class WebJsBridge {
             @Override
             public void a(String data, f callBack) {
                 if (activity instanceof DialogWebActivity) {
-                    activity.exit();
-                    EventManage.getInstance().post(16, 0, 0, null);
+                    activity.loadData();
+                    EventCenter.getInstance().post(16, 0, 0, null);
                 }
             }
         });
@@ -924,7 +923,7 @@ public class WebJsBridge {
     //显示提示框
     private void showJsDialog(JSONObject json, final f callBack) {
         try {
-            final tagJsDialog jsDialog = GsonUtil.fromJsonObject(json, tagJsDialog.class);
+            final tagJsDialog jsDialog = JsonUtil.fromJson(json, tagJsDialog.class);
             if (jsDialog != null) {
                 final UpdateDialog updateDialog = new UpdateDialog(activity);
                 if (jsDialog.type == 5) {
@@ -938,13 +937,13 @@ public class WebJsBridge {
 
                 updateDialog.showDialog(jsDialog.type, new ConfirmDialogListener() {
                     @Override
-                    public void onFirstButtonClick() {
+                    public void onLeftClick() {
                         updateDialog.dismiss();
                         callBack.onCallBack("{\"click_btn_index\":0}");
                     }
 
                     @Override
-                    public void onBackPressed() {
+                    public void onCancel() {
                         if (jsDialog.back_enable == 1) {
                             // 1、返回键有效
                             updateDialog.dismiss();
@@ -952,13 +951,14 @@ public class WebJsBridge {
                     }
 
                     @Override
-                    public void onCloseClick() {
+                    public void onAction() {
+                        // The single button (types 1, 5) is the first one
                         updateDialog.dismiss();
-                        callBack.onCallBack("{\"click_btn_index\":-1}");
+                        callBack.onCallBack("{\"click_btn_index\":0}");
                     }
 
                     @Override
-                    public void onSecondButtonClick() {
+                    public void onRightClick() {
                         updateDialog.dismiss();
                         callBack.onCallBack("{\"click_btn_index\":1}");
                     }

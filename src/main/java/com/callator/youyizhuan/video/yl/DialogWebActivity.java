@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.RelativeLayout;
 
-import com.fc.tjlib.base.ScreenUtil;
+import com.fc.tjlib.base.ScreenAdapter;
 import com.callator.youyizhuan.R;
 import com.callator.youyizhuan.base.BaseActivity;
 import com.callator.youyizhuan.ui.web.ViewWeb;
@@ -28,7 +28,7 @@ public class DialogWebActivity extends BaseActivity {
         // pages are shortened to 347dp.
         if (url.contains("type=2")) {
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) webView.getLayoutParams();
-            lp.height = ScreenUtil.dp2px(347.0F);
+            lp.height = ScreenAdapter.dpToPx(347.0F);
         }
     }
 

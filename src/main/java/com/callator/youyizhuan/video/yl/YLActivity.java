@@ -28,7 +28,7 @@ import common.core.lib.http.model.ResponseInfo;
 import common.core.lib.log.LogUtil;
 import common.core.lib.media.FloatManager;
 import common.core.lib.media.listener.ImageLoadListener;
-import common.core.lib.util.JsonHelper;
+import core.lib.common.util.JsonUtil;
 import common.core.lib.util.PrefsHelper;
 
 import com.callator.youyizhuan.R;
@@ -359,8 +359,8 @@ public class YLActivity extends FragmentActivity implements Handler.Callback, Ev
             paramsMap.put("sign", sign);
         }
 
-        paramsMap.put("LoginToken", AppConfig.userInfo.LoginToken);
-        HttpHelper.request(ApiConfig.BASE_URL + "actBrushVideoInit", paramsMap, new HttpCallback() {
+        paramsMap.put("LoginToken", AppConfig.loginInfo.LoginToken);
+        HttpHelper.request(ApiConfig.baseUrl + "actBrushVideoInit", paramsMap, new HttpCallback() {
 
             @Override
             public void onSuccess(JSONObject data) {
@@ -368,7 +368,7 @@ public class YLActivity extends FragmentActivity implements Handler.Callback, Ev
                 // After a successful reload the stored seconds are reset to 0, so the same seconds
                 // are not reported again.
                 PrefsHelper.getInstance().putInt(PrefKeys.WATCH_TIMES, 0);
-                videoInfo = JsonHelper.fromJson(data, tagLittleVideo.class);
+                videoInfo = JsonUtil.fromJson(data, tagLittleVideo.class);
                 applyVideoInfo(autoOpen);
                 requesting = false;
             }
@@ -388,7 +388,7 @@ public class YLActivity extends FragmentActivity implements Handler.Callback, Ev
     }
 
     private void registerCallbacks() {
-        YLUser.getInstance().login("未知", "", "", AppConfig.userInfo.IDUser);
+        YLUser.getInstance().login("未知", "", "", AppConfig.loginInfo.IDUser);
         YLUIConfig.getInstance().registerShareCallBack(new ShareCallback() {
             @Override
             public void onShare(Context context, MediaInfo mediaInfo) {

@@ -117,7 +117,7 @@ class LoadFileTask implements Runnable {
 				tmpFile.delete();
 			}
 		} else {
-			lib.image.loader.log.Logger.debug("LK_LoadImageTask", "get gif bytes from disk success [" + uri + "]");
+			common.core.lib.log.LogUtil.debug("LK_LoadImageTask", "get gif bytes from disk success [" + uri + "]");
 		}
 		return loadedPath;
 	}
@@ -126,7 +126,7 @@ class LoadFileTask implements Runnable {
 	public void run() {
 		// Only logs; lock() below still blocks until the other holder finishes.
 		if(lock.isLocked()) {
-			lib.image.loader.log.Logger.debug("LK_LoadImageTask", "Image already is loading. Waiting... [" + uri + "]");
+			common.core.lib.log.LogUtil.debug("LK_LoadImageTask", "Image already is loading. Waiting... [" + uri + "]");
 		}
 		lock.lock();
 		String loadedPath;

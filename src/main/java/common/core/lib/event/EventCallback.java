@@ -1,0 +1,6 @@
+package common.core.lib.event;
+
+public interface EventCallback {
+
+    void onCallbackEvent(int what, int arg1, int arg2, Object obj);
+}

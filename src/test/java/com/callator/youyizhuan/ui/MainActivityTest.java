@@ -1,0 +1,84 @@
+package com.callator.youyizhuan.ui;
+
+import static com.callator.youyizhuan.Launch.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.callator.youyizhuan.R;
+import com.callator.youyizhuan.config.AppConfig;
+import com.callator.youyizhuan.config.PrefKeys;
+import com.tencent.smtt.sdk.WebView;
+
+import apiserver.ApiServer;
+import common.core.lib.media.FloatManager;
+import common.core.lib.util.PrefsHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    ApiServer server;
+    Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = server();
+        app = device();
+        grant(app);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void loginStoresTokenAndEmulatorIdAndSendsThemNextStart() {
+        assertEquals("from110", AppConfig.channel);
+        MainActivity a = login().get();
+        String user = AppConfig.loginInfo.IDUser, token = AppConfig.loginInfo.LoginToken;
+        assertEquals(server.baseUrl() + "page?user=" + user, ((WebView) ((ViewGroup) a.findViewById(R.id.webView)).getChildAt(0)).getUrl());
+        assertEquals(token, PrefsHelper.getInstance().getString(PrefKeys.loginToken, ""));
+        assertEquals("1", PrefsHelper.getInstance().getString(PrefKeys.emulatorId, ""));
+        // another device id: only the token and the emulator id can tell the same user
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0a1b2c3d");
+        login();
+        assertEquals(user, AppConfig.loginInfo.IDUser);
+        assertEquals("1", AppConfig.loginInfo.EmulatorId);
+        assertNotEquals(token, AppConfig.loginInfo.LoginToken);
+    }
+
+    @Test
+    public void splashShowsCachedPictureHidesAfterPageLoadedAndFollowsTap() throws Exception {
+        login();
+        String pic = AppConfig.loginInfo.WelcomePicConfig.get(0).PicUrl;
+        until(() -> FloatManager.isImageCached(pic));
+        MainActivity a = login().get();
+        View splash = a.findViewById(R.id.viewWelcome), anim = a.findViewById(R.id.animation_view);
+        assertTrue(((ImageView) anim).getDrawable() instanceof BitmapDrawable);
+        anim.performClick();
+        page(a, "natWebLoadFinish", "");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, splash.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.GONE, splash.getVisibility());
+        Intent jump = shadowOf(a).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), jump.getComponent().getClassName());
+        assertEquals(server.baseUrl() + "page?from=welcome", jump.getStringExtra("url"));
+    }
+}

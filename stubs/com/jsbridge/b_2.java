@@ -1,0 +1,7 @@
+// Stands in for the JsBridge library's handler of a page's call.
+package com.jsbridge;
+
+public interface b_2 {
+
+    void a(String data, f callback);
+}
