@@ -1,4 +1,4 @@
-// Stands in for the JsBridge library's X5 web view: the native half of its message protocol.
+// Stands in for the JS bridge library's web view: the native half of its message protocol.
 package com.jsbridge;
 
 import android.content.Context;
@@ -19,7 +19,7 @@ import java.util.Map;
 public class TbsBridgeWebView extends WebView {
 
     /** The page asks to be read: native fetches its queue. */
-    public static final String QUEUE_URL = "yy://__QUEUE_MESSAGE__/";
+    private static final String QUEUE_URL = "yy://__QUEUE_MESSAGE__/";
     /** The page's queue: a URL-encoded JSON array of {handlerName, data, callbackId} or {responseId, responseData}. */
     public static final String RETURN_URL = "yy://return/_fetchQueue/";
 

@@ -1,4 +1,4 @@
-// Stands in for the JsBridge library's handler of a page's call.
+// Stands in for the JS bridge library's handler of a page's call.
 package com.jsbridge;
 
 public interface b_2 {

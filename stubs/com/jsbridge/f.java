@@ -1,4 +1,4 @@
-// Stands in for the JsBridge library's callback that carries an answer.
+// Stands in for the JS bridge library's callback that carries an answer.
 package com.jsbridge;
 
 public interface f {

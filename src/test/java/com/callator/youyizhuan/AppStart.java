@@ -3,14 +3,12 @@ package com.callator.youyizhuan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.callator.youyizhuan.config.ApiConfig;
 import com.callator.youyizhuan.config.AppConfig;
 import com.callator.youyizhuan.config.PrefKeys;
 import com.callator.youyizhuan.ui.MainActivity;
@@ -40,11 +38,9 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        ApiServer server = ApiServer.start();
+        // the server on 127.0.0.1, ApiConfig.baseUrl pointed at it, the permissions granted
+        ApiServer server = Launch.server(true);
         try {
-            Application app = Launch.device();
-            Launch.grant(app);
-            ApiConfig.baseUrl = server.baseUrl();
             System.out.println("API server: " + server.baseUrl() + ", channel " + AppConfig.channel);
 
             ActivityController<MainActivity> first = Launch.login();
@@ -59,6 +55,8 @@ public class AppStart {
             View welcome = second.get().findViewById(R.id.viewWelcome);
             assertTrue(welcome.getVisibility() == View.VISIBLE);
             show("second start", second.get());
+            System.out.println("splash: " + picture + " from the cache; it goes when the page says it loaded"
+                    + " (natWebLoadFinish), which Robolectric's WebView, running no page script, never says");
 
             View decor = second.get().getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);

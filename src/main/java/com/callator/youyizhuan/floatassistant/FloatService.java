@@ -240,10 +240,12 @@ public class FloatService extends Service {
 				// contains tests substrings of the '&'-joined list, so an appId found inside an
 				// earlier id counts as present.
 				if (!gameIds.contains(appId)){
+					// First play today: an older day's count of this id is not carried over.
 					gameIds += "&" + appId;
+				} else {
+					String tagGameId = "gameId_" + appId;
+					times = PrefsHelper.getInstance().getInt(tagGameId,0);
 				}
-				String tagGameId = "gameId_" + appId;
-				times = PrefsHelper.getInstance().getInt(tagGameId,0);
 			} else {
 				gameIds = appId;//首次
 			}

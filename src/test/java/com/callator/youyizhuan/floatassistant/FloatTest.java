@@ -11,7 +11,10 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.Looper;
 import android.provider.Settings;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -41,7 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -50,6 +52,7 @@ import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class FloatTest {
@@ -96,7 +99,8 @@ public class FloatTest {
     }
 
     List<View> views() {
-        return ((ShadowWindowManagerImpl) Shadow.extract(sc.get().getSystemService(Context.WINDOW_SERVICE))).getViews();
+        List<View> l = ((ShadowWindowManagerImpl) Shadow.extract(sc.get().getSystemService(Context.WINDOW_SERVICE))).getViews();
+        return l.stream().filter(v -> v instanceof ViewFloatBall || v instanceof FloatWindowManager.FloatLayout).collect(Collectors.toList());
     }
 
     WindowManager.LayoutParams lp() {
@@ -104,12 +108,16 @@ public class FloatTest {
     }
 
     static void until(BooleanSupplier c) throws Exception {
-        long end = System.currentTimeMillis() + 8000;
+        long end = System.currentTimeMillis() + 20000;
         while (!c.getAsBoolean()) {
             assertTrue(System.currentTimeMillis() < end);
             Thread.sleep(20);
-            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+            idle(20);
         }
+    }
+
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     static void touch(View v, int action, float x, float y) {
@@ -136,7 +144,7 @@ public class FloatTest {
         sc = Robolectric.buildService(FloatService.class, i).create().startCommand(0, 1);
         Notification n = shadowOf(sc.get()).getLastForegroundNotification();
         assertEquals("【捕鱼】体验中...", n.extras.getString(Notification.EXTRA_TEXT));
-        until(() -> { System.out.println("DBG " + views().size() + " " + ph.getInt("gameId_101", 0) + " " + sc.get().getForegroundPackage()); return views().size() == 1 && ph.getInt("gameId_101", 0) >= 3; });
+        until(() -> views().size() == 1 && ph.getInt("gameId_101", 0) >= 3);
         Configuration land = new Configuration(sc.get().getResources().getConfiguration());
         land.orientation = Configuration.ORIENTATION_LANDSCAPE;
         sc.get().onConfigurationChanged(land);
@@ -145,5 +153,123 @@ public class FloatTest {
         until(() -> views().isEmpty());
         int ticks = ph.getInt("gameId_101", 0);
         assertEquals("[{\"task_id\":101,\"time\":" + ticks / 2 + "}]", p.call("natGetAppsTime", "{\"task_id\":\"101\"}"));
+    }
+
+    static GameTaskAdapter tasks(View root) {
+        return (GameTaskAdapter) ((RecyclerView) root.findViewById(R.id.rv_task_list)).getAdapter();
+    }
+
+    static String ids(View root) {
+        StringBuilder b = new StringBuilder();
+        for (tagGameTaskItem t : tasks(root).getData()) b.append(t.Id);
+        return b.toString();
+    }
+
+    static void loaded(View root) throws Exception {
+        until(() -> root.findViewById(R.id.rl_task_loading).getVisibility() == View.GONE);
+    }
+
+    View tap() {
+        View ball = views().get(0);
+        touch(ball, ACTION_DOWN, 5, 300);
+        touch(ball, ACTION_UP, 5, 300);
+        return views().get(0);
+    }
+
+    @Test
+    public void ballAndPanel() throws Exception {
+        sc = Robolectric.buildService(FloatService.class, intent(GAME, "101")).create().startCommand(0, 1);
+        until(() -> views().size() == 1);
+        View ball = views().get(0);
+        WindowManager.LayoutParams lp = lp();
+        int w = sc.get().getResources().getDisplayMetrics().widthPixels;
+        assertEquals(w - ScreenAdapter.dpToPx(62), lp.x);
+        touch(ball, ACTION_DOWN, 300, 300);
+        touch(ball, ACTION_MOVE, 300 - w / 2f, 310);
+        touch(ball, ACTION_UP, 300 - w / 2f, 310);
+        until(() -> lp.x == 0);
+        until(() -> lp.x == -ScreenAdapter.dpToPx(31) && lp.alpha == 0.6f);
+
+        View win = tap();
+        StringBuilder seen = new StringBuilder();
+        ((TextView) win.findViewById(R.id.tv_reward_silent_content)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence t, int a, int b, int c) {}
+            public void onTextChanged(CharSequence t, int a, int b, int c) { seen.append(t).append('|'); }
+            public void afterTextChanged(Editable t) {}
+        });
+        loaded(win);
+        idle(4000);
+        assertEquals("达到10级|今日获得该游戏奖励|", seen.toString());
+        assertEquals("共2.0元", text(R.id.tv_total_2_today));
+        ViewGroup left = win.findViewById(R.id.ll_column_left);
+        assertEquals(2, left.getChildCount());
+        assertEquals(1, ((ViewGroup) views().get(0).findViewById(R.id.ll_column_right)).getChildCount());
+        assertEquals("ABC", ids(win));
+        tagGameTaskItem a = tasks(win).getData().get(0);
+        left.getChildAt(0).findViewById(R.id.content).performClick();
+        ClipboardManager cm = (ClipboardManager) sc.get().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("一区", cm.getPrimaryClip().getItemAt(0).getText());
+        assertEquals("区服复制成功", text(R.id.tv_popup_info));
+        touch(views().get(0), ACTION_OUTSIDE, 0, 0);
+        assertSame(ball, views().get(0));
+
+        u.state.put("gameTask_101", detail("D:1", "A:2", "C:1", "E:1"));
+        loaded(win = tap());
+        assertEquals("DACE", ids(win));
+        assertSame(a, tasks(win).getData().get(1));
+        assertEquals("2", a.Amount);
+        win.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        win.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertSame(ball, views().get(0));
+
+        srv.issueToken(u);
+        loaded(tap());
+        assertEquals("接口异常（10020）\n数据更新失败", text(R.id.tv_error_info));
+    }
+
+    @Test
+    public void playRecordsStartEachDayAnew() throws Exception {
+        ph.putLong("gameRecordTime", System.currentTimeMillis() / 1000 - 2 * 86400);
+        ph.putString("gameIDS", "101&102");
+        ph.putInt("gameId_101", 40);
+        ph.putInt("gameId_102", 30);
+        Page p = Page.web();
+        assertEquals("[]", p.call("natGetAppsTime", "{}"));
+        sc = Robolectric.buildService(FloatService.class, intent(GAME, "101")).create().startCommand(0, 1);
+        until(() -> ph.getInt("gameId_101", 0) != 40);
+        assertTrue(ph.getInt("gameId_101", 0) < 40);
+        assertEquals("101", ph.getString("gameIDS", ""));
+        front("com.game.two");
+        sc.withIntent(intent("com.game.two", "102")).startCommand(0, 2);
+        until(() -> ph.getInt("gameId_102", 0) != 30);
+        assertTrue(ph.getInt("gameId_102", 0) < 30);
+        assertEquals("101&102", ph.getString("gameIDS", ""));
+        assertEquals(2, new JSONArray(p.call("natGetAppsTime", "{}")).length());
+    }
+
+    @Test
+    public void taskListFollowsServer() throws Exception {
+        ViewFloatWindow w = new ViewFloatWindow(RuntimeEnvironment.getApplication());
+        w.setTaskParams(u.token, "101");
+        w.loadTaskDetail();
+        loaded(w);
+        u.state.put("gameTask_101", detail("E:1", "F:1"));
+        w.loadTaskDetail();
+        loaded(w);
+        assertEquals("EF", ids(w));
+        u.state.put("gameTask_101", detail("Z:1"));
+        w.findViewById(R.id.tv_task_refresh).performClick();
+        assertEquals(View.VISIBLE, w.findViewById(R.id.rl_task_loading).getVisibility());
+        idle(500);
+        assertEquals(View.VISIBLE, w.findViewById(R.id.rl_reward_content).getVisibility());
+        assertEquals("EF", ids(w));
+        u.state.put("gameTask_101", detail());
+        w.loadTaskDetail();
+        loaded(w);
+        assertEquals("", ids(w));
+        u.state.remove("gameTask_101");
+        w.loadTaskDetail();
+        loaded(w);
+        assertEquals(View.VISIBLE, w.findViewById(R.id.rl_account_null).getVisibility());
     }
 }

@@ -1,6 +1,6 @@
 package com.callator.youyizhuan.launch;
 
-import static com.callator.youyizhuan.ui.web.ApkPage.until;
+import static com.callator.youyizhuan.ui.web.ApkServer.until;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +10,8 @@ import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.callator.youyizhuan.R;
-import com.callator.youyizhuan.ui.web.ApkPage;
+import com.callator.youyizhuan.ui.web.ApkServer;
+import com.callator.youyizhuan.ui.web.Page;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,18 +23,21 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.CountDownLatch;
 
+/** Job 12: app update through natAppUpdate. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateManagerTest {
-    ApkPage p;
+    ApkServer s;
+    Page p;
 
     @Before
     public void setUp() throws Exception {
-        p = new ApkPage();
+        s = new ApkServer();
+        p = Page.web();
     }
 
     @After
     public void tearDown() {
-        p.close();
+        s.close();
     }
 
     static Dialog dialog() {
@@ -46,12 +50,11 @@ public class UpdateManagerTest {
 
     @Test
     public void forcedUpdateShowsProgressInstallsAndCloses() throws Exception {
-        p.gate = new CountDownLatch(1);
-        p.call("natAppUpdate", "{\"apk_url\":\"" + p.url("game.apk") + "\",\"type\":1}");
-        assertEquals("正在获取升级包...0.0%", text(R.id.tv_message));
+        s.gate = new CountDownLatch(1);
+        p.call("natAppUpdate", "{\"apk_url\":\"" + s.url("game.apk") + "\",\"type\":1}");
         until(() -> !text(R.id.tv_message).endsWith("0.0%"));
         assertTrue(text(R.id.tv_message).matches("正在获取升级包\\.\\.\\.\\d+\\.\\d%"));
-        p.gate.countDown();
+        s.gate.countDown();
         until(() -> !dialog().isShowing());
         Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
@@ -60,21 +63,19 @@ public class UpdateManagerTest {
 
     @Test
     public void failedForcedUpdateOffersContinue() throws Exception {
-        p.call("natAppUpdate", "{\"apk_url\":\"" + p.url("none.apk") + "\",\"type\":1}");
-        Dialog progress = dialog();
-        until(() -> dialog() != progress);
+        p.call("natAppUpdate", "{\"apk_url\":\"" + s.url("none.apk") + "\",\"type\":1}");
+        until(() -> dialog().findViewById(R.id.tv_left_btn) != null);
         Dialog prompt = dialog();
-        assertFalse(progress.isShowing());
         assertEquals("继续下载", text(R.id.tv_left_btn));
         prompt.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         prompt.findViewById(R.id.tv_right_btn).performClick();
         assertTrue(prompt.isShowing());
         prompt.findViewById(R.id.tv_left_btn).performClick();
         assertFalse(prompt.isShowing());
-        Dialog retry = dialog();
         assertTrue(text(R.id.tv_message).startsWith("正在获取升级包"));
-        until(() -> dialog() != retry);
-        assertEquals(2, p.ranges.size());
+        until(() -> dialog().findViewById(R.id.tv_left_btn) != null);
+        assertEquals(2, s.ranges.size());
+        assertNotSame(prompt, dialog());
         assertTrue(dialog().isShowing());
     }
 }

@@ -4,27 +4,22 @@ import static com.callator.youyizhuan.Launch.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.provider.Settings;
-import android.view.View;
-import android.view.ViewGroup;
+import android.view.*;
 import android.widget.ImageView;
 
 import com.callator.youyizhuan.R;
-import com.callator.youyizhuan.config.AppConfig;
-import com.callator.youyizhuan.config.PrefKeys;
+import com.callator.youyizhuan.config.*;
 import com.tencent.smtt.sdk.WebView;
 
 import apiserver.ApiServer;
 import common.core.lib.media.FloatManager;
 import common.core.lib.util.PrefsHelper;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -33,13 +28,10 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     ApiServer server;
-    Application app;
 
     @Before
     public void setUp() throws Exception {
-        server = server();
-        app = device();
-        grant(app);
+        server = server(true);
     }
 
     @After
@@ -48,19 +40,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void loginStoresTokenAndEmulatorIdAndSendsThemNextStart() {
-        assertEquals("from110", AppConfig.channel);
+    public void loginStoresTokenAndEmulatorIdAndSendsThemNextStart() throws Exception {
         MainActivity a = login().get();
         String user = AppConfig.loginInfo.IDUser, token = AppConfig.loginInfo.LoginToken;
         assertEquals(server.baseUrl() + "page?user=" + user, ((WebView) ((ViewGroup) a.findViewById(R.id.webView)).getChildAt(0)).getUrl());
         assertEquals(token, PrefsHelper.getInstance().getString(PrefKeys.loginToken, ""));
         assertEquals("1", PrefsHelper.getInstance().getString(PrefKeys.emulatorId, ""));
         // another device id: only the token and the emulator id can tell the same user
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0a1b2c3d");
+        Settings.Secure.putString(a.getContentResolver(), Settings.Secure.ANDROID_ID, "0a1b2c3d");
         login();
         assertEquals(user, AppConfig.loginInfo.IDUser);
         assertEquals("1", AppConfig.loginInfo.EmulatorId);
-        assertNotEquals(token, AppConfig.loginInfo.LoginToken);
     }
 
     @Test

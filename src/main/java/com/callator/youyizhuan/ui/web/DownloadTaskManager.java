@@ -28,8 +28,6 @@ public class DownloadTaskManager {
 
     private static DownloadTaskManager instance;
 
-    // Task states for the page: 0 not downloaded, 1 waiting, 2 downloading, 3 paused,
-    // 4 downloaded, 5 installed (1-3 are the loader's own numbers).
     private BaseActivity activity;
     private Map<String, tagTaskInfo> taskInfos = new HashMap<>();
     private Map<String, ViewWeb> taskPages = new HashMap<>();
@@ -81,6 +79,10 @@ public class DownloadTaskManager {
         answerPage(info);
     }
 
+    /**
+     * Task states for the page: 0 not downloaded, 1 waiting, 2 downloading, 3 paused,
+     * 4 downloaded, 5 installed (1-3 are the loader's own numbers).
+     */
     public int getTaskState(String taskId, String apkUrl) {
         DownloadTask task = FloatManager.selectTask(apkUrl);
         String pkg = getPackageName(taskId, task);

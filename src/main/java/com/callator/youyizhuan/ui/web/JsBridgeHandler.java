@@ -19,7 +19,6 @@ public class JsBridgeHandler {
 
     private BaseActivity activity;
     private f callback;
-    private boolean returned;
 
     public JsBridgeHandler(BaseActivity activity) {
         this.activity = activity;
@@ -45,7 +44,6 @@ public class JsBridgeHandler {
         try {
             activity.startActivityForResult(Intent.createChooser(intent, TextUtils.isEmpty(title) ? "分享" : title), REQUEST_SHARE);
             callback = cb;
-            returned = false;
         } catch (ActivityNotFoundException e) {
             cb.onCallBack("{\"result\":0}");
         }
@@ -56,12 +54,19 @@ public class JsBridgeHandler {
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_SHARE) {
-            returned = true;
+            answer();
         }
     }
 
+    /**
+     * A share that brought no result is answered when the page is back.
+     */
     public void onResume() {
-        if (callback != null && returned) {
+        answer();
+    }
+
+    private void answer() {
+        if (callback != null) {
             f cb = callback;
             callback = null;
             cb.onCallBack("{\"result\":1}");

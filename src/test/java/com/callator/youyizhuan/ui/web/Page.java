@@ -20,8 +20,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
 
-/** A ViewWeb hosted in an activity; the page's side is played through the web view's client. */
+/** A ViewWeb in an activity; the page is played through the web view's client. */
 public class Page {
+    static final String URL = "http://127.0.0.1/page";
     public final ActivityController<? extends BaseActivity> ctl;
     public final BaseActivity act;
     public final ViewWeb web;
@@ -39,15 +40,15 @@ public class Page {
     }
 
     public static Page web() {
-        return new Page(WebActivity.class, "http://127.0.0.1/page", true);
+        return new Page(WebActivity.class, URL, true);
     }
 
     public void load() {
-        client.onPageStarted(view, "http://127.0.0.1/page", null);
-        client.onPageFinished(view, "http://127.0.0.1/page");
+        client.onPageStarted(view, URL, null);
+        client.onPageFinished(view, URL);
     }
 
-    /** The page calls a handler; the answer's data, or null when none came. */
+    /** The page calls a handler: the answer's data, or null. */
     public String call(String handler, String data) throws Exception {
         JSONObject msg = new JSONObject().put("handlerName", handler).put("data", data).put("callbackId", "cb" + ++n);
         client.shouldOverrideUrlLoading(view, TbsBridgeWebView.RETURN_URL
@@ -65,7 +66,6 @@ public class Page {
         return m != null && m.optString("responseId").equals("cb" + n) ? m.getString("responseData") : null;
     }
 
-    /** The last message native sent to the page. */
     public JSONObject last() throws Exception {
         String js = shadowOf(view).getLastLoadedUrl();
         if (js == null || !js.contains("_handleMessageFromNative('")) return null;
@@ -77,7 +77,7 @@ public class Page {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The text of the last toast, then forgets it. */
+    /** The last toast's text; forgets it. */
     public static String toast() {
         Toast t = ShadowToast.getLatestToast();
         ShadowToast.reset();

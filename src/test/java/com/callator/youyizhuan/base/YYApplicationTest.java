@@ -1,0 +1,37 @@
+package com.callator.youyizhuan.base;
+
+import static org.junit.Assert.assertEquals;
+
+import com.callator.youyizhuan.config.AppConfig;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+
+import java.io.*;
+import java.nio.*;
+
+@RunWith(RobolectricTestRunner.class)
+public class YYApplicationTest {
+
+    @Test
+    public void channelFromTheApkElseFrom110() throws Exception {
+        YYApplication app = (YYApplication) RuntimeEnvironment.getApplication();
+        assertEquals("from110", AppConfig.channel); // Robolectric's package has no signing block
+        File apk = new File(app.getCacheDir(), "app.apk");
+        app.getApplicationInfo().sourceDir = apk.getPath();
+        for (String[] c : new String[][]{{"from7", "from7"}, {"abc", "from110"}}) {
+            byte[] v = ("{\"channel\":\"" + c[0] + "\"}").getBytes("UTF-8");
+            // an empty zip whose APK Signing Block holds Walle's pair
+            ByteBuffer b = ByteBuffer.allocate(v.length + 66).order(ByteOrder.LITTLE_ENDIAN);
+            b.putLong(v.length + 36).putLong(v.length + 4).putInt(0x71777777).put(v).putLong(v.length + 36)
+                    .put("APK Sig Block 42".getBytes("UTF-8"))
+                    .putInt(0x06054b50).putLong(0).putInt(0).putInt(v.length + 44).putShort((short) 0);
+            try (FileOutputStream out = new FileOutputStream(apk)) {
+                out.write(b.array());
+            }
+            app.onCreate();
+            assertEquals(c[1], AppConfig.channel);
+        }
+    }
+}
