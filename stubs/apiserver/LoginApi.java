@@ -8,7 +8,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.awt.Color;
-import java.awt.GradientPaint;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -42,7 +41,7 @@ public class LoginApi implements ApiServer.Api {
     static void install(ApiServer api, HttpServer http) {
         api.route("login", new LoginApi());
         http.createContext("/page", exchange -> send(exchange, "text/html; charset=utf-8",
-                ("<html><body><h3>有意赚</h3><p>" + exchange.getRequestURI().getQuery() + "</p></body></html>")
+                ("<html><body><h3>游易赚</h3><p>" + exchange.getRequestURI().getQuery() + "</p></body></html>")
                         .getBytes(StandardCharsets.UTF_8)));
         http.createContext("/welcome.png", exchange -> send(exchange, "image/png", welcomePicture()));
     }
@@ -135,11 +134,10 @@ public class LoginApi implements ApiServer.Api {
     /** A 360x640 orange-to-gold picture with a white disc. */
     private static byte[] welcomePicture() throws IOException {
         BufferedImage image = new BufferedImage(360, 640, BufferedImage.TYPE_INT_RGB);
+        // a plain placeholder: one solid colour
         Graphics2D g = image.createGraphics();
-        g.setPaint(new GradientPaint(0, 0, new Color(0xFF6A00), 0, 640, new Color(0xFFC400)));
+        g.setColor(new Color(0xFF6A00));
         g.fillRect(0, 0, 360, 640);
-        g.setColor(Color.WHITE);
-        g.fillOval(100, 220, 160, 160);
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);

@@ -3,8 +3,11 @@ package com.callator.youyizhuan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,11 +29,13 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * The start: Robolectric creates YYApplication from the manifest; the app is opened, logs in
  * against the API-server replacement, then is opened again as a user would (splash from the
- * cache, login by the stored token). Prints the screen and saves target/start-screen.png.
+ * cache, login by the stored token) until its page has loaded. Prints the screen and saves
+ * target/start-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,9 +59,12 @@ public class AppStart {
             assertEquals(user, AppConfig.loginInfo.IDUser);
             View welcome = second.get().findViewById(R.id.viewWelcome);
             assertTrue(welcome.getVisibility() == View.VISIBLE);
-            show("second start", second.get());
-            System.out.println("splash: " + picture + " from the cache; it goes when the page says it loaded"
-                    + " (natWebLoadFinish), which Robolectric's WebView, running no page script, never says");
+            System.out.println("splash: " + picture + " from the cache");
+            // Robolectric's WebView runs no page script: the start sends the page's load message
+            Launch.page(second.get(), "natWebLoadFinish", "");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(AppConfig.loginInfo.WelcomePicConfig.get(0).stay));
+            assertEquals(View.GONE, welcome.getVisibility());
+            show("second start, page loaded", second.get());
 
             View decor = second.get().getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
