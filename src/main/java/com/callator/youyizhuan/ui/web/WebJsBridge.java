@@ -952,9 +952,8 @@ public class WebJsBridge {
 
                     @Override
                     public void onAction() {
-                        // The single button (types 1, 5) is the first one
                         updateDialog.dismiss();
-                        callBack.onCallBack("{\"click_btn_index\":0}");
+                        callBack.onCallBack("{\"click_btn_index\":-1}");
                     }
 
                     @Override

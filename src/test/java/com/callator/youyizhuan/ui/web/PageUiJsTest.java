@@ -58,7 +58,7 @@ public class PageUiJsTest {
         assertTrue(d.isShowing());
         assertEquals("{\"click_btn_index\":1}", click(p, d, R.id.tv_right_btn));
         assertEquals("{\"click_btn_index\":0}", click(p, dialog(p, "\"type\":2"), R.id.tv_left_btn));
-        assertEquals("{\"click_btn_index\":0}", click(p, dialog(p, "\"type\":1"), R.id.tv_single_btn));
+        assertEquals("{\"click_btn_index\":-1}", click(p, dialog(p, "\"type\":1"), R.id.tv_single_btn));
         d = dialog(p, "\"type\":5,\"back_enable\":1");
         assertSame(d, dialog(p, "\"type\":5"));
         back(d);
