@@ -22,9 +22,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.imageio.ImageIO;
 
 /**
- * login: finds the user by the phone and code (PhoneNum, VerifyCode: 4 to 6 digits), by WeChat
- * (WXInfo: Base64 of {OpenId, UnionId, ...}), by a token it issued (LoginToken) or else by the
- * device (OAID, DeviceId or AndroidId), and binds the device to that user. A device that says it
+ * Stand-in for the app server's login (the API-server replacement). It finds the user by the
+ * phone and code (PhoneNum, VerifyCode: 4 to 6 digits), by WeChat (WXInfo: Base64 of {OpenId,
+ * UnionId, ...}), by a token it issued (LoginToken) or else by the device (OAID, DeviceId or
+ * AndroidId), and binds the device to that user. A device that says it
  * is an emulator (Emulator "true") gets an EmulatorId, kept and sent back instead later; others get
  * "0". The first Sign seen for a package is its genuine one: another gives SignStatus -1. The
  * user's page is /page, the splash picture /welcome.png.
