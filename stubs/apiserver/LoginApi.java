@@ -25,9 +25,8 @@ import javax.imageio.ImageIO;
  * Stand-in for the app server's login (the API-server replacement). It finds the user by the
  * phone and code (PhoneNum, VerifyCode: 4 to 6 digits), by WeChat (WXInfo: Base64 of {OpenId,
  * UnionId, ...}), by a token it issued (LoginToken) or else by the device (OAID, DeviceId or
- * AndroidId), and binds the device to that user. A device that says it
- * is an emulator (Emulator "true") gets an EmulatorId, kept and sent back instead later; others get
- * "0". The first Sign seen for a package is its genuine one: another gives SignStatus -1. The
+ * AndroidId), and binds the device to that user. A device that says it is an emulator (Emulator
+ * "true") gets an EmulatorId, kept and sent back instead later; others get "0". The first Sign seen for a package is its genuine one: another gives SignStatus -1. The
  * user's page is /page, the splash picture /welcome.png.
  */
 public class LoginApi implements ApiServer.Api {
@@ -132,10 +131,9 @@ public class LoginApi implements ApiServer.Api {
         return null;
     }
 
-    /** A 360x640 orange-to-gold picture with a white disc. */
+    /** A 360x640 plain placeholder: one solid orange. */
     private static byte[] welcomePicture() throws IOException {
         BufferedImage image = new BufferedImage(360, 640, BufferedImage.TYPE_INT_RGB);
-        // a plain placeholder: one solid colour
         Graphics2D g = image.createGraphics();
         g.setColor(new Color(0xFF6A00));
         g.fillRect(0, 0, 360, 640);

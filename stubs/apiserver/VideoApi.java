@@ -10,8 +10,8 @@ import java.util.Map;
 
 /**
  * Stand-in for the app server's actBrushVideoInit (the API-server replacement). It keeps the
- * user's watched seconds. A report (watchTimes, serverTime, sign) counts only when signed as CacheUtil.makeSign does, with the serverTime this user was last
- * given. Countdown: rewardStatus 2, getIngot 0; once NEED_SECONDS are watched: getIngot > 0.
+ * user's watched seconds. A report (watchTimes, serverTime, sign) counts only when signed as
+ * CacheUtil.makeSign does, with the serverTime this user was last given. Countdown: rewardStatus 2, getIngot 0; once NEED_SECONDS are watched: getIngot > 0.
  */
 public class VideoApi implements ApiServer.Api {
 
