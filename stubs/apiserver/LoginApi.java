@@ -143,7 +143,7 @@ public class LoginApi implements ApiServer.Api {
         return out.toByteArray();
     }
 
-    private static void send(HttpExchange exchange, String type, byte[] body) throws IOException {
+    static void send(HttpExchange exchange, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {

@@ -10,16 +10,25 @@ import com.qq.e.comm.managers.GDTADManager;
 import com.qq.e.comm.util.AdError;
 
 /**
- * Stand-in for the reward-video ad SDK's ad (not served). No ads and no network: loading
- * succeeds once the SDK is set up and a position id is given; showing reports show, reward and
- * close. Callbacks come on the main thread.
+ * Stand-in for the reward-video ad SDK's ad (not served). No ads and no network: once the SDK is
+ * set up and a position id is given, loading answers "no ad" unless a test's own call to fill
+ * has put one in; a filled ad reports show, the reward if it is watched to the end, and close.
+ * Callbacks come on the main thread.
  */
 public class RewardVideoAD {
+
+    /** Null (no ad) unless a test fills one: true is watched to the reward, false closed before. */
+    private static Boolean fill;
 
     private final String posId;
     private final RewardVideoADListener listener;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean loaded;
+
+    /** For tests only: what the next loads find. */
+    public static void fill(Boolean watchedToReward) {
+        fill = watchedToReward;
+    }
 
     public RewardVideoAD(Context context, String posId, RewardVideoADListener listener) {
         this.posId = posId;
@@ -34,6 +43,8 @@ public class RewardVideoAD {
                     listener.onError(new AdError(2001, "SDK未初始化"));
                 } else if (TextUtils.isEmpty(posId)) {
                     listener.onError(new AdError(4001, "广告位ID错误"));
+                } else if (fill == null) {
+                    listener.onError(new AdError(5004, "没有广告"));
                 } else {
                     loaded = true;
                     listener.onADLoad();
@@ -52,7 +63,9 @@ public class RewardVideoAD {
                 }
                 loaded = false;
                 listener.onADShow();
-                listener.onReward();
+                if (Boolean.TRUE.equals(fill)) {
+                    listener.onReward();
+                }
                 listener.onADClose();
             }
         });

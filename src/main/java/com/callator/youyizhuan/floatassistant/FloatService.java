@@ -237,9 +237,7 @@ public class FloatService extends Service {
 			gameIds = PrefsHelper.getInstance().getString("gameIDS","");
 
 			if (!TextUtils.isEmpty(gameIds)) {
-				// contains tests substrings of the '&'-joined list, so an appId found inside an
-				// earlier id counts as present.
-				if (!gameIds.contains(appId)){
+				if (!("&" + gameIds + "&").contains("&" + appId + "&")){
 					// First play today: an older day's count of this id is not carried over.
 					gameIds += "&" + appId;
 				} else {

@@ -146,6 +146,8 @@ public class WeChatLogin {
         Thread thread = new Thread() {
             @Override
             public void run() {
+                // a failed exchange must not log in as the user of an earlier one
+                openId = unionId = nickName = headUrl = null;
                 JSONObject jsonObject = httpGetJson(url);
                 if (jsonObject != null && jsonObject.has("access_token")) {
                     String accessToken = jsonObject.optString("access_token", "");
@@ -197,8 +199,8 @@ public class WeChatLogin {
         }
     }
 
+    /** Answers the activity that made the request, not the entry activity that hands it on. */
     public void onAuthResult(BaseActivity activity, int errCode, int errStr, String response) {
-        this.activity = activity;
         // errCode 0 means the user approved, and response then holds the authorization code.
         if (errCode == 0) {
             if (codeOnly) {

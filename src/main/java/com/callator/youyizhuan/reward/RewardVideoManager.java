@@ -18,9 +18,6 @@ public class RewardVideoManager {
 
     private static RewardVideoManager instance;
 
-    private RewardVideoAD rewardVideoAD;
-    private boolean rewarded;
-
     public static RewardVideoManager getInstance() {
         if (null == instance) {
             instance = new RewardVideoManager();
@@ -39,11 +36,14 @@ public class RewardVideoManager {
             e.printStackTrace();
         }
 
-        rewarded = false;
-        rewardVideoAD = new RewardVideoAD(activity, posId, new RewardVideoADListener() {
+        // each request keeps its own ad and reward flag
+        final RewardVideoAD[] rewardVideoAD = new RewardVideoAD[1];
+        rewardVideoAD[0] = new RewardVideoAD(activity, posId, new RewardVideoADListener() {
+            private boolean rewarded;
+
             @Override
             public void onADLoad() {
-                rewardVideoAD.showAD(activity);
+                rewardVideoAD[0].showAD(activity);
             }
 
             @Override
@@ -67,6 +67,6 @@ public class RewardVideoManager {
                 callback.onCallBack("{\"result\":-1}");
             }
         });
-        rewardVideoAD.loadAD();
+        rewardVideoAD[0].loadAD();
     }
 }

@@ -18,6 +18,7 @@ import com.callator.youyizhuan.launch.WelcomeUtil;
 import com.callator.youyizhuan.permission.PermissionDialog;
 import com.callator.youyizhuan.ui.view.ViewWelcome;
 import com.callator.youyizhuan.ui.web.ViewWeb;
+import com.fc.tjlib.apploader.ApkLoader;
 import com.tencent.smtt.sdk.QbSdk;
 
 import common.core.lib.event.EventCallback;
@@ -69,6 +70,7 @@ public class MainActivity extends BaseActivity implements EventCallback {
         AppConfig.screenWidth = metrics.widthPixels;
         AppConfig.screenHeight = metrics.heightPixels;
         EventCenter.getInstance().register(this);
+        ApkLoader.setWifiOnly(!PrefsHelper.getInstance().getBoolean("nonWifiDown", true));
     }
 
     @Override

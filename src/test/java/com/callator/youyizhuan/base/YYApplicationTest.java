@@ -1,18 +1,32 @@
 package com.callator.youyizhuan.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.callator.youyizhuan.config.AppConfig;
+import com.umeng.commonsdk.UMConfigure;
+import com.umeng.commonsdk.utils.UMUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.*;
 import java.nio.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class YYApplicationTest {
+
+    @Test
+    public void analyticsStartsWithTheAppsKeyAndChannel() {
+        YYApplication app = (YYApplication) RuntimeEnvironment.getApplication();
+        assertTrue(UMConfigure.isInit);
+        assertEquals("youyizhuan_umeng_key", UMUtils.getAppkey(app));
+        assertEquals("from110", UMUtils.getChannel(app));
+        assertNull(ShadowToast.getLatestToast());
+    }
 
     @Test
     public void channelFromTheApkElseFrom110() throws Exception {

@@ -230,21 +230,31 @@ public class FloatTest {
     @Test
     public void playRecordsStartEachDayAnew() throws Exception {
         ph.putLong("gameRecordTime", System.currentTimeMillis() / 1000 - 2 * 86400);
-        ph.putString("gameIDS", "101&102");
-        ph.putInt("gameId_101", 40);
-        ph.putInt("gameId_102", 30);
+        ph.putString("gameIDS", "201&202");
+        ph.putInt("gameId_201", 40);
+        ph.putInt("gameId_202", 30);
+        ph.putInt("gameId_20", 50);
         Page p = Page.web();
         assertEquals("[]", p.call("natGetAppsTime", "{}"));
-        sc = Robolectric.buildService(FloatService.class, intent(GAME, "101")).create().startCommand(0, 1);
-        until(() -> ph.getInt("gameId_101", 0) != 40);
-        assertTrue(ph.getInt("gameId_101", 0) < 40);
-        assertEquals("101", ph.getString("gameIDS", ""));
-        front("com.game.two");
-        sc.withIntent(intent("com.game.two", "102")).startCommand(0, 2);
-        until(() -> ph.getInt("gameId_102", 0) != 30);
-        assertTrue(ph.getInt("gameId_102", 0) < 30);
-        assertEquals("101&102", ph.getString("gameIDS", ""));
-        assertEquals(2, new JSONArray(p.call("natGetAppsTime", "{}")).length());
+        // today 201, 202, then 20 (part of both ids): each counts from today's play
+        String[][] games = {{GAME, "201", "40"}, {"com.game.two", "202", "30"}, {"com.game.three", "20", "50"}};
+        for (int i = 0; i < games.length; i++) {
+            String[] g = games[i];
+            front(g[0]);
+            sc = sc == null ? Robolectric.buildService(FloatService.class, intent(g[0], g[1])).create() : sc.withIntent(intent(g[0], g[1]));
+            sc.startCommand(0, i + 1);
+            until(() -> ph.getInt("gameId_" + g[1], 0) != Integer.parseInt(g[2]));
+            assertTrue(ph.getInt("gameId_" + g[1], 0) < Integer.parseInt(g[2]));
+        }
+        front("com.other");
+        until(() -> views().isEmpty());
+        assertEquals("201&202&20", ph.getString("gameIDS", ""));
+        JSONArray times = new JSONArray(p.call("natGetAppsTime", "{}"));
+        assertEquals(3, times.length());
+        for (int i = 0; i < games.length; i++) {
+            assertEquals(games[i][1], times.getJSONObject(i).getString("task_id"));
+            assertEquals(ph.getInt("gameId_" + games[i][1], 0) / 2, times.getJSONObject(i).getInt("time"));
+        }
     }
 
     @Test

@@ -4,21 +4,41 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Bundle;
+import android.util.Base64;
+import android.view.ViewGroup;
 
+import com.callator.youyizhuan.Launch;
+import com.callator.youyizhuan.R;
+import com.callator.youyizhuan.config.ApiConfig;
+import com.callator.youyizhuan.config.AppConfig;
+import com.callator.youyizhuan.ui.MainActivity;
 import com.callator.youyizhuan.ui.web.Page;
+import com.tencent.smtt.sdk.WebView;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
+import apiserver.ApiServer;
+import apiserver.WeChatServer;
+import common.core.base.security.codec.EncodeUtil;
+
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -26,6 +46,34 @@ import java.util.regex.Pattern;
 @RunWith(RobolectricTestRunner.class)
 public class WeChatTest {
     final Application app = RuntimeEnvironment.getApplication();
+    WeChatServer wx;
+
+    /**
+     * The setting "wechat.api" points WeChat's fixed https address at the stand-in; other https
+     * addresses keep the JVM's own handler.
+     */
+    @Before
+    public void setUp() throws Exception {
+        wx = WeChatServer.start();
+        System.setProperty("wechat.api", wx.baseUrl());
+        URL https = new URL("https://api.weixin.qq.com/");
+        try {
+            URL.setURLStreamHandlerFactory(p -> !p.equals("https") ? null : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL u) throws IOException {
+                    return (u.getHost().equals("api.weixin.qq.com") ? new URL(System.getProperty("wechat.api") + u.getFile())
+                            : new URL(https, u.toString())).openConnection();
+                }
+            });
+        } catch (Error alreadySet) {
+            // once a JVM
+        }
+    }
+
+    @After
+    public void tearDown() {
+        wx.stop();
+    }
 
     /** Installs WeChat with the certificate the SDK checks (read from the SDK's class). */
     void installWeChat() throws Exception {
@@ -56,6 +104,58 @@ public class WeChatTest {
                 .setup().get().isFinishing());
     }
 
+    /** The page's answer once the exchange with WeChat's server is done. */
+    static String answerOf(Page p) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; p.answer() == null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+            Page.idle();
+        }
+        return p.answer();
+    }
+
+    String pageUrl(MainActivity a) {
+        return ((WebView) ((ViewGroup) a.findViewById(R.id.webView)).getChildAt(0)).getUrl();
+    }
+
+    @Test
+    public void loginAsTheWeChatUserOnThePagesActivity() throws Exception {
+        ApiServer api = Launch.server(true);
+        try {
+            MainActivity a = Launch.login().get();
+            String deviceUser = AppConfig.loginInfo.IDUser;
+            installWeChat();
+            wx.approve("c0de", "oWx7", "uWx7", "小明", "http://127.0.0.1/head.png");
+            // the login after WeChat's answer can't reach the server: the retry is offered on the page's activity
+            ApiConfig.baseUrl = "http://127.0.0.1:9/";
+            Dialog before = ShadowDialog.getLatestDialog();
+            Launch.page(a, "natUserLogin", "{\"type\":1}");
+            answer(0, "c0de");
+            Launch.until(() -> ShadowDialog.getLatestDialog() != before);
+            assertSame(a, ((android.content.ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
+
+            ApiConfig.baseUrl = api.baseUrl();
+            wx.approve("c0de2", "oWx7", "uWx7", "小明", "http://127.0.0.1/head.png");
+            AppConfig.loginInfo = null;
+            Launch.page(a, "natUserLogin", "{\"type\":1}");
+            answer(0, "c0de2");
+            Launch.until(() -> AppConfig.loginInfo != null);
+            assertNotEquals(deviceUser, AppConfig.loginInfo.IDUser);
+            assertEquals(api.baseUrl() + "page?user=" + AppConfig.loginInfo.IDUser, pageUrl(a));
+
+            // auth info: the page gets the user's info, encoded
+            Page p = Page.web();
+            wx.approve("c0de3", "oWx7", "uWx7", "小明", "http://127.0.0.1/head.png");
+            p.call("natWechatAuthInfo", null);
+            answer(0, "c0de3");
+            String info = "{\"OpenId\":\"oWx7\",\"UnionId\":\"uWx7\",\"NickName\":\"小明\",\"HeadUrl\":\"http:\\/\\/127.0.0.1\\/head.png\"}";
+            JSONObject r = new JSONObject(answerOf(p));
+            assertEquals(0, r.getInt("result"));
+            assertEquals(EncodeUtil.encode(Base64.encodeToString(info.getBytes("UTF-8"), Base64.NO_WRAP)), r.getString("err_msg"));
+        } finally {
+            api.stop();
+        }
+    }
+
     @Test
     public void bind() throws Exception {
         Page p = Page.web();
@@ -80,13 +180,9 @@ public class WeChatTest {
         answer(-4, null);
         assertEquals(-2, new JSONObject(p.answer()).getInt("result"));
 
-        // full mode: WeChat's token request can't be reached here
+        // full mode: WeChat does not know the code
         p.call("natUserLogin", "{\"type\":1}");
-        answer(0, "c0de");
-        for (long end = System.currentTimeMillis() + 10000; p.answer() == null && System.currentTimeMillis() < end; ) {
-            Thread.sleep(10);
-            Page.idle();
-        }
-        assertEquals(-3, new JSONObject(p.answer()).getInt("result"));
+        answer(0, "unknown");
+        assertEquals(-3, new JSONObject(answerOf(p)).getInt("result"));
     }
 }

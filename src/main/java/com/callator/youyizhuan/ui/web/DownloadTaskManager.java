@@ -17,6 +17,8 @@ import com.fc.tjlib.apploader.listener.DownloadListener;
 import com.fc.tjlib.apploader.task.DownloadTask;
 import com.fc.tjlib.common.PackageUtil;
 
+import common.core.lib.util.PrefsHelper;
+
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -240,6 +242,9 @@ public class DownloadTaskManager {
 
         @Override
         public void onInstalled(DownloadTask request) {
+            if (PrefsHelper.getInstance().getBoolean("deleteApk", true)) {
+                ApkLoader.getApkFile(request.getId()).delete();
+            }
             answerPages(request);
         }
 

@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 
+import com.callator.youyizhuan.ui.MainActivity;
 import com.fc.tjlib.apploader.ApkLoader;
 import com.fc.tjlib.apploader.FloatManager;
 
@@ -21,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -96,8 +98,11 @@ public class TaskDownloadTest {
     }
 
     @Test
-    public void wifiOnlyWaitsForWifi() throws Exception {
+    public void wifiOnlyLastsPastARestartAndWaitsForWifi() throws Exception {
         p.call("natSetDownloadFlag", "{\"state\":0}");
+        // the app starts again: the loader is back at its default until the launcher hands it the flag
+        ApkLoader.setWifiOnly(false);
+        Robolectric.buildActivity(MainActivity.class).create();
         p.call("natCheckTaskState", task);
         p.call("natTaskOperate", task);
         assertEquals(1, page().getInt("state"));
@@ -110,14 +115,25 @@ public class TaskDownloadTest {
     }
 
     @Test
-    public void installedIsState5() throws Exception {
+    public void installedIsState5AndItsApkGoesUnlessKept() throws Exception {
         p.call("natCheckTaskState", task);
+        p.call("natTaskOperate", task);
+        until(() -> page().getInt("state") == 4);
+        assertEquals(SIZE, cached());
         PackageInfo info = new PackageInfo();
         info.packageName = "com.game.demo";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.game.demo")));
+        Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.game.demo"));
+        RuntimeEnvironment.getApplication().sendBroadcast(added);
         Page.idle();
         assertEquals(5, page().getInt("state"));
         assertEquals(5, state());
+        assertEquals(0, cached());
+        // the page keeps apks: the next install leaves the file
+        p.call("natSetDelApkFlag", "{\"state\":0}");
+        Files.write(ApkLoader.getApkFile(s.url("game.apk")).toPath(), s.apk);
+        RuntimeEnvironment.getApplication().sendBroadcast(added);
+        Page.idle();
+        assertEquals(SIZE, cached());
     }
 }
