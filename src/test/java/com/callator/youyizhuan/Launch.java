@@ -43,9 +43,14 @@ public class Launch {
         return server(false);
     }
 
+    /** The launcher's web view. */
+    public static TbsBridgeWebView web(MainActivity a) {
+        return (TbsBridgeWebView) ((android.view.ViewGroup) a.findViewById(R.id.webView)).getChildAt(0);
+    }
+
     /** The page sends a message to native through the bridge. */
     public static void page(MainActivity a, String handler, String data) throws Exception {
-        TbsBridgeWebView web = (TbsBridgeWebView) ((android.view.ViewGroup) a.findViewById(R.id.webView)).getChildAt(0);
+        TbsBridgeWebView web = web(a);
         JSONArray msg = new JSONArray().put(new JSONObject().put("handlerName", handler).put("data", data));
         new TbsBridgeWebView.Client(web).shouldOverrideUrlLoading(web,
                 TbsBridgeWebView.RETURN_URL + URLEncoder.encode(msg.toString(), "UTF-8"));

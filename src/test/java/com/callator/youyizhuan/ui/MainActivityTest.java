@@ -13,7 +13,6 @@ import android.widget.ImageView;
 
 import com.callator.youyizhuan.R;
 import com.callator.youyizhuan.config.*;
-import com.tencent.smtt.sdk.WebView;
 
 import apiserver.ApiServer;
 import common.core.lib.media.FloatManager;
@@ -43,7 +42,7 @@ public class MainActivityTest {
     public void loginStoresTokenAndEmulatorIdAndSendsThemNextStart() throws Exception {
         MainActivity a = login().get();
         String user = AppConfig.loginInfo.IDUser, token = AppConfig.loginInfo.LoginToken;
-        assertEquals(server.baseUrl() + "page?user=" + user, ((WebView) ((ViewGroup) a.findViewById(R.id.webView)).getChildAt(0)).getUrl());
+        assertEquals(server.baseUrl() + "page?user=" + user, web(a).getUrl());
         assertEquals(token, PrefsHelper.getInstance().getString(PrefKeys.loginToken, ""));
         assertEquals("1", PrefsHelper.getInstance().getString(PrefKeys.emulatorId, ""));
         // another device id: only the token and the emulator id can tell the same user

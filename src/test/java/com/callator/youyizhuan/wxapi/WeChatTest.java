@@ -9,15 +9,12 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Bundle;
 import android.util.Base64;
-import android.view.ViewGroup;
 
 import com.callator.youyizhuan.Launch;
-import com.callator.youyizhuan.R;
 import com.callator.youyizhuan.config.ApiConfig;
 import com.callator.youyizhuan.config.AppConfig;
 import com.callator.youyizhuan.ui.MainActivity;
 import com.callator.youyizhuan.ui.web.Page;
-import com.tencent.smtt.sdk.WebView;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
@@ -113,10 +110,6 @@ public class WeChatTest {
         return p.answer();
     }
 
-    String pageUrl(MainActivity a) {
-        return ((WebView) ((ViewGroup) a.findViewById(R.id.webView)).getChildAt(0)).getUrl();
-    }
-
     @Test
     public void loginAsTheWeChatUserOnThePagesActivity() throws Exception {
         ApiServer api = Launch.server(true);
@@ -140,7 +133,7 @@ public class WeChatTest {
             answer(0, "c0de2");
             Launch.until(() -> AppConfig.loginInfo != null);
             assertNotEquals(deviceUser, AppConfig.loginInfo.IDUser);
-            assertEquals(api.baseUrl() + "page?user=" + AppConfig.loginInfo.IDUser, pageUrl(a));
+            assertEquals(api.baseUrl() + "page?user=" + AppConfig.loginInfo.IDUser, Launch.web(a).getUrl());
 
             // auth info: the page gets the user's info, encoded
             Page p = Page.web();
