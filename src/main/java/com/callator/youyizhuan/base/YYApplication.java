@@ -39,9 +39,12 @@ public class YYApplication extends Application {
     }
 
     /**
-     * This holds only 1 or 0. Any resume sets 1, and any stop or destroy sets 0.
+     * This holds only 1 or 0. Any resume sets 1, and a stop or destroy sets 0 once no activity is
+     * started, so a page that stops after the next one resumed leaves it at 1.
      */
     private int activityCount; // 1：有Activity处于前台，0：没有
+
+    private int startedCount;
 
     /**
      * -1 until X5 reports, 1 if the X5 core loaded, 0 otherwise. It is written from the X5
@@ -172,6 +175,7 @@ public class YYApplication extends Application {
 
             @Override
             public void onActivityStarted(Activity activity) {
+                startedCount++;
             }
 
             @Override
@@ -185,7 +189,9 @@ public class YYApplication extends Application {
 
             @Override
             public void onActivityStopped(Activity activity) {
-                activityCount = 0;
+                if (--startedCount == 0) {
+                    activityCount = 0;
+                }
             }
 
             @Override
@@ -194,7 +200,9 @@ public class YYApplication extends Application {
 
             @Override
             public void onActivityDestroyed(Activity activity) {
-                activityCount = 0;
+                if (startedCount == 0) {
+                    activityCount = 0;
+                }
             }
         });
     }

@@ -251,6 +251,9 @@ public class FloatWindowManager implements Handler.Callback{
         if (rawX >= downX - 15 && rawX <= downX + 15 && rawY >= downY - 15
                 && rawY <= downY + 15) {
             if (System.currentTimeMillis() - downTime > 1200) { //长按事件，则不响应点击事件
+                // The tuck countdown that the press stopped starts again.
+                lastTouchTime = System.currentTimeMillis();
+                handler.sendEmptyMessage(ICON_ANIM);
                 return;
             }
             expandToFullscreen();
@@ -772,6 +775,7 @@ public class FloatWindowManager implements Handler.Callback{
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
+                animating = false;
 
                 // The window may have been hidden during the 160 ms, and updating a detached
                 // window throws.
@@ -785,7 +789,6 @@ public class FloatWindowManager implements Handler.Callback{
                 } else {
                     floatBall.rotate(-60);
                 }
-                animating = false;
             }
         });
         toSideAnimator.setDuration(160L);

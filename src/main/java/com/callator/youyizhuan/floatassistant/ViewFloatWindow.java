@@ -477,6 +477,15 @@ public class ViewFloatWindow extends RelativeLayout implements View.OnClickListe
         if (userInfo != null) {
             lastLoadTime = System.currentTimeMillis();
             this.userInfo = userInfo;
+            // The last load's reward rotation stops here, or it would read these rewards with its
+            // own index.
+            if (enterAnimator != null) {
+                enterAnimator.removeAllListeners();
+                enterAnimator.cancel();
+                exitAnimator.removeAllListeners();
+                exitAnimator.cancel();
+                rewardLayout.setTranslationY(0);
+            }
             if (userInfo.AccountInfo != null && userInfo.AccountInfo.size() > 0) {
                 accountContentLayout.setVisibility(VISIBLE);
                 leftColumn.removeAllViews();

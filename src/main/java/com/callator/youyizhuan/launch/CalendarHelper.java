@@ -327,8 +327,9 @@ public class CalendarHelper {
         if (cursor.moveToFirst()) {
             do {
                 String title = cursor.getString(cursor.getColumnIndex(CalendarContract.Events.TITLE));
-                // Substring match, so any event whose title contains the key is removed.
-                if (title.contains(titleFilter)) {
+                // Substring match, so any event whose title contains the key is removed. An event
+                // without a title is kept.
+                if (title != null && title.contains(titleFilter)) {
                     long eventId = cursor.getLong(cursor.getColumnIndex(CalendarContract.Events._ID));
 
                     // Reminders go first so none are left pointing at a deleted event id.

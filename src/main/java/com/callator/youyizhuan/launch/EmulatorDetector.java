@@ -187,12 +187,12 @@ public class EmulatorDetector {
         String sInfo;
         boolean result;
         if (detector.looksLikeEmulatorBuild()) {
-            sInfo = "Brand: " + Build.BRAND + "/n"
-                    + "Device: " + Build.DEVICE + "/n"
-                    + "Hardware: " + Build.HARDWARE + "/n"
-                    + "Product: " + Build.PRODUCT + "/n"
-                    + "Serial: " + Build.SERIAL + "/n"
-                    + "Model: " + Build.MODEL + "/n";
+            sInfo = "Brand: " + Build.BRAND + "\n"
+                    + "Device: " + Build.DEVICE + "\n"
+                    + "Hardware: " + Build.HARDWARE + "\n"
+                    + "Product: " + Build.PRODUCT + "\n"
+                    + "Serial: " + Build.SERIAL + "\n"
+                    + "Model: " + Build.MODEL + "\n";
 
             result = true;
         } else if (!PackageUtil.isInstalled("com.android.phone")) {

@@ -86,11 +86,13 @@ public class LoginManager implements Handler.Callback {
             // makes the rest no-ops, so a late timeout after success shows nothing.
             if (state == 0) {
                 state = 1;
+                cancelTimer();
                 showErrorDialog(message.arg1);
             }
         } else if (message.what == 1000) {
             if (state == 0) {
                 state = 1;
+                cancelTimer();
                 queryEmulatorInfo();
             }
         } else if (message.what == 2000) {
@@ -99,6 +101,14 @@ public class LoginManager implements Handler.Callback {
             loginWithEmulator(message.obj.toString());
         }
         return false;
+    }
+
+    /** The first answer or the timeout ends the wait, and with it the timer's thread. */
+    private void cancelTimer() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
     }
 
     private void queryEmulatorInfo() {
@@ -116,10 +126,7 @@ public class LoginManager implements Handler.Callback {
         // back to DeviceUtil.getDeviceId().
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Cancel a timer from an earlier start so its timeout cannot reach this attempt.
-            if (timer != null) {
-                timer.cancel();
-                timer = null;
-            }
+            cancelTimer();
             timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override

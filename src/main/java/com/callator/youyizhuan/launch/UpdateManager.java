@@ -103,6 +103,10 @@ public class UpdateManager {
         FloatManager.addListener(listener);
         FloatManager.addTask(request);
         FloatManager.selectTask(appId);
+        // A second checkUpdate during a download replaces the progress dialog: the old one goes.
+        if (dialog != null) {
+            dialog.dismiss();
+        }
         dialog = new UpdateDialog(activity);
         dialog.showDialog(7, new ConfirmDialogListener() {
             @Override
@@ -201,11 +205,12 @@ public class UpdateManager {
 
         @Override
         public void onProgress(DownloadTask request, long totalBytes, long downloadedBytes) {
-            // 512 of 2048 bytes gives "25.0". This is float division, so totalBytes of 0 gives
-            // Infinity or NaN instead of throwing. The default locale may print a comma as the
-            // decimal mark.
-            String progress = String.format(Locale.getDefault(), "%.1f", downloadedBytes * 100f / totalBytes);
-            updateProgress(progress);
+            // 512 of 2048 bytes gives "25.0". Without a known size (a total of -1 or 0) the text
+            // stays as it is. The default locale may print a comma as the decimal mark.
+            if (totalBytes > 0) {
+                String progress = String.format(Locale.getDefault(), "%.1f", downloadedBytes * 100f / totalBytes);
+                updateProgress(progress);
+            }
 
         }
 

@@ -128,10 +128,13 @@ public class WelcomeUtil {
      * Returns true only if the asset is already cached; nothing is downloaded here. The ".json"
      * suffix selects Lottie and must match the check in saveConfig. For Lottie, true is returned
      * as soon as the cached file exists, while the composition is applied later from the async
-     * listener.
+     * listener. An entry without a URL, which saveConfig keeps but never fetches, shows nothing.
      */
     private static boolean showPic(String welcomePic, final LottieAnimationView view) {
         LogUtil.info("tag", "show welcome url:" + welcomePic);
+        if (TextUtils.isEmpty(welcomePic)) {
+            return false;
+        }
         if (welcomePic.endsWith(".json")) {
             File file = FloatManager.getCachedFile(welcomePic);
             if (file != null && file.exists()) {

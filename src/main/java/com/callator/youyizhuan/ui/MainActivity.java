@@ -166,6 +166,7 @@ public class MainActivity extends BaseActivity implements EventCallback {
         super.onDestroy();
         handler.removeCallbacks(hideWelcome);
         viewWeb.release();
+        EventCenter.getInstance().unregister(this);
     }
 
     @Override

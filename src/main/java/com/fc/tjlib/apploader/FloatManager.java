@@ -203,6 +203,7 @@ public class FloatManager {
             int responseCode = connection.getResponseCode();
             while (responseCode / 100 == 3) {
                 request.setUrl(connection.getHeaderField("Location"));
+                connection.disconnect();
                 connection = HttpConnector.open(request);
                 responseCode = connection.getResponseCode();
             }

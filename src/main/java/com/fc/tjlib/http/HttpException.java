@@ -9,8 +9,13 @@ public class HttpException extends Exception{
 	private String msg; //错误信息
 
 	public HttpException(String errorType, String msg) {
+		super(msg);
 		this.errorType = errorType;
 		this.msg = msg;
+	}
+
+	public String getErrorType() {
+		return errorType;
 	}
 
 }

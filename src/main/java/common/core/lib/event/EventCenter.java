@@ -25,6 +25,10 @@ public class EventCenter {
         }
     }
 
+    public void unregister(EventCallback callback) {
+        callbacks.remove(callback);
+    }
+
     public void post(final int what, final int arg1, final int arg2, final Object obj) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override

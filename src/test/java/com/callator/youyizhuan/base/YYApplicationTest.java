@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
 import com.callator.youyizhuan.config.AppConfig;
 import com.umeng.commonsdk.UMConfigure;
 import com.umeng.commonsdk.utils.UMUtils;
@@ -11,6 +13,7 @@ import com.umeng.commonsdk.utils.UMUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.*;
@@ -26,6 +29,17 @@ public class YYApplicationTest {
         assertEquals("youyizhuan_umeng_key", UMUtils.getAppkey(app));
         assertEquals("from110", UMUtils.getChannel(app));
         assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void foregroundWhileThePageBelowStops() {
+        YYApplication app = (YYApplication) RuntimeEnvironment.getApplication();
+        ActivityController<Activity> below = Robolectric.buildActivity(Activity.class).setup().pause();
+        ActivityController<Activity> top = Robolectric.buildActivity(Activity.class).setup();
+        below.stop().destroy();
+        assertEquals(1, app.getActivityCount());
+        top.pause().stop();
+        assertEquals(0, app.getActivityCount());
     }
 
     @Test

@@ -45,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
@@ -169,6 +170,17 @@ public class FloatTest {
         until(() -> root.findViewById(R.id.rl_task_loading).getVisibility() == View.GONE);
     }
 
+    /** The reward lines as they are shown. */
+    static StringBuilder rewards(View root) {
+        StringBuilder seen = new StringBuilder();
+        ((TextView) root.findViewById(R.id.tv_reward_silent_content)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence t, int a, int b, int c) {}
+            public void onTextChanged(CharSequence t, int a, int b, int c) { seen.append(t).append('|'); }
+            public void afterTextChanged(Editable t) {}
+        });
+        return seen;
+    }
+
     View tap() {
         View ball = views().get(0);
         touch(ball, ACTION_DOWN, 5, 300);
@@ -191,12 +203,7 @@ public class FloatTest {
         until(() -> lp.x == -ScreenAdapter.dpToPx(31) && lp.alpha == 0.6f);
 
         View win = tap();
-        StringBuilder seen = new StringBuilder();
-        ((TextView) win.findViewById(R.id.tv_reward_silent_content)).addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence t, int a, int b, int c) {}
-            public void onTextChanged(CharSequence t, int a, int b, int c) { seen.append(t).append('|'); }
-            public void afterTextChanged(Editable t) {}
-        });
+        StringBuilder seen = rewards(win);
         loaded(win);
         idle(4000);
         assertEquals("达到10级|今日获得该游戏奖励|", seen.toString());
@@ -261,11 +268,18 @@ public class FloatTest {
     public void taskListFollowsServer() throws Exception {
         ViewFloatWindow w = new ViewFloatWindow(RuntimeEnvironment.getApplication());
         w.setTaskParams(u.token, "101");
+        StringBuilder seen = rewards(w);
+        u.state.put("gameTask_101", detail("A:1").put("RewardData", new JSONArray("[{Desc:a},{Desc:b},{Desc:c}]")));
         w.loadTaskDetail();
         loaded(w);
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        while (!seen.toString().equals("a|b|")) main.runOneTask(); // a reload while the rotation runs starts it anew
         u.state.put("gameTask_101", detail("E:1", "F:1"));
         w.loadTaskDetail();
+        while (main.isIdle()) Thread.sleep(5);
         loaded(w);
+        idle(5000);
+        assertEquals("a|b|达到10级|今日获得该游戏奖励|", seen.toString());
         assertEquals("EF", ids(w));
         u.state.put("gameTask_101", detail("Z:1"));
         w.findViewById(R.id.tv_task_refresh).performClick();

@@ -85,8 +85,9 @@ public class CalendarJsTest {
     public void addAndCheck() throws Exception {
         shadowOf(p.act.getApplication()).grantPermissions(PERMS);
         assertEquals("{\"result\":1}", p.call("natAddCalendar", event("")));
+        Cal.db.execSQL("INSERT INTO events(calendar_id) SELECT calendar_id FROM events"); // one without a title
         assertEquals("{\"result\":1}", p.call("natAddCalendar", event("2")));
-        assertEquals(1, count("events"));
+        assertEquals(2, count("events"));
         assertEquals("签到提醒2 1700000000000 " + TimeZone.getDefault().getID() + " 5", DatabaseUtils.stringForQuery(Cal.db,
                 "SELECT title||' '||dtstart||' '||eventTimezone||' '||minutes FROM events, reminders WHERE event_id = events._id", null));
 
@@ -94,7 +95,7 @@ public class CalendarJsTest {
         assertEquals("{\"result\":-2}", p.call("natCheckCalendar", event("3")));
         assertEquals("{\"result\":0}", p.call("natAddCalendar", "{\"calendarData\":[{\"title\":\"\"}]}"));
         assertEquals("{\"result\":0}", p.call("natCheckCalendar", ""));
-        assertEquals(1, count("events"));
+        assertEquals(2, count("events"));
     }
 
     @Test

@@ -56,9 +56,9 @@ public class LaunchRulesTest {
         try {
             long now = System.currentTimeMillis() / 1000;
             List<tagLoginInfor.WelcomeConfig> list = new ArrayList<>();
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < 4; i++) {
                 tagLoginInfor.WelcomeConfig c = new tagLoginInfor.WelcomeConfig();
-                c.PicUrl = server.baseUrl() + "welcome.png?" + i;
+                c.PicUrl = i == 3 ? null : server.baseUrl() + "welcome.png?" + i; // the last one has no picture
                 c.stay = i + 1;
                 c.BeginTime = i == 0 ? now + 60 : now - 60; // the first one not yet
                 c.EndTime = now + 60;
@@ -67,7 +67,7 @@ public class LaunchRulesTest {
                 list.add(c);
             }
             WelcomeUtil.saveConfig(list);
-            until(() -> list.stream().allMatch(c -> FloatManager.isImageCached(c.PicUrl)));
+            until(() -> list.stream().allMatch(c -> c.PicUrl == null || FloatManager.isImageCached(c.PicUrl)));
             LottieAnimationView view = new LottieAnimationView(RuntimeEnvironment.getApplication());
             String shown = "";
             for (int n = 0; n < 3; n++) {

@@ -54,6 +54,9 @@ public class UpdateManagerTest {
         p.call("natAppUpdate", "{\"apk_url\":\"" + s.url("game.apk") + "\",\"type\":1}");
         until(() -> !text(R.id.tv_message).endsWith("0.0%"));
         assertTrue(text(R.id.tv_message).matches("正在获取升级包\\.\\.\\.\\d+\\.\\d%"));
+        Dialog first = dialog();
+        p.call("natAppUpdate", "{\"apk_url\":\"" + s.url("game.apk") + "\",\"type\":1}"); // again while it downloads
+        assertFalse(first.isShowing());
         s.gate.countDown();
         until(() -> !dialog().isShowing());
         Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

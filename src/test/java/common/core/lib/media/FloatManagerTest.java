@@ -48,7 +48,9 @@ public class FloatManagerTest {
             String p = ex.getRequestURI().getPath();
             byte[] body = p.endsWith(".json") ? JSON.getBytes("UTF-8") : png.toByteArray();
             if (p.endsWith(".json")) jsonHits.incrementAndGet();
-            if (p.startsWith("/r")) {
+            if (p.startsWith("/n")) {
+                ex.sendResponseHeaders(404, -1);
+            } else if (p.startsWith("/r")) {
                 ex.getResponseHeaders().set("Location", base + "/a.png");
                 ex.sendResponseHeaders(302, -1);
             } else {
@@ -86,6 +88,12 @@ public class FloatManagerTest {
         await(() -> got[0] != null);
         assertEquals(4, got[0].getWidth());
         assertSame(got[0], ((BitmapDrawable) iv.getDrawable()).getBitmap());
+        String[] failed = new String[1];
+        FloatManager.loadImage(base + "/n.png", new ImageView(RuntimeEnvironment.getApplication()), new ImageLoadListener() {
+            public void onLoadComplete(String uri, View view, Bitmap bmp) { fail(); }
+            public void onLoadFailed(String uri, View view, String reason) { failed[0] = uri; }
+        });
+        await(() -> failed[0] != null);
     }
 
     @Test

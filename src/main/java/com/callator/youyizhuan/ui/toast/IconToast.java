@@ -38,11 +38,11 @@ class IconToast extends Toast {
             return;
         }
         switch (layoutResId) {
-            case R.layout.toast_with_icon:
+            case R.layout.toast_simple:
                 TextView titleTextView = (TextView) view.findViewById(R.id.toast_title);
                 titleTextView.setText(Html.fromHtml(message));
                 break;
-            case R.layout.toast_simple:
+            case R.layout.toast_with_icon:
                 titleTextView = (TextView) view.findViewById(R.id.toast_title);
                 titleTextView.setText(Html.fromHtml(message));
                 ImageView iconImageView = (ImageView) view.findViewById(R.id.toast_icon);

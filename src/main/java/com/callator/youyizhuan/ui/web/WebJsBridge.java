@@ -134,7 +134,11 @@ public class WebJsBridge {
                 if (json != null) {
                     String color = json.optString("color", "");
                     if (!TextUtils.isEmpty(color)) {
-                        activity.setStatusBarColor2(Color.parseColor(color));
+                        try {
+                            activity.setStatusBarColor2(Color.parseColor(color));
+                        } catch (IllegalArgumentException e) {
+                            showDataError();
+                        }
                     } else {
                         showDataError();
                     }
@@ -209,6 +213,8 @@ public class WebJsBridge {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // no app opens the link
+                            callBack.onCallBack(String.format("{\"result\":%d}", 0));
                         }
                     } else {
                         callBack.onCallBack(String.format("{\"result\":%d}", 0));
@@ -1009,27 +1015,35 @@ public class WebJsBridge {
                     updateDialog.setMessageText("");
                 }
 
-                switch (jsDialog.type) {
-                    case 5:
-                    case 1:
-                        // 单个按钮
-                        updateDialog.setSingleButtonText(jsDialog.btn_one.text);
-                        if (!TextUtils.isEmpty(jsDialog.btn_one.text_color)) {
-                            updateDialog.setSingleButtonTextColor(Color.parseColor(jsDialog.btn_one.text_color));
-                        }
-                        break;
-                    case 2:
-                        // 左右按钮
-                        updateDialog.setLeftButtonText(jsDialog.btn_left.text);
-                        if (!TextUtils.isEmpty(jsDialog.btn_left.text_color)) {
-                            updateDialog.setLeftButtonTextColor(Color.parseColor(jsDialog.btn_left.text_color));
-                        }
+                // A missing button keeps the layout's own, and a bad colour its own colour, so the
+                // dialog still shows and answers the page.
+                try {
+                    switch (jsDialog.type) {
+                        case 5:
+                        case 1:
+                            // 单个按钮
+                            if (jsDialog.btn_one == null) break;
+                            updateDialog.setSingleButtonText(jsDialog.btn_one.text);
+                            if (!TextUtils.isEmpty(jsDialog.btn_one.text_color)) {
+                                updateDialog.setSingleButtonTextColor(Color.parseColor(jsDialog.btn_one.text_color));
+                            }
+                            break;
+                        case 2:
+                            // 左右按钮
+                            if (jsDialog.btn_left == null || jsDialog.btn_right == null) break;
+                            updateDialog.setLeftButtonText(jsDialog.btn_left.text);
+                            if (!TextUtils.isEmpty(jsDialog.btn_left.text_color)) {
+                                updateDialog.setLeftButtonTextColor(Color.parseColor(jsDialog.btn_left.text_color));
+                            }
 
-                        updateDialog.setRightButtonText(jsDialog.btn_right.text);
-                        if (!TextUtils.isEmpty(jsDialog.btn_right.text_color)) {
-                            updateDialog.setRightButtonTextColor(Color.parseColor(jsDialog.btn_right.text_color));
-                        }
-                        break;
+                            updateDialog.setRightButtonText(jsDialog.btn_right.text);
+                            if (!TextUtils.isEmpty(jsDialog.btn_right.text_color)) {
+                                updateDialog.setRightButtonTextColor(Color.parseColor(jsDialog.btn_right.text_color));
+                            }
+                            break;
+                    }
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
                 }
 
                 // 显示

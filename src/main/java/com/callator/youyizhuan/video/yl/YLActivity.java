@@ -180,6 +180,9 @@ public class YLActivity extends FragmentActivity implements Handler.Callback, Ev
         YLUIConfig.getInstance().unRegisterShareCallBack();
         YLUIConfig.getInstance().unregisterCommentCallBack();
         YLUIConfig.getInstance().unregisterLikeCallBack();
+        LittleVideoConfig.getInstance().setAdVideoCallback(null);
+        LittleVideoConfig.getInstance().setUserCallback(null);
+        EventCenter.getInstance().unregister(this);
     }
 
     /**
@@ -315,6 +318,8 @@ public class YLActivity extends FragmentActivity implements Handler.Callback, Ev
             progressBar.setMax(maxProgress);
 
             progressOffset = videoInfo.hasWatchTimes * 2;
+            // The server's count already holds the ticks reported so far.
+            watchTicks = 0;
             progressBar.setProgress(progressOffset);
 
             ingotLayout.setVisibility(View.GONE);

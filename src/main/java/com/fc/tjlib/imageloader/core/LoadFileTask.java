@@ -81,8 +81,8 @@ class LoadFileTask implements Runnable {
 
 	/**
 	 * The download goes to "<path>_tmp". It is renamed onto the cache path only when non-empty and
-	 * matching expectedMd5 (or none expected), so a partial file never looks cached. Returns null
-	 * on any failure.
+	 * matching expectedMd5 (or none expected), so a partial file never looks cached. Returns null,
+	 * and tells the listener, on any failure.
 	 */
 	private String resolveGifFile() throws TaskCancelledException{
 		File file = configuration.diskCache.get(uri);
@@ -106,6 +106,10 @@ class LoadFileTask implements Runnable {
 							}
 						}
 					}
+				}
+				// Another answer than 200, an empty file or a wrong MD5 fails as well.
+				if (loadedPath == null) {
+					notifyLoadFailed("download gif fail");
 				}
 			}catch (Exception e) {
 				e.printStackTrace();
@@ -190,6 +194,7 @@ class LoadFileTask implements Runnable {
 			// Follow redirects
 			while(responseCode/100 == 3) {
 				request.setUrl(urlConnection.getHeaderField("Location"));
+				urlConnection.disconnect();
 				urlConnection = HttpConnector.open(request);
 				responseCode = urlConnection.getResponseCode();
 			}

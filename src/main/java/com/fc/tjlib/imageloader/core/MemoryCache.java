@@ -91,7 +91,8 @@ public class MemoryCache {
 
 		if (bitmap == null || TextUtils.isEmpty(key))
 			return;
-		synchronized (strongCache) {
+		// entryRemoved writes softCache, so puts hold its lock as the promotion in getBitmap does.
+		synchronized (softCache) {
 			strongCache.put(key, bitmap);
 		}
 	}

@@ -44,6 +44,9 @@ public class DeviceJsTest {
         shadowOf(p.act.getPackageManager()).addPackage("com.tencent.mobileqq");
         assertEquals(1, p.json("natOpenQQ", "{\"url\":\"mqq://a\"}").getInt("result"));
         assertEquals("mqq://a", a.getNextStartedActivity().getDataString());
+        shadowOf(p.act.getApplication()).checkActivities(true); // no app opens the link
+        assertEquals(0, p.json("natOpenQQ", "{\"url\":\"mqq://a\"}").getInt("result"));
+        shadowOf(p.act.getApplication()).checkActivities(false);
         assertEquals(1, p.json("natOpenBrowser", "{\"url\":\"http://127.0.0.1/b\"}").getInt("result"));
         assertEquals("http://127.0.0.1/b", a.getNextStartedActivity().getDataString());
         p.call("natUninstallApp", "{\"package\":\"com.x.game\"}");

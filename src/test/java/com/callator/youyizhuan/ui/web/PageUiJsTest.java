@@ -59,6 +59,11 @@ public class PageUiJsTest {
         assertEquals("{\"click_btn_index\":1}", click(p, d, R.id.tv_right_btn));
         assertEquals("{\"click_btn_index\":0}", click(p, dialog(p, "\"type\":2"), R.id.tv_left_btn));
         assertEquals("{\"click_btn_index\":-1}", click(p, dialog(p, "\"type\":1"), R.id.tv_single_btn));
+        // a bad colour or a missing button still shows a dialog that answers
+        p.call("natShowDialog", "{\"type\":1,\"btn_one\":{\"text\":\"好\",\"text_color\":\"red1\"}}");
+        assertEquals("{\"click_btn_index\":-1}", click(p, ShadowDialog.getLatestDialog(), R.id.tv_single_btn));
+        p.call("natShowDialog", "{\"type\":2}");
+        assertEquals("{\"click_btn_index\":1}", click(p, ShadowDialog.getLatestDialog(), R.id.tv_right_btn));
         d = dialog(p, "\"type\":5,\"back_enable\":1");
         assertSame(d, dialog(p, "\"type\":5"));
         back(d);
@@ -82,6 +87,8 @@ public class PageUiJsTest {
 
         p.call("natSetStatusbarColor", "{\"color\":\"#123456\"}");
         assertEquals(0xff123456, p.act.getWindow().getStatusBarColor());
+        p.call("natSetStatusbarColor", "{\"color\":\"red1\"}");
+        assertEquals("交互数据错误", Page.toast());
         assertEquals("{\"result\":1}", p.call("natCopyText", "{\"msg\":\"abc\"}"));
         p.call("natWebReload", null);
         assertEquals(1, shadowOf(p.view).getReloadInvocations());

@@ -1,6 +1,7 @@
 package com.callator.youyizhuan.video.yl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,6 +96,19 @@ public class YLVideoTest {
     }
 
     @Test
+    public void reloadStartsTheNewCountdownFromTheServersCount() throws Exception {
+        user.state.put("videoSeconds", 29);
+        open(new Intent().putExtra("url", "http://127.0.0.1/ingot?"));
+        Launch.until(() -> time().equals("1s后领福利"));
+        player().play("v1");
+        Launch.until(() -> a.findViewById(R.id.ingotLayout).getVisibility() == View.VISIBLE);
+        user.state.put("videoSeconds", 0); // the server starts a new round
+        a.findViewById(R.id.ingotIcon).performClick();
+        Launch.until(() -> time().matches("2[0-8]s后领福利"));
+        assertEquals("28s后领福利", time());
+    }
+
+    @Test
     public void replayNotCountedAndLeaveDrops() throws Exception {
         open(new Intent());
         Launch.until(() -> time().equals("30s后领福利"));
@@ -127,6 +141,10 @@ public class YLVideoTest {
         assertEquals(10040, new JSONObject(new String(c.getInputStream().readAllBytes())).getInt("code"));
         PrefsHelper.getInstance().putInt(PrefKeys.WATCH_TIMES, 5);
         ctl.destroy();
+        AppConfig.wapBackAction = null;
+        EventCenter.getInstance().post(16, 0, 0, null); // the closed page hears it no more
+        Page.idle();
+        assertNull(AppConfig.wapBackAction);
         open(new Intent());
         Launch.until(() -> time().equals("25s后领福利"));
         assertEquals(0, watched());
