@@ -276,7 +276,7 @@ public class FloatTest {
         while (!seen.toString().equals("a|b|")) main.runOneTask(); // a reload while the rotation runs starts it anew
         u.state.put("gameTask_101", detail("E:1", "F:1"));
         w.loadTaskDetail();
-        while (main.isIdle()) Thread.sleep(5);
+        for (long end = System.currentTimeMillis() + 20000; main.isIdle(); Thread.sleep(5)) assertTrue(System.currentTimeMillis() < end);
         loaded(w);
         idle(5000);
         assertEquals("a|b|达到10级|今日获得该游戏奖励|", seen.toString());
