@@ -10,17 +10,19 @@ import android.widget.TextView;
 
 import com.callator.youyizhuan.R;
 import com.callator.youyizhuan.data.model.tagGameTaskItem;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
 /**
  * 游戏任务列表的适配器，展示任务内容、奖励、卡片标签和提现标记
  */
-public class GameTaskAdapter extends c.d.a.a.a_2<tagGameTaskItem, c.d.a.a.b_2> {
+public class GameTaskAdapter extends BaseQuickAdapter<tagGameTaskItem, BaseViewHolder> {
     public GameTaskAdapter(int layoutResId) {
         super(layoutResId);
     }
 
     @Override
-    protected void a(c.d.a.a.b_2 holder, tagGameTaskItem item, int pos) {
+    protected void convert(BaseViewHolder holder, tagGameTaskItem item) {
         holder.setText(R.id.item_game_task_txt_content, item.Amount);
         TextView ll = holder.getView(R.id.item_game_task_txt_title);
         if (TextUtils.isEmpty(item.Scope)) {
