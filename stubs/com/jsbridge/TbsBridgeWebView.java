@@ -23,8 +23,8 @@ public class TbsBridgeWebView extends WebView {
     /** The page's queue: a URL-encoded JSON array of {handlerName, data, callbackId} or {responseId, responseData}. */
     public static final String RETURN_URL = "yy://return/_fetchQueue/";
 
-    private final Map<String, b_2> handlers = new HashMap<>();
-    private final Map<String, f> callbacks = new HashMap<>();
+    private final Map<String, BridgeHandler> handlers = new HashMap<>();
+    private final Map<String, CallBackFunction> callbacks = new HashMap<>();
     // Messages sent before the first page has loaded wait here.
     private List<String> startup = new ArrayList<>();
     private long uid;
@@ -34,11 +34,11 @@ public class TbsBridgeWebView extends WebView {
         setWebViewClient(new Client(this));
     }
 
-    public void a(String handlerName, b_2 handler) {
+    public void registerHandler(String handlerName, BridgeHandler handler) {
         handlers.put(handlerName, handler);
     }
 
-    public void a(String handlerName, String data, f callback) {
+    public void callHandler(String handlerName, String data, CallBackFunction callback) {
         String id = "JAVA_CB_" + (++uid);
         callbacks.put(id, callback);
         send(message("handlerName", handlerName, "data", data, "callbackId", id));
@@ -89,16 +89,16 @@ public class TbsBridgeWebView extends WebView {
             }
             String responseId = msg.optString("responseId");
             if (responseId.length() > 0) {
-                f callback = callbacks.remove(responseId);
+                CallBackFunction callback = callbacks.remove(responseId);
                 if (callback != null) {
                     callback.onCallBack(msg.optString("responseData", null));
                 }
                 continue;
             }
             final String callbackId = msg.optString("callbackId");
-            b_2 handler = handlers.get(msg.optString("handlerName"));
+            BridgeHandler handler = handlers.get(msg.optString("handlerName"));
             if (handler != null) {
-                handler.a(msg.optString("data", null), new f() {
+                handler.handler(msg.optString("data", null), new CallBackFunction() {
                     @Override
                     public void onCallBack(String result) {
                         if (callbackId.length() > 0) {

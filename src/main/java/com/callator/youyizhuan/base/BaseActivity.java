@@ -11,7 +11,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.fc.tjlib.base.ScreenAdapter;
-import com.jsbridge.f;
+import com.jsbridge.CallBackFunction;
 import com.callator.youyizhuan.ui.view.LoadingOverlay;
 import com.callator.youyizhuan.ui.web.JsBridgeHandler;
 import com.callator.youyizhuan.ui.web.WebViewHelper;
@@ -142,7 +142,7 @@ public abstract class BaseActivity extends Activity implements BaseView {
      * The handler is created on first use. Until then, onActivityResult and onResume forward
      * nothing.
      */
-    public void callJsBridge(JSONObject params, f handler) {
+    public void callJsBridge(JSONObject params, CallBackFunction handler) {
         if (jsBridgeHandler == null) {
             jsBridgeHandler = new JsBridgeHandler(this);
         }

@@ -12,6 +12,7 @@ import android.provider.CalendarContract;
 import android.text.TextUtils;
 
 import com.callator.youyizhuan.data.model.tagCalendarData;
+import com.jsbridge.CallBackFunction;
 
 import core.common.lib.permission.PermissionCallback;
 import core.common.lib.permission.PermissionUtils;
@@ -27,7 +28,7 @@ public class CalendarHelper {
      * Only checked for null before replying. Replies go to the jsCallback captured by each
      * request, so a later request overwriting this field does not redirect an earlier reply.
      */
-    private static com.jsbridge.f callback;
+    private static CallBackFunction callback;
     private static String calendarName = "youyizhuan"; // 日历名称
     private static String accountName = "app.example"; // 账户名
     private static String accountType = "com.android.youyizhuan"; // 账户类型
@@ -98,7 +99,7 @@ public class CalendarHelper {
      * Both calendar permissions are required. The JS side receives {"result":n}, where -4 means
      * the permissions were denied.
      */
-    public static void requestAddEvents(final Activity activity, final tagCalendarData eventData, final com.jsbridge.f jsCallback) {
+    public static void requestAddEvents(final Activity activity, final tagCalendarData eventData, final CallBackFunction jsCallback) {
         callback = jsCallback;
         if (PermissionUtils.hasPermission(activity, Manifest.permission.WRITE_CALENDAR)
                 && PermissionUtils.hasPermission(activity, Manifest.permission.READ_CALENDAR)) {
@@ -131,7 +132,7 @@ public class CalendarHelper {
         }
     }
 
-    public static void requestReplaceEvents(Activity activity, tagCalendarData calendarData, com.jsbridge.f jsCallback) {
+    public static void requestReplaceEvents(Activity activity, tagCalendarData calendarData, CallBackFunction jsCallback) {
         callback = jsCallback;
 
         // Set before the permission check so the deferred onGranted path also sees it. A later

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.callator.youyizhuan.base.BaseActivity;
+import com.jsbridge.CallBackFunction;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -30,7 +31,7 @@ import org.json.JSONObject;
  */
 public class WeChatLogin {
 
-    private com.jsbridge.f callback;
+    private CallBackFunction callback;
     private BaseActivity activity;
     private boolean codeOnly;
     private boolean callbackOnly;
@@ -66,7 +67,7 @@ public class WeChatLogin {
      * Code-only mode: on success the authorization code itself is passed to the callback as
      * err_msg, with no token exchange.
      */
-    public void login(BaseActivity activity, com.jsbridge.f callback) {
+    public void login(BaseActivity activity, CallBackFunction callback) {
         this.codeOnly = true;
         this.activity = activity;
         this.callback = callback;
@@ -89,7 +90,7 @@ public class WeChatLogin {
      * Sets no mode flag. The flags keep whatever values they already had, and sendResult is what
      * clears them.
      */
-    public void startLogin(BaseActivity activity, com.jsbridge.f callback) {
+    public void startLogin(BaseActivity activity, CallBackFunction callback) {
         this.activity = activity;
         this.callback = callback;
 
@@ -109,7 +110,7 @@ public class WeChatLogin {
      * Full token exchange. The user info then goes back to the callback in encoded form instead of
      * to LoginManager.
      */
-    public void loginForInfo(BaseActivity activity, com.jsbridge.f callback) {
+    public void loginForInfo(BaseActivity activity, CallBackFunction callback) {
         this.callbackOnly = true;
         this.activity = activity;
         this.callback = callback;
@@ -130,7 +131,7 @@ public class WeChatLogin {
      * Stores activity and callback so that a later sendResult on this singleton reports to this
      * caller.
      */
-    public void forwardRequest(BaseActivity activity, com.jsbridge.f callback, String userPhone,
+    public void forwardRequest(BaseActivity activity, CallBackFunction callback, String userPhone,
                                String verificationCode) {
         this.activity = activity;
         this.callback = callback;

@@ -1,7 +1,7 @@
 package com.callator.youyizhuan.reward;
 
 import com.callator.youyizhuan.base.BaseActivity;
-import com.jsbridge.f;
+import com.jsbridge.CallBackFunction;
 import com.qq.e.ads.rewardvideo.RewardVideoAD;
 import com.qq.e.ads.rewardvideo.RewardVideoADListener;
 import com.qq.e.comm.util.AdError;
@@ -28,7 +28,7 @@ public class RewardVideoManager {
     /**
      * @param data the page's JSON, with the ad position id as posId
      */
-    public void showVideo(final BaseActivity activity, final f callback, String data) {
+    public void showVideo(final BaseActivity activity, final CallBackFunction callback, String data) {
         String posId = "";
         try {
             posId = new JSONObject(data).optString("posId");

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.callator.youyizhuan.base.BaseActivity;
-import com.jsbridge.f;
+import com.jsbridge.CallBackFunction;
 
 import org.json.JSONObject;
 
@@ -18,13 +18,13 @@ public class JsBridgeHandler {
     private static final int REQUEST_SHARE = 313456;
 
     private BaseActivity activity;
-    private f callback;
+    private CallBackFunction callback;
 
     public JsBridgeHandler(BaseActivity activity) {
         this.activity = activity;
     }
 
-    public void handle(JSONObject params, f cb) {
+    public void handle(JSONObject params, CallBackFunction cb) {
         String title = params.optString("title", "");
         StringBuilder text = new StringBuilder(params.optString("text", ""));
         for (String key : new String[]{"url", "image"}) {
@@ -67,7 +67,7 @@ public class JsBridgeHandler {
 
     private void answer() {
         if (callback != null) {
-            f cb = callback;
+            CallBackFunction cb = callback;
             callback = null;
             cb.onCallBack("{\"result\":1}");
         }

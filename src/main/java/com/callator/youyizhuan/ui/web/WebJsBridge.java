@@ -22,8 +22,8 @@ import com.fc.tjlib.common.NetworkUtil;
 import com.fc.tjlib.common.PackageUtil;
 import com.fc.tjlib.common.SystemUtil;
 import com.jsbridge.TbsBridgeWebView;
-import com.jsbridge.b_2;
-import com.jsbridge.f;
+import com.jsbridge.BridgeHandler;
+import com.jsbridge.CallBackFunction;
 import com.callator.youyizhuan.reward.RewardVideoManager;
 import com.callator.youyizhuan.base.BaseActivity;
 import com.callator.youyizhuan.config.AppConfig;
@@ -88,25 +88,25 @@ public class WebJsBridge {
     }
 
     public void registerHandlers() {
-        bridgeWebView.a("natWebLoadFinish", new b_2() {
+        bridgeWebView.registerHandler("natWebLoadFinish", new BridgeHandler() {
             @Override
-            public void a(String data, f callBack) {
+            public void handler(String data, CallBackFunction callBack) {
                 if (activity instanceof MainActivity) {
                     ((MainActivity) activity).markWebLoaded();
                 }
             }
         });
 
-        bridgeWebView.a("natWechatAuthInfo", new b_2() {
+        bridgeWebView.registerHandler("natWechatAuthInfo", new BridgeHandler() {
             @Override
-            public void a(String data, f callBack) {
+            public void handler(String data, CallBackFunction callBack) {
                 WeChatLogin.getInstance().loginForInfo(activity, callBack);
             }
         });
 
-        bridgeWebView.a("natUserLogin", new b_2() {
+        bridgeWebView.registerHandler("natUserLogin", new BridgeHandler() {
             @Override
-            public void a(String data, f callBack) {
+            public void handler(String data, CallBackFunction callBack) {
                 JSONObject json = parseObject(data);
                 if (json != null) {
                     int type = json.optInt("type", 1);
@@ -127,9 +127,9 @@ public class WebJsBridge {
             }
         });
 
-        bridgeWebView.a("natSetStatusbarColor", new b_2() {
+        bridgeWebView.registerHandler("natSetStatusbarColor", new BridgeHandler() {
             @Override
-            public void a(String data, f callBack) {
+            public void handler(String data, CallBackFunction callBack) {
                 JSONObject json = parseObject(data);
                 if (json != null) {
                     String color = json.optString("color", "");
@@ -146,16 +146,16 @@ public class WebJsBridge {
             }
         });
 
-        bridgeWebView.a("natAppExit", new b_2() {
+        bridgeWebView.registerHandler("natAppExit", new BridgeHandler() {
             @Override
-            public void a(String data, f callBack) {
+            public void handler(String data, CallBackFunction callBack) {
                 activity.loadData();
             }
         });
 
-        bridgeWebView.a("natAppUpdate", new b_2() {
+        bridgeWebView.registerHandler("natAppUpdate", new BridgeHandler() {
             @Override
-            public void a(String data, f callBack) {
+            public void handler(String data, CallBackFunction callBack) {
                 JSONObject json = parseObject(data);
                 if (json != null) {
                     String apkUrl = json.optString("apk_url", "");
@@ -170,23 +170,23 @@ public class WebJsBridge {
         });
 
         // 微信绑定
-        bridgeWebView.a("natWechatBind", new b_2() {
+        bridgeWebView.registerHandler("natWechatBind", new BridgeHandler() {
             @Override
-            public void a(String data, f callBack) {
+            public void handler(String data, CallBackFunction callBack) {
                 WeChatLogin.getInstance().login(activity, callBack);
             }
         });
 
-        bridgeWebView.a("natWechatInfo", new b_2() {
+        bridgeWebView.registerHandler("natWechatInfo", new BridgeHandler() {
             @Override
-            public void a(String data, f callBack) {
+            public void handler(String data, CallBackFunction callBack) {
                 WeChatLogin.getInstance().login(activity, callBack);
             }
         });
 
-        bridgeWebView.a("natOpenWechat", new b_2() {
+        bridgeWebView.registerHandler("natOpenWechat", new BridgeHandler() {
             @Override
-            public void a(String data, f callBack) {
+            public void handler(String data, CallBackFunction callBack) {
                 if (PackageUtil.isInstalled("com.tencent.mm")) {
                     PackageUtil.openApp(activity, "com.tencent.mm");
                     callBack.onCallBack(String.format("{\"result\":%d}", 1));
@@ -196,9 +196,9 @@ public class WebJsBridge {
             }
         });
 
-        bridgeWebView.a("natOpenQQ", new b_2() {
+        bridgeWebView.registerHandler("natOpenQQ", new BridgeHandler() {
             @Override
-            public void a(String data, f callBack) {
+            public void handler(String data, CallBackFunction callBack) {
                 JSONObject json = parseObject(data);
                 if (json != null) {
                     if (PackageUtil.isInstalled("com.tencent.mobileqq")) {
@@ -224,9 +224,9 @@ public class WebJsBridge {
         });
 
         // 分享
-        bridgeWebView.a("natShare", new b_2() {
+        bridgeWebView.registerHandler("natShare", new BridgeHandler() {
             @Override
-            public void a(String data, f callBack) {
+            public void handler(String data, CallBackFunction callBack) {
                 JSONObject json = parseObject(data);
                 if (json != null) {
                     activity.callJsBridge(json, callBack);
@@ -235,9 +235,9 @@ public class WebJsBridge {
         });
 
         // 设置下载开关
-        bridgeWebView.a("natSetDownloadFlag", new b_2() {
+        bridgeWebView.registerHandler("natSetDownloadFlag", new BridgeHandler() {
             @Override
-            public void a(String data, f callBack) {
+            public void handler(String data, CallBackFunction callBack) {
                 JSONObject json = parseObject(data);
                 if (json != null) {
                     int state = json.optInt("state", 1);
@@ -249,9 +249,9 @@ public class WebJsBridge {
             }
         });
         //获取下载开关状态
-        bridgeWebView.a("natGetDownloadFlag", new b_2() {
+        bridgeWebView.registerHandler("natGetDownloadFlag", new BridgeHandler() {
             @Override
-            public void a(String data, f callBack) {
+            public void handler(String data, CallBackFunction callBack) {
                 boolean downFlag = PrefsHelper.getInstance().getBoolean("nonWifiDown", true);
                 String successJson = String.format("{\"state\":%d}", downFlag ? 1 : 0);
                 LogUtil.info("tag", " natGetDownloadFlag():" + successJson);
@@ -259,9 +259,9 @@ public class WebJsBridge {
             }
         });
         //设置是否删除 apk文件开关
-        bridgeWebView.a("natSetDelApkFlag", new b_2() {
+        bridgeWebView.registerHandler("natSetDelApkFlag", new BridgeHandler() {
             @Override
-            public void a(String data, f callBack) {
+            public void handler(String data, CallBackFunction callBack) {
                 JSONObject json = parseObject(data);
                 if (json != null) {
                     int state = json.optInt("state", 1);
@@ -270,17 +270,17 @@ public class WebJsBridge {
             }
         });
         //获取  是否删除  的 apk文件开关状态
-        bridgeWebView.a("natGetDelApkFlag", new b_2() {
+        bridgeWebView.registerHandler("natGetDelApkFlag", new BridgeHandler() {
             @Override
-            public void a(String data, f callBack) {
+            public void handler(String data, CallBackFunction callBack) {
                 boolean delFlag = PrefsHelper.getInstance().getBoolean("deleteApk", true);
                 String successJson = String.format("{\"state\":%d}", delFlag ? 1 : 0);
                 callBack.onCallBack(successJson);
             }
         });
-        bridgeWebView.a("natStartFloatService", new b_2() {
+        bridgeWebView.registerHandler("natStartFloatService", new BridgeHandler() {
             @Override
-            public void a(String data, f callBack) {
+            public void handler(String data, CallBackFunction callBack) {
                 if (AppConfig.loginInfo == null) {
                     ToastHelper.getInstance().show("数据丢失，请重新登录", 0);
                     return;
@@ -296,9 +296,9 @@ public class WebJsBridge {
             }
         });
         //获取缓存apk大小
-        bridgeWebView.a("natGetCacheapkSize", new b_2() {
+        bridgeWebView.registerHandler("natGetCacheapkSize", new BridgeHandler() {
             @Override
-            public void a(String data, f callBack) {
+            public void handler(String data, CallBackFunction callBack) {
                 String apkSubPath = ApkLoader.getApkDir();
                 long apkSize = 0L;
                 if (!TextUtils.isEmpty(apkSubPath)) {
@@ -311,18 +311,18 @@ public class WebJsBridge {
             }
         });
         // 清除缓存apk
-        bridgeWebView.a("natDeleteCacheapk", new b_2() {
+        bridgeWebView.registerHandler("natDeleteCacheapk", new BridgeHandler() {
             @Override
-            public void a(String data, f callBack) {
+            public void handler(String data, CallBackFunction callBack) {
                 boolean result = CacheUtil.deleteApkCache();
                 String successJson = String.format("{\"result\":%d}", result ? 1 : 0);
                 callBack.onCallBack(successJson);
             }
         });
         // 任务查询
-        bridgeWebView.a("natCheckTaskState", new b_2() {
+        bridgeWebView.registerHandler("natCheckTaskState", new BridgeHandler() {
             @Override
-            public void a(String data, f callBack) {
+            public void handler(String data, CallBackFunction callBack) {
                 if (AppConfig.loginInfo == null) {
                     ToastHelper.getInstance().show("数据丢失，请重新登录", 0);
                     return;
@@ -337,9 +337,9 @@ public class WebJsBridge {
             }
         });
         // 任务查询状态
-        bridgeWebView.a("natGetTaskState", new b_2() {
+        bridgeWebView.registerHandler("natGetTaskState", new BridgeHandler() {
             @Override
-            public void a(String data, f callBack) {
+            public void handler(String data, CallBackFunction callBack) {
                 JSONObject json = parseObject(data);
                 if (json != null) {
                     String taskId = json.optString("id", "");
@@ -354,9 +354,9 @@ public class WebJsBridge {
             }
         });
         // 任务状态操作
-        bridgeWebView.a("natTaskOperate", new b_2() {
+        bridgeWebView.registerHandler("natTaskOperate", new BridgeHandler() {
             @Override
-            public void a(String data, f callBack) {
+            public void handler(String data, CallBackFunction callBack) {
                 JSONObject json = parseObject(data);
                 if (json != null) {
                     String taskId = json.optString("id", "");
@@ -371,9 +371,9 @@ public class WebJsBridge {
             }
         });
         // 任务停止
-        bridgeWebView.a("natTaskStop", new b_2() {
+        bridgeWebView.registerHandler("natTaskStop", new BridgeHandler() {
             @Override
-            public void a(String data, f callBack) {
+            public void handler(String data, CallBackFunction callBack) {
                 JSONObject json = parseObject(data);
                 if (json != null) {
                     String taskId = json.optString("id", "");
@@ -389,9 +389,9 @@ public class WebJsBridge {
         });
 
         // 检查权限
-        bridgeWebView.a("natCheckPermission", new b_2() {
+        bridgeWebView.registerHandler("natCheckPermission", new BridgeHandler() {
             @Override
-            public void a(String data, f callBack) {
+            public void handler(String data, CallBackFunction callBack) {
                 JSONObject json = parseObject(data);
                 if (json != null) {
                     int permissionType = json.optInt("type", 0);
@@ -436,9 +436,9 @@ public class WebJsBridge {
         });
 
         // 申请权限
-        bridgeWebView.a("natReqPermission", new b_2() {
+        bridgeWebView.registerHandler("natReqPermission", new BridgeHandler() {
             @Override
-            public void a(String data, f callBack) {
+            public void handler(String data, CallBackFunction callBack) {
                 JSONObject json = parseObject(data);
                 if (json != null) {
                     int permissionType = json.optInt("type", 0);
@@ -485,9 +485,9 @@ public class WebJsBridge {
         });
 
         // 应用是否安装
-        bridgeWebView.a("natAppIsInstalled", new b_2() {
+        bridgeWebView.registerHandler("natAppIsInstalled", new BridgeHandler() {
             @Override
-            public void a(String data, f callBack) {
+            public void handler(String data, CallBackFunction callBack) {
                 JSONObject json = parseObject(data);
                 if (json != null) {
                     String pkg = json.optString("package", "");
@@ -505,9 +505,9 @@ public class WebJsBridge {
         });
 
         // 打开应用
-        bridgeWebView.a("natOpenApp", new b_2() {
+        bridgeWebView.registerHandler("natOpenApp", new BridgeHandler() {
             @Override
-            public void a(String data, f callBack) {
+            public void handler(String data, CallBackFunction callBack) {
                 JSONObject json = parseObject(data);
                 if (json != null) {
                     String pkg = json.optString("package", "");
@@ -526,9 +526,9 @@ public class WebJsBridge {
         });
 
         // 卸载应用
-        bridgeWebView.a("natUninstallApp", new b_2() {
+        bridgeWebView.registerHandler("natUninstallApp", new BridgeHandler() {
             @Override
-            public void a(String data, f callBack) {
+            public void handler(String data, CallBackFunction callBack) {
                 JSONObject json = parseObject(data);
                 if (json != null) {
                     String pkg = json.optString("package", "");
@@ -542,9 +542,9 @@ public class WebJsBridge {
         });
 
         // 保存图片
-        bridgeWebView.a("natSaveWebPic", new b_2() {
+        bridgeWebView.registerHandler("natSaveWebPic", new BridgeHandler() {
             @Override
-            public void a(String data, f callBack) {
+            public void handler(String data, CallBackFunction callBack) {
                 JSONObject json = parseObject(data);
                 if (json != null) {
                     String pic = json.optString("pic", "");
@@ -558,18 +558,18 @@ public class WebJsBridge {
         });
 
         // 跳转权限设置界面
-        bridgeWebView.a("natToPermissionSet", new b_2() {
+        bridgeWebView.registerHandler("natToPermissionSet", new BridgeHandler() {
             @Override
-            public void a(String data, f callBack) {
+            public void handler(String data, CallBackFunction callBack) {
                 PermissionUtils.openPermissionSettings(activity);
                 callBack.onCallBack(String.format("{\"result\":%d}", 1));
             }
         });
 
         // 获取设备信息
-        bridgeWebView.a("natGetDeviceInfo", new b_2() {
+        bridgeWebView.registerHandler("natGetDeviceInfo", new BridgeHandler() {
             @Override
-            public void a(String data, f callBack) {
+            public void handler(String data, CallBackFunction callBack) {
                 String info = String.format
                         ("{\"manufacturer\":\"%s\",\"model\":\"%s\"}",
                                 Build.MANUFACTURER, Build.MODEL);
@@ -578,9 +578,9 @@ public class WebJsBridge {
         });
 
         // 使用浏览器打开网页
-        bridgeWebView.a("natOpenBrowser", new b_2() {
+        bridgeWebView.registerHandler("natOpenBrowser", new BridgeHandler() {
             @Override
-            public void a(String data, f callBack) {
+            public void handler(String data, CallBackFunction callBack) {
                 JSONObject json = parseObject(data);
                 if (json != null) {
                     String url = json.optString("url", "");
@@ -601,9 +601,9 @@ public class WebJsBridge {
         });
 
         // 打开新页面
-        bridgeWebView.a("natOpenNewWeb", new b_2() {
+        bridgeWebView.registerHandler("natOpenNewWeb", new BridgeHandler() {
             @Override
-            public void a(String data, f callBack) {
+            public void handler(String data, CallBackFunction callBack) {
                 JSONObject json = parseObject(data);
                 if (json != null) {
                     String url = json.optString("url", "");
@@ -625,9 +625,9 @@ public class WebJsBridge {
         });
 
         // 获取游戏时长
-        bridgeWebView.a("natGetAppsTime", new b_2() {
+        bridgeWebView.registerHandler("natGetAppsTime", new BridgeHandler() {
             @Override
-            public void a(String data, f callBack) {
+            public void handler(String data, CallBackFunction callBack) {
                 JSONObject json = parseObject(data);
                 if (json != null) {
                     JSONArray jsonParams = new JSONArray();
@@ -678,9 +678,9 @@ public class WebJsBridge {
         });
 
         // 保存数据到偏好设置
-        bridgeWebView.a("natSaveToPrefer", new b_2() {
+        bridgeWebView.registerHandler("natSaveToPrefer", new BridgeHandler() {
             @Override
-            public void a(String data, f callBack) {
+            public void handler(String data, CallBackFunction callBack) {
                 JSONObject json = parseObject(data);
                 if (json != null) {
                     String key = json.optString("key");
@@ -693,9 +693,9 @@ public class WebJsBridge {
         });
 
         // 从偏好设置读取数据
-        bridgeWebView.a("natGetFromPrefer", new b_2() {
+        bridgeWebView.registerHandler("natGetFromPrefer", new BridgeHandler() {
             @Override
-            public void a(String data, f callBack) {
+            public void handler(String data, CallBackFunction callBack) {
                 JSONObject json = parseObject(data);
                 if (json != null) {
                     String key = json.optString("key");
@@ -710,17 +710,17 @@ public class WebJsBridge {
         });
 
         // 获取网络类型
-        bridgeWebView.a("natGetNetworkType", new b_2() {
+        bridgeWebView.registerHandler("natGetNetworkType", new BridgeHandler() {
             @Override
-            public void a(String data, f callBack) {
+            public void handler(String data, CallBackFunction callBack) {
                 callBack.onCallBack(String.format("{\"type\":%d}", NetworkUtil.getNetworkType().ordinal()));
             }
         });
 
         // 显示toast信息
-        bridgeWebView.a("natShowToast", new b_2() {
+        bridgeWebView.registerHandler("natShowToast", new BridgeHandler() {
             @Override
-            public void a(String data, f callBack) {
+            public void handler(String data, CallBackFunction callBack) {
                 JSONObject json = parseObject(data);
                 if (json != null) {
                     String msg = json.optString("msg", "");
@@ -735,9 +735,9 @@ public class WebJsBridge {
         });
 
         // 显示提示框
-        bridgeWebView.a("natShowDialog", new b_2() {
+        bridgeWebView.registerHandler("natShowDialog", new BridgeHandler() {
             @Override
-            public void a(String data, f callBack) {
+            public void handler(String data, CallBackFunction callBack) {
                 JSONObject json = parseObject(data);
                 if (json != null) {
                     showJsDialog(json, callBack);
@@ -746,9 +746,9 @@ public class WebJsBridge {
         });
 
         // 复制文本
-        bridgeWebView.a("natCopyText", new b_2() {
+        bridgeWebView.registerHandler("natCopyText", new BridgeHandler() {
             @Override
-            public void a(String data, f callBack) {
+            public void handler(String data, CallBackFunction callBack) {
                 JSONObject json = parseObject(data);
                 if (json != null) {
                     String msg = json.optString("msg", "");
@@ -762,17 +762,17 @@ public class WebJsBridge {
         });
 
         // 删除token
-        bridgeWebView.a("natDelToken", new b_2() {
+        bridgeWebView.registerHandler("natDelToken", new BridgeHandler() {
             @Override
-            public void a(String data, f callBack) {
+            public void handler(String data, CallBackFunction callBack) {
                 PrefsHelper.getInstance().putString(PrefKeys.loginToken, "");
             }
         });
 
         // 重启app
-        bridgeWebView.a("natRestartApp", new b_2() {
+        bridgeWebView.registerHandler("natRestartApp", new BridgeHandler() {
             @Override
-            public void a(String data, f callBack) {
+            public void handler(String data, CallBackFunction callBack) {
                 JSONObject json = parseObject(data);
                 if (json != null) {
                     int clear_cache = 0, clear_token = 0;
@@ -788,17 +788,17 @@ public class WebJsBridge {
         });
 
         // 退出界面
-        bridgeWebView.a("natAtyExit", new b_2() {
+        bridgeWebView.registerHandler("natAtyExit", new BridgeHandler() {
             @Override
-            public void a(String data, f callBack) {
+            public void handler(String data, CallBackFunction callBack) {
                 activity.loadData();
             }
         });
 
         // 检查是否是X5内核
-        bridgeWebView.a("onIsX5", new b_2() {
+        bridgeWebView.registerHandler("onIsX5", new BridgeHandler() {
             @Override
-            public void a(String data, f callBack) {
+            public void handler(String data, CallBackFunction callBack) {
                 LogUtil.debug("tag", "js onIsX5()");
                 if (bridgeWebView != null) {
                     if (bridgeWebView.getX5WebViewExtension() != null) {
@@ -813,9 +813,9 @@ public class WebJsBridge {
         });
 
         // 显示进度条
-        bridgeWebView.a("natShowLoading", new b_2() {
+        bridgeWebView.registerHandler("natShowLoading", new BridgeHandler() {
             @Override
-            public void a(String data, f callBack) {
+            public void handler(String data, CallBackFunction callBack) {
                 LogUtil.debug("tag", "js onShowLoading()");
                 int hasTitle = 1;
                 int canGoBack = 0;
@@ -831,18 +831,18 @@ public class WebJsBridge {
         });
 
         // 关闭进度条
-        bridgeWebView.a("natHideLoading", new b_2() {
+        bridgeWebView.registerHandler("natHideLoading", new BridgeHandler() {
             @Override
-            public void a(String data, f callBack) {
+            public void handler(String data, CallBackFunction callBack) {
                 LogUtil.debug("tag", "js onHideLoading()");
                 activity.dismissLoading();
             }
         });
 
         // 刷新
-        bridgeWebView.a("natWebReload", new b_2() {
+        bridgeWebView.registerHandler("natWebReload", new BridgeHandler() {
             @Override
-            public void a(String data, f callBack) {
+            public void handler(String data, CallBackFunction callBack) {
                 LogUtil.debug("tag", "js natWebReload()");
 
                 viewWeb.reload();
@@ -850,9 +850,9 @@ public class WebJsBridge {
         });
 
         // 添加到日历
-        bridgeWebView.a("natAddCalendar", new b_2() {
+        bridgeWebView.registerHandler("natAddCalendar", new BridgeHandler() {
             @Override
-            public void a(String data, f callBack) {
+            public void handler(String data, CallBackFunction callBack) {
                 if (TextUtils.isEmpty(data)) {
                     callBack.onCallBack("{\"result\":0}");
                 } else {
@@ -867,9 +867,9 @@ public class WebJsBridge {
         });
 
         // 检查日历是否存在事件
-        bridgeWebView.a("natCheckCalendar", new b_2() {
+        bridgeWebView.registerHandler("natCheckCalendar", new BridgeHandler() {
             @Override
-            public void a(String data, f callBack) {
+            public void handler(String data, CallBackFunction callBack) {
                 if (TextUtils.isEmpty(data)) {
                     callBack.onCallBack("{\"result\":0}");
                 } else {
@@ -884,17 +884,17 @@ public class WebJsBridge {
         });
 
         // 优量汇视频广告
-        bridgeWebView.a("natShowGDTVideo", new b_2() {
+        bridgeWebView.registerHandler("natShowGDTVideo", new BridgeHandler() {
             @Override
-            public void a(String data, f callBack) {
+            public void handler(String data, CallBackFunction callBack) {
                 RewardVideoManager.getInstance().showVideo(activity, callBack, data);
             }
         });
 
         // YL视频广告
-        bridgeWebView.a("natShowYLVideo", new b_2() {
+        bridgeWebView.registerHandler("natShowYLVideo", new BridgeHandler() {
             @Override
-            public void a(String data, f callBack) {
+            public void handler(String data, CallBackFunction callBack) {
                 if (TextUtils.isEmpty(data)) {
                     showDataError();
                 } else {
@@ -915,9 +915,9 @@ public class WebJsBridge {
         });
 
         // 退出界面
-        bridgeWebView.a("natExitJumpSign", new b_2() {
+        bridgeWebView.registerHandler("natExitJumpSign", new BridgeHandler() {
             @Override
-            public void a(String data, f callBack) {
+            public void handler(String data, CallBackFunction callBack) {
                 if (activity instanceof DialogWebActivity) {
                     activity.loadData();
                     EventCenter.getInstance().post(16, 0, 0, null);
@@ -927,7 +927,7 @@ public class WebJsBridge {
     }
 
     //显示提示框
-    private void showJsDialog(JSONObject json, final f callBack) {
+    private void showJsDialog(JSONObject json, final CallBackFunction callBack) {
         try {
             final tagJsDialog jsDialog = JsonUtil.fromJson(json, tagJsDialog.class);
             if (jsDialog != null) {
@@ -1064,8 +1064,8 @@ public class WebJsBridge {
     void callWeb(final String handlerName, String jsonData) {
         if (bridgeWebView != null) {
             LogUtil.info("tag", "callWeb-->handlerName:" + handlerName + ",jsonData:" + jsonData);
-            bridgeWebView.a(handlerName, TextUtils.isEmpty(jsonData) ? "" : jsonData,
-                    new f() {
+            bridgeWebView.callHandler(handlerName, TextUtils.isEmpty(jsonData) ? "" : jsonData,
+                    new CallBackFunction() {
                         @Override
                         public void onCallBack(String result) {
                             if (handlerName.equals("wapIsLoadFinish") && activity instanceof MainActivity) {

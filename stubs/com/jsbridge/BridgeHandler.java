@@ -1,7 +1,7 @@
 // Stands in for the JS bridge library's handler of a page's call.
 package com.jsbridge;
 
-public interface b_2 {
+public interface BridgeHandler {
 
-    void a(String data, f callback);
+    void handler(String data, CallBackFunction callback);
 }
