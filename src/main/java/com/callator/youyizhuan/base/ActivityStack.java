@@ -24,12 +24,12 @@ public class ActivityStack {
     }
 
     public static void finishAll() {
-        // Works from the top down. Each activity is popped before loadData, so the loop ends once
+        // Works from the top down. Each activity is popped before exit, so the loop ends once
         // the stack is empty.
         while (activityStack != null && !activityStack.isEmpty()) {
             BaseActivity activity = activityStack.lastElement();
             ActivityStack.popActivity(activity);
-            activity.loadData();
+            activity.exit();
         }
     }
 

@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public abstract class BaseActivity extends Activity implements BaseView {
 
-    private LoadingOverlay viewHelper;
+    private LoadingOverlay loadingOverlay;
 
     private WebViewHelper webHelper;
 
@@ -49,7 +49,7 @@ public abstract class BaseActivity extends Activity implements BaseView {
      * A light colour switches to dark status bar icons. setSystemUiVisibility replaces all earlier
      * flags instead of adding to them.
      */
-    public void setStatusBarColor2(int color) {
+    public void setStatusBarColor(int color) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Window window = getWindow();
             window.setStatusBarColor(color);
@@ -63,8 +63,8 @@ public abstract class BaseActivity extends Activity implements BaseView {
     }
 
     public void dismissLoading() {
-        if (viewHelper != null) {
-            viewHelper.hide();
+        if (loadingOverlay != null) {
+            loadingOverlay.hide();
         }
     }
 
@@ -72,8 +72,8 @@ public abstract class BaseActivity extends Activity implements BaseView {
      * Returns false until onCreate has built the overlay.
      */
     public boolean isLoading() {
-        if (viewHelper != null) {
-            return viewHelper.isDismissible();
+        if (loadingOverlay != null) {
+            return loadingOverlay.isDismissible();
         }
         return false;
     }
@@ -98,10 +98,10 @@ public abstract class BaseActivity extends Activity implements BaseView {
         super.onCreate(savedInstanceState);
         if (hasLayout()) {
             setTransparentStatusBar();
-            // initData runs before initView. The overlay is created after both, so updateViewState
+            // initData runs before initView. The overlay is created after both, so showLoading
             // calls in them do nothing.
             initData(savedInstanceState);
-            setStatusBarColor2(Color.parseColor("#ffffff"));
+            setStatusBarColor(Color.parseColor("#ffffff"));
             initView();
         }
         // shouldSkipStack must return the same value in onDestroy, or the stack keeps a destroyed
@@ -109,7 +109,7 @@ public abstract class BaseActivity extends Activity implements BaseView {
         if (!shouldSkipStack()) {
             ActivityStack.pushActivity(this);
         }
-        viewHelper = new LoadingOverlay(this);
+        loadingOverlay = new LoadingOverlay(this);
     }
 
     @Override
@@ -120,7 +120,7 @@ public abstract class BaseActivity extends Activity implements BaseView {
         }
     }
 
-    public void onLayoutReady() {
+    public void onLoginFinished() {
     }
 
     public boolean shouldSkipStack() {
@@ -142,16 +142,16 @@ public abstract class BaseActivity extends Activity implements BaseView {
      * The handler is created on first use. Until then, onActivityResult and onResume forward
      * nothing.
      */
-    public void callJsBridge(JSONObject params, CallBackFunction handler) {
+    public void share(JSONObject params, CallBackFunction handler) {
         if (jsBridgeHandler == null) {
             jsBridgeHandler = new JsBridgeHandler(this);
         }
         jsBridgeHandler.handle(params, handler);
     }
 
-    public void updateViewState(boolean showProgress, boolean canDismiss) {
-        if (viewHelper != null) {
-            viewHelper.show(showProgress, canDismiss);
+    public void showLoading(boolean showProgress, boolean canDismiss) {
+        if (loadingOverlay != null) {
+            loadingOverlay.show(showProgress, canDismiss);
         }
     }
 
@@ -162,11 +162,11 @@ public abstract class BaseActivity extends Activity implements BaseView {
         return webHelper.handleHitTest(result);
     }
 
-    public void loadUrl(String url) {
+    public void savePicture(String url) {
         if (webHelper == null) {
             webHelper = new WebViewHelper(this);
         }
-        webHelper.loadUrl(url);
+        webHelper.savePicture(url);
     }
 
     public static boolean isLightColor(int color) {

@@ -25,7 +25,7 @@ public interface BaseView {
     void initView();
 
     /**
-     * 数据加载
+     * 关闭页面
      */
-    void loadData();
+    void exit();
 }

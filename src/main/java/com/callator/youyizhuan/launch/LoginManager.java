@@ -254,7 +254,7 @@ public class LoginManager implements Handler.Callback {
 
     private void finishLogin() {
         AppConfig.loggedIn = true;
-        activity.onLayoutReady();
+        activity.onLoginFinished();
     }
 
     private void fillDeviceParams(HashMap<String, String> params) {

@@ -114,7 +114,7 @@ public class MainActivity extends BaseActivity implements EventCallback {
     }
 
     @Override
-    public void onLayoutReady() {
+    public void onLoginFinished() {
         WelcomeUtil.saveConfig(AppConfig.loginInfo.WelcomePicConfig);
         viewWeb.loadPage(this, AppConfig.loginInfo.Url);
     }
@@ -155,7 +155,7 @@ public class MainActivity extends BaseActivity implements EventCallback {
     public void onBackPressed() {
         // Before the page has loaded, back closes the app; after that it goes to the page.
         if (!viewWeb.isPageLoaded()) {
-            loadData();
+            exit();
         } else if (!isLoading()) {
             viewWeb.callJs("wapClickBack", null);
         }
@@ -170,7 +170,7 @@ public class MainActivity extends BaseActivity implements EventCallback {
     }
 
     @Override
-    public void loadData() {
+    public void exit() {
         finish();
     }
 }

@@ -39,7 +39,7 @@ public class WebActivity extends BaseActivity {
     public void onBackPressed() {
         // As in DialogWebActivity: back closes until the page has loaded, then goes to the page.
         if (null == webView || !webView.isPageLoaded()) {
-            loadData();
+            exit();
         } else if (!isLoading()) {
             webView.callJs("wapClickBack", null);
         }
@@ -70,7 +70,7 @@ public class WebActivity extends BaseActivity {
     }
 
     @Override
-    public void loadData() {
+    public void exit() {
         if (null != webView) {
             webView.release();
         }

@@ -37,7 +37,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
         super.onCreate(savedInstanceState);
         iwxapi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true);
         iwxapi.handleIntent(getIntent(), this);
-        loadData();
+        exit();
     }
 
     @Override
@@ -45,7 +45,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
         super.onNewIntent(intent);
         setIntent(intent);
         iwxapi.handleIntent(intent, this);
-        loadData();
+        exit();
     }
 
     @Override
@@ -61,7 +61,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
     }
 
     @Override
-    public void loadData() {
+    public void exit() {
         finish();
     }
 }

@@ -54,14 +54,14 @@ public class ImgCutActivity extends BaseActivity {
     @Override
     public void initView() {
         if (bitmap == null || output == null || outputX <= 0 || outputY <= 0) {
-            loadData();
+            exit();
             return;
         }
         ((ImageView) findViewById(R.id.iv_crop)).setImageBitmap(bitmap);
         findViewById(R.id.tv_crop_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                loadData();
+                exit();
             }
         });
         findViewById(R.id.tv_crop_ok).setOnClickListener(new View.OnClickListener() {
@@ -86,7 +86,7 @@ public class ImgCutActivity extends BaseActivity {
             result.compress(Bitmap.CompressFormat.JPEG, 90, out);
         } catch (Exception e) {
             e.printStackTrace();
-            loadData();
+            exit();
             return;
         } finally {
             IoUtils.closeSilently(out);
@@ -99,13 +99,13 @@ public class ImgCutActivity extends BaseActivity {
      * Closes without a picture: the chooser hears a cancel.
      */
     @Override
-    public void loadData() {
+    public void exit() {
         setResult(RESULT_CANCELED);
         finish();
     }
 
     @Override
     public void onBackPressed() {
-        loadData();
+        exit();
     }
 }

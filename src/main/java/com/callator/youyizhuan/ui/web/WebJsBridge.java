@@ -135,7 +135,7 @@ public class WebJsBridge {
                     String color = json.optString("color", "");
                     if (!TextUtils.isEmpty(color)) {
                         try {
-                            activity.setStatusBarColor2(Color.parseColor(color));
+                            activity.setStatusBarColor(Color.parseColor(color));
                         } catch (IllegalArgumentException e) {
                             showDataError();
                         }
@@ -149,7 +149,7 @@ public class WebJsBridge {
         bridgeWebView.registerHandler("natAppExit", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction callBack) {
-                activity.loadData();
+                activity.exit();
             }
         });
 
@@ -229,7 +229,7 @@ public class WebJsBridge {
             public void handler(String data, CallBackFunction callBack) {
                 JSONObject json = parseObject(data);
                 if (json != null) {
-                    activity.callJsBridge(json, callBack);
+                    activity.share(json, callBack);
                 }
             }
         });
@@ -549,7 +549,7 @@ public class WebJsBridge {
                 if (json != null) {
                     String pic = json.optString("pic", "");
                     if (!TextUtils.isEmpty(pic)) {
-                        activity.loadUrl(pic);
+                        activity.savePicture(pic);
                     } else {
                         showDataError();
                     }
@@ -791,7 +791,7 @@ public class WebJsBridge {
         bridgeWebView.registerHandler("natAtyExit", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction callBack) {
-                activity.loadData();
+                activity.exit();
             }
         });
 
@@ -826,7 +826,7 @@ public class WebJsBridge {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                activity.updateViewState(hasTitle == 1, canGoBack == 1);
+                activity.showLoading(hasTitle == 1, canGoBack == 1);
             }
         });
 
@@ -919,7 +919,7 @@ public class WebJsBridge {
             @Override
             public void handler(String data, CallBackFunction callBack) {
                 if (activity instanceof DialogWebActivity) {
-                    activity.loadData();
+                    activity.exit();
                     EventCenter.getInstance().post(16, 0, 0, null);
                 }
             }

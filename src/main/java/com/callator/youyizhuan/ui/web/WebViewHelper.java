@@ -45,7 +45,7 @@ public class WebViewHelper {
         int type = result.getType();
         if ((type == WebView.HitTestResult.IMAGE_TYPE || type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE)
                 && !TextUtils.isEmpty(result.getExtra())) {
-            loadUrl(result.getExtra());
+            savePicture(result.getExtra());
             return true;
         }
         return false;
@@ -54,7 +54,7 @@ public class WebViewHelper {
     /**
      * An http(s) picture is fetched off the main thread; a data: url is decoded in place.
      */
-    public void loadUrl(final String url) {
+    public void savePicture(final String url) {
         if (url.startsWith("data:")) {
             byte[] bytes = null;
             int comma = url.indexOf(',');

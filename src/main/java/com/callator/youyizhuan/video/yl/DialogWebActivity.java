@@ -51,11 +51,11 @@ public class DialogWebActivity extends BaseActivity {
     ;
 
     /**
-     * Only closes the page, through loadData.
+     * Only closes the page, through exit.
      */
-    public void setTransparentStatusBar() {
+    public void closePage() {
 
-        loadData();
+        exit();
     }
 
     ;
@@ -65,7 +65,7 @@ public class DialogWebActivity extends BaseActivity {
         // Before the page has loaded, back closes the dialog. After that, back is passed to the
         // page through wapClickBack, unless loading is in progress.
         if (null != webView && !webView.isPageLoaded()) {
-            setTransparentStatusBar();
+            closePage();
         } else {
             if (!isLoading())
                 webView.callJs("wapClickBack", null);
@@ -93,7 +93,7 @@ public class DialogWebActivity extends BaseActivity {
     }
 
     @Override
-    public void loadData() {
+    public void exit() {
         webView.release();
         finish();
         overridePendingTransition(0, R.anim.anim_hold);
