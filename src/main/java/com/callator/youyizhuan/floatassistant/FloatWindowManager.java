@@ -53,7 +53,7 @@ public class FloatWindowManager implements Handler.Callback{
      * True while the full-screen wrapper is in the window and false while the ball is; the touch,
      * show, hide and side logic all branch on it.
      */
-    private boolean mini;
+    private boolean fullScreen;
     // 0 未设置，1 右侧，2 左侧
     private int side;
 
@@ -94,7 +94,7 @@ public class FloatWindowManager implements Handler.Callback{
         setFloatBall(floatBall);
         wrapFloatWindow(floatWindow);
         initDisplayMetrics();
-        initLayoutParams2();
+        initLayoutParams();
         statusBarHeight = getStatusBarHeight(getContext());
         floatBallSize = ScreenAdapter.dpToPx(62.0F);
         LogUtil.debug(TAG, "floatballHeight:" + floatBallSize + ",statusBarHeight：" + statusBarHeight);
@@ -147,22 +147,22 @@ public class FloatWindowManager implements Handler.Callback{
             int action = motionEvent.getAction();
             switch (action) {
                 case MotionEvent.ACTION_DOWN:
-                    if (!mini) {
+                    if (!fullScreen) {
                         handleTouchDown(motionEvent);
                     }
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    if (!mini) {
+                    if (!fullScreen) {
                         handleTouchMove(motionEvent);
                     }
                     break;
                 case MotionEvent.ACTION_UP:
-                    if (!mini) {
+                    if (!fullScreen) {
                         handleTouchUp(motionEvent);
                     }
                     break;
                 case MotionEvent.ACTION_OUTSIDE:
-                    if (mini) {
+                    if (fullScreen) {
                         switchToMini();
                         return true;
                     }
@@ -193,12 +193,12 @@ public class FloatWindowManager implements Handler.Callback{
         switch (msg.what) {
             case ICON_ANIM:
                 if (System.currentTimeMillis() - lastTouchTime < 1000) {
-                    if (mini) {
+                    if (fullScreen) {
                         lastTouchTime = System.currentTimeMillis() + 1000;
                     }
                     handler.sendEmptyMessageDelayed(ICON_ANIM, 200);
                 } else {
-                    if (!mini) {
+                    if (!fullScreen) {
                         sideAnimator = createToSideAnimator();
                         sideAnimator.start();
                         animating = true;
@@ -231,7 +231,7 @@ public class FloatWindowManager implements Handler.Callback{
         } else { //限制拖动时大于屏幕的情况
             // A right tuck leaves x past this bound, e.g. 1080 px wide with a 186 px ball gives
             // maxX 894.
-            int maxX = getDisplayMetrics2().widthPixels - floatBallSize;
+            int maxX = getDisplayMetrics().widthPixels - floatBallSize;
             if (getLayoutParams().x > maxX) {
                 getLayoutParams().x = maxX;
             }
@@ -269,7 +269,7 @@ public class FloatWindowManager implements Handler.Callback{
     /**
      * 初始化外观数据适配
      */
-    private void initLayoutParams2() {
+    private void initLayoutParams() {
         // Every assignment here gives the same result if repeated, so the nested call that
         // getLayoutParams makes on first use leaves the same values.
         LogUtil.debug(TAG, "initLayoutParams()");
@@ -301,7 +301,7 @@ public class FloatWindowManager implements Handler.Callback{
     public WindowManager.LayoutParams getLayoutParams() {
         if (layoutParams == null) {
             layoutParams = new WindowManager.LayoutParams();
-            initLayoutParams2();
+            initLayoutParams();
         }
         return layoutParams;
     }
@@ -313,7 +313,7 @@ public class FloatWindowManager implements Handler.Callback{
         windowManager.getDefaultDisplay().getMetrics(displayMetrics);
     }
 
-    public DisplayMetrics getDisplayMetrics2() {
+    public DisplayMetrics getDisplayMetrics() {
         // Both return values are discarded; these calls only log sizes.
         getScreenHeight();
         getAppScreenWidth();
@@ -326,10 +326,10 @@ public class FloatWindowManager implements Handler.Callback{
     public int getAppScreenWidth() {
         WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         if (wm == null) return -1;
-        Point point2 = new Point();
-        wm.getDefaultDisplay().getSize(point2);
-        LogUtil.debug(TAG, "test getAppScreenWH,w==" + point2.x +",h==" + point2.y);
-        return point2.x;
+        Point point = new Point();
+        wm.getDefaultDisplay().getSize(point);
+        LogUtil.debug(TAG, "test getAppScreenWH,w==" + point.x +",h==" + point.y);
+        return point.x;
     }
 
 
@@ -340,14 +340,14 @@ public class FloatWindowManager implements Handler.Callback{
     public int getScreenHeight() {
         WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         if (wm == null) return -1;
-        Point point2 = new Point();
+        Point point = new Point();
         // From API 17 the real size includes the system bars; older devices report only the app
         // area.
         if (Build.VERSION.SDK_INT >= 17)
-            wm.getDefaultDisplay().getRealSize(point2);
-        else wm.getDefaultDisplay().getSize(point2);
-        LogUtil.debug(TAG, "test getScreenWH,w==" + point2.x +",h==" + point2.y);
-        return point2.y;
+            wm.getDefaultDisplay().getRealSize(point);
+        else wm.getDefaultDisplay().getSize(point);
+        LogUtil.debug(TAG, "test getScreenWH,w==" + point.x +",h==" + point.y);
+        return point.y;
     }
 
 
@@ -388,8 +388,8 @@ public class FloatWindowManager implements Handler.Callback{
      */
     private void rescaleYPosition(int side) {
         if (this.side == side) return;
-        int h = getDisplayMetrics2().heightPixels;
-        int w = getDisplayMetrics2().widthPixels;
+        int h = getDisplayMetrics().heightPixels;
+        int w = getDisplayMetrics().widthPixels;
         savedY = (int) ((savedY * 1.0f / (screenHeight - floatBallSize - statusBarHeight) * (h - floatBallSize - statusBarHeight)) + 0.499);
         this.side = side;
         screenHeight = h;
@@ -401,8 +401,8 @@ public class FloatWindowManager implements Handler.Callback{
      * half the screen height.
      */
     private void placeOnSide(int side) {
-        screenHeight = getDisplayMetrics2().heightPixels;
-        screenWidth = getDisplayMetrics2().widthPixels;
+        screenHeight = getDisplayMetrics().heightPixels;
+        screenWidth = getDisplayMetrics().widthPixels;
         if (side == 1) {
             getLayoutParams().x = screenWidth - floatBallSize;
             getLayoutParams().y = screenHeight / 2;
@@ -423,7 +423,7 @@ public class FloatWindowManager implements Handler.Callback{
                 rescaleYPosition(side);
                 // While full screen the params already cover the screen at 0,0 and are reused as
                 // they are.
-                if (!mini) {
+                if (!fullScreen) {
                     int x = savedX;
                     // Left side, or a left tuck, always pins x to 0. Otherwise x is kept but never
                     // past the last column where the whole ball fits.
@@ -445,7 +445,7 @@ public class FloatWindowManager implements Handler.Callback{
             shown = true;
 
             // Starts the tuck countdown for the ball.
-            if (!mini) {
+            if (!fullScreen) {
                 lastTouchTime = System.currentTimeMillis();
                 handler.sendEmptyMessage(ICON_ANIM);
             }
@@ -459,7 +459,7 @@ public class FloatWindowManager implements Handler.Callback{
             handler.removeMessages(ICON_ANIM);
             // While full screen the params hold 0,0; the ball position was already saved by
             // expandToFullscreen.
-            if (!mini) {
+            if (!fullScreen) {
                 savedX = getLayoutParams().x;
                 savedY = getLayoutParams().y;
             }
@@ -564,8 +564,8 @@ public class FloatWindowManager implements Handler.Callback{
     public void switchToMini() {
         LogUtil.debug(TAG, "turnMini()");
         // Acts only when shown and full screen.
-        if (!isShown() || !mini) return;
-        mini = false;
+        if (!isShown() || !fullScreen) return;
+        fullScreen = false;
 
         getLayoutParams().flags &= ~WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         getLayoutParams().flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
@@ -594,7 +594,7 @@ public class FloatWindowManager implements Handler.Callback{
      */
     public void expandToFullscreen() {
         // Ignored when already full screen.
-        if (mini) return;
+        if (fullScreen) return;
         getLayoutParams().flags &= ~WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         getLayoutParams().flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 
@@ -609,7 +609,7 @@ public class FloatWindowManager implements Handler.Callback{
         floatWindow.loadTaskDetail();//显示全屏悬浮窗信息
         // Drops any pending tuck so it cannot move the full-screen window.
         handler.removeMessages(ICON_ANIM);
-        mini = true;
+        fullScreen = true;
     }
 
     /**
@@ -618,12 +618,12 @@ public class FloatWindowManager implements Handler.Callback{
      */
     public void changeSide(int side) {
         if (!isShown() || this.side == side) return;
-        int h = getDisplayMetrics2().heightPixels;
-        int w = getDisplayMetrics2().widthPixels;
-        int x = mini ? savedX : getLayoutParams().x;
-        int y = mini ? savedY : getLayoutParams().y;
+        int h = getDisplayMetrics().heightPixels;
+        int w = getDisplayMetrics().widthPixels;
+        int x = fullScreen ? savedX : getLayoutParams().x;
+        int y = fullScreen ? savedY : getLayoutParams().y;
         savedY = (int) ((y * 1.0f / (screenHeight - floatBallSize - statusBarHeight) * (h - floatBallSize - statusBarHeight)) + 0.499);
-        if (!mini) {
+        if (!fullScreen) {
             // x <= 0 means the ball is already at or past the left edge, so x is kept.
             if (x > 0) {
                 if (side == 2) {
@@ -666,13 +666,13 @@ public class FloatWindowManager implements Handler.Callback{
         // 拖动时限制在屏幕范围内
         if (newX < 0) {
             newX = 0;
-        } else if (newX > getDisplayMetrics2().widthPixels - floatBallSize) {
-            newX = getDisplayMetrics2().widthPixels - floatBallSize;
+        } else if (newX > getDisplayMetrics().widthPixels - floatBallSize) {
+            newX = getDisplayMetrics().widthPixels - floatBallSize;
         }
         if (newY < 0) {
             newY = 0;
-        } else if (newY > getDisplayMetrics2().heightPixels - statusBarHeight - floatBallSize) {
-            newY = getDisplayMetrics2().heightPixels - statusBarHeight - floatBallSize;
+        } else if (newY > getDisplayMetrics().heightPixels - statusBarHeight - floatBallSize) {
+            newY = getDisplayMetrics().heightPixels - statusBarHeight - floatBallSize;
         }
 
         getLayoutParams().x = newX;
@@ -706,20 +706,20 @@ public class FloatWindowManager implements Handler.Callback{
         //y轴位置始终在限制条件下
         int endY = (int) curY;
 
-        int maxY = getDisplayMetrics2().heightPixels - floatBallSize;
+        int maxY = getDisplayMetrics().heightPixels - floatBallSize;
 
         int endX;
         if (curY < 0) {
             endY = 0;
         } else if (curY > maxY) {
-            endY = getDisplayMetrics2().heightPixels - floatBallSize;
+            endY = getDisplayMetrics().heightPixels - floatBallSize;
         }
 
         if (side == 2) {
             endX = 0;
         } else {
-            if (curX > getDisplayMetrics2().widthPixels / 2) {
-                endX = getDisplayMetrics2().widthPixels - floatBallSize;
+            if (curX > getDisplayMetrics().widthPixels / 2) {
+                endX = getDisplayMetrics().widthPixels - floatBallSize;
             } else {
                 endX = 0;
             }
@@ -799,18 +799,18 @@ public class FloatWindowManager implements Handler.Callback{
      * 保存缩小时悬浮球的位置（全屏时），保证x，y的有效性
      */
     private void saveMiniPosition(int x, int y) {
-        int maxY = getDisplayMetrics2().heightPixels - statusBarHeight - floatBallSize;
+        int maxY = getDisplayMetrics().heightPixels - statusBarHeight - floatBallSize;
             if (y < 0) {
                 y = 0;
             } else if (y > maxY) {
-                y = getDisplayMetrics2().heightPixels - statusBarHeight - floatBallSize;
+                y = getDisplayMetrics().heightPixels - statusBarHeight - floatBallSize;
             }
 
         if (side == 2) {
             x = 0;
         } else {
-            if (x > getDisplayMetrics2().widthPixels / 2) {
-                x = getDisplayMetrics2().widthPixels - floatBallSize;
+            if (x > getDisplayMetrics().widthPixels / 2) {
+                x = getDisplayMetrics().widthPixels - floatBallSize;
             } else {
                 x = 0;
             }
