@@ -18,7 +18,7 @@ import com.callator.youyizhuan.ui.MainActivity;
 import com.tencent.smtt.sdk.WebView;
 
 import apiserver.ApiServer;
-import common.core.lib.media.FloatManager;
+import common.core.lib.media.ImageLoader;
 import common.core.lib.util.PrefsHelper;
 
 import org.junit.Test;
@@ -51,7 +51,7 @@ public class AppStart {
             ActivityController<MainActivity> first = Launch.login();
             show("first start", first.get());
             String picture = AppConfig.loginInfo.WelcomePicConfig.get(0).PicUrl;
-            Launch.until(() -> FloatManager.isImageCached(picture));
+            Launch.until(() -> ImageLoader.isImageCached(picture));
             String user = AppConfig.loginInfo.IDUser;
             first.pause().stop().destroy();
 

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.fc.tjlib.apploader.FloatManager;
+import com.fc.tjlib.apploader.ApkDownloadManager;
 import com.fc.tjlib.apploader.listener.DownloadException;
 import com.fc.tjlib.apploader.listener.DownloadListener;
 import com.fc.tjlib.apploader.task.DownloadTask;
@@ -32,11 +32,11 @@ public class UpdateManager {
     }
 
     /**
-     * Unregisters the listener so later FloatManager events stop reaching this instance, then
+     * Unregisters the listener so later ApkDownloadManager events stop reaching this instance, then
      * closes the progress dialog if one was shown.
      */
     private void releaseDownload() {
-        FloatManager.removeListener(listener);
+        ApkDownloadManager.removeListener(listener);
         if (dialog != null) {
             dialog.dismiss();
         }
@@ -100,9 +100,9 @@ public class UpdateManager {
         DownloadTask request = new DownloadTask(appId);
         request.setPackageName(activity.getPackageName());
         request.setAutoInstall(true);
-        FloatManager.addListener(listener);
-        FloatManager.addTask(request);
-        FloatManager.selectTask(appId);
+        ApkDownloadManager.addListener(listener);
+        ApkDownloadManager.addTask(request);
+        ApkDownloadManager.selectTask(appId);
         // A second checkUpdate during a download replaces the progress dialog: the old one goes.
         if (dialog != null) {
             dialog.dismiss();
@@ -119,7 +119,7 @@ public class UpdateManager {
         dialog.setCancelOnTouchOutside(false);
         dialog.show();
 
-        FloatManager.startTask(appId);
+        ApkDownloadManager.startTask(appId);
     }
 
     public static UpdateManager getInstance() {

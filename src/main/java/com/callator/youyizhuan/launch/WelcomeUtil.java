@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import common.core.lib.media.FloatManager;
+import common.core.lib.media.ImageLoader;
 import common.core.lib.log.LogUtil;
 import core.lib.common.util.JsonUtil;
 import common.core.lib.util.PrefsHelper;
@@ -136,7 +136,7 @@ public class WelcomeUtil {
             return false;
         }
         if (welcomePic.endsWith(".json")) {
-            File file = FloatManager.getCachedFile(welcomePic);
+            File file = ImageLoader.getCachedFile(welcomePic);
             if (file != null && file.exists()) {
                 FileInputStream fileInputStream = null;
                 try {
@@ -159,7 +159,7 @@ public class WelcomeUtil {
         } else {
 
 
-            Bitmap bitmap = FloatManager.getCachedBitmap(welcomePic);
+            Bitmap bitmap = ImageLoader.getCachedBitmap(welcomePic);
             if (bitmap != null && view != null) {
                 view.setImageBitmap(bitmap);
                 view.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -189,16 +189,16 @@ public class WelcomeUtil {
                 String welcomePic = welcomeCfg.PicUrl;
                 if (!TextUtils.isEmpty(welcomePic)) {
                     if (welcomePic.endsWith(".json")) {
-                        if (!FloatManager.isJsonCached(welcomePic)) {
+                        if (!ImageLoader.isJsonCached(welcomePic)) {
                             LogUtil.info("tag", "load welcome pic：" + welcomePic);
-                            FloatManager.downloadJson(welcomePic, "");
+                            ImageLoader.downloadJson(welcomePic, "");
                         } else {
                             LogUtil.info("tag", "welcome pic exist:" + welcomePic);
                         }
                     } else {
-                        if (!FloatManager.isImageCached(welcomePic)) {
+                        if (!ImageLoader.isImageCached(welcomePic)) {
                             LogUtil.info("tag", "load welcome pic：" + welcomePic);
-                            FloatManager.downloadImage(welcomePic);
+                            ImageLoader.downloadImage(welcomePic);
                         } else {
                             LogUtil.info("tag", "welcome pic exist:" + welcomePic);
 

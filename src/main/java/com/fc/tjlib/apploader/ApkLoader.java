@@ -20,7 +20,7 @@ public class ApkLoader {
     public static void setWifiOnly(boolean wifiOnly) {
         ApkLoader.wifiOnly = wifiOnly;
         if (!wifiOnly) {
-            FloatManager.startWaitingTasks();
+            ApkDownloadManager.startWaitingTasks();
         }
     }
 

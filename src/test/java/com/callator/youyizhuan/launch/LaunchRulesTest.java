@@ -15,7 +15,7 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.callator.youyizhuan.data.model.tagLoginInfor;
 
 import apiserver.ApiServer;
-import common.core.lib.media.FloatManager;
+import common.core.lib.media.ImageLoader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,7 +67,7 @@ public class LaunchRulesTest {
                 list.add(c);
             }
             WelcomeUtil.saveConfig(list);
-            until(() -> list.stream().allMatch(c -> c.PicUrl == null || FloatManager.isImageCached(c.PicUrl)));
+            until(() -> list.stream().allMatch(c -> c.PicUrl == null || ImageLoader.isImageCached(c.PicUrl)));
             LottieAnimationView view = new LottieAnimationView(RuntimeEnvironment.getApplication());
             String shown = "";
             for (int n = 0; n < 3; n++) {

@@ -15,7 +15,7 @@ import com.callator.youyizhuan.R;
 import com.callator.youyizhuan.config.*;
 
 import apiserver.ApiServer;
-import common.core.lib.media.FloatManager;
+import common.core.lib.media.ImageLoader;
 import common.core.lib.util.PrefsHelper;
 
 import org.junit.*;
@@ -56,7 +56,7 @@ public class MainActivityTest {
     public void splashShowsCachedPictureHidesAfterPageLoadedAndFollowsTap() throws Exception {
         login();
         String pic = AppConfig.loginInfo.WelcomePicConfig.get(0).PicUrl;
-        until(() -> FloatManager.isImageCached(pic));
+        until(() -> ImageLoader.isImageCached(pic));
         MainActivity a = login().get();
         View splash = a.findViewById(R.id.viewWelcome), anim = a.findViewById(R.id.animation_view);
         assertTrue(((ImageView) anim).getDrawable() instanceof BitmapDrawable);

@@ -11,7 +11,7 @@ import com.callator.youyizhuan.config.AppConfig;
 import com.callator.youyizhuan.data.model.tagTaskInfo;
 import com.callator.youyizhuan.floatassistant.FloatService;
 import com.fc.tjlib.apploader.ApkLoader;
-import com.fc.tjlib.apploader.FloatManager;
+import com.fc.tjlib.apploader.ApkDownloadManager;
 import com.fc.tjlib.apploader.listener.DownloadException;
 import com.fc.tjlib.apploader.listener.DownloadListener;
 import com.fc.tjlib.apploader.task.DownloadTask;
@@ -75,7 +75,7 @@ public class DownloadTaskManager {
         taskPages.put(info.id, viewWeb);
         if (listener == null) {
             listener = new TaskListener();
-            FloatManager.addListener(listener);
+            ApkDownloadManager.addListener(listener);
         }
         getTask(info.id, info.url);
         answerPage(info);
@@ -86,7 +86,7 @@ public class DownloadTaskManager {
      * 4 downloaded, 5 installed (1-3 are the loader's own numbers).
      */
     public int getTaskState(String taskId, String apkUrl) {
-        DownloadTask task = FloatManager.selectTask(apkUrl);
+        DownloadTask task = ApkDownloadManager.selectTask(apkUrl);
         String pkg = getPackageName(taskId, task);
         if (!TextUtils.isEmpty(pkg) && PackageUtil.isInstalled(pkg)) {
             return 5;
@@ -108,35 +108,35 @@ public class DownloadTaskManager {
                 PackageUtil.openApp(activity, getPackageName(taskId, task));
                 break;
             case 4:
-                FloatManager.installTask(apkUrl);
+                ApkDownloadManager.installTask(apkUrl);
                 break;
             case 1:
             case 2:
-                FloatManager.pauseTask(apkUrl);
+                ApkDownloadManager.pauseTask(apkUrl);
                 break;
             case 3:
-                FloatManager.resumeTask(apkUrl);
+                ApkDownloadManager.resumeTask(apkUrl);
                 break;
             default:
-                FloatManager.startTask(apkUrl);
+                ApkDownloadManager.startTask(apkUrl);
                 break;
         }
     }
 
     public void stopTask(String taskId, String apkUrl) {
-        FloatManager.stopTask(apkUrl);
+        ApkDownloadManager.stopTask(apkUrl);
     }
 
     /**
      * The loader's task of the apk, added on first use so it tells the app's install.
      */
     private DownloadTask getTask(String taskId, String apkUrl) {
-        DownloadTask task = FloatManager.selectTask(apkUrl);
+        DownloadTask task = ApkDownloadManager.selectTask(apkUrl);
         if (task == null) {
             task = new DownloadTask(apkUrl);
             task.setPackageName(getPackageName(taskId, null));
             task.setAutoInstall(true);
-            FloatManager.addTask(task);
+            ApkDownloadManager.addTask(task);
         }
         return task;
     }
@@ -157,7 +157,7 @@ public class DownloadTaskManager {
         if (viewWeb == null || activity == null || activity.isFinishing()) {
             return;
         }
-        DownloadTask task = FloatManager.selectTask(info.url);
+        DownloadTask task = ApkDownloadManager.selectTask(info.url);
         int progress = 0;
         if (task != null && task.getTotalBytes() > 0) {
             progress = (int) (task.getDownloadedBytes() * 100 / task.getTotalBytes());

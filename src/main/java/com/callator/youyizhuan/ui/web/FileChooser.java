@@ -16,7 +16,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import common.core.lib.media.FloatManager;
+import common.core.lib.media.ImageLoader;
 
 /**
  * Connects the web page's file-chooser callback to a gallery pick followed by a crop. Only one of
@@ -38,7 +38,7 @@ public class FileChooser {
         // The path is fixed when the object is built, so every crop made through this instance
         // writes to the same file. The name has one-second resolution, so two instances created in
         // the same second share a file name.
-        this.tempImagePath = FloatManager.getTempDir() + "/temp_" + generateImageName();
+        this.tempImagePath = ImageLoader.getTempDir() + "/temp_" + generateImageName();
     }
 
     /**

@@ -26,7 +26,7 @@ import common.core.lib.http.callback.HttpCallback;
 import common.core.lib.http.model.HttpError;
 import common.core.lib.http.model.ResponseInfo;
 import common.core.lib.log.LogUtil;
-import common.core.lib.media.FloatManager;
+import common.core.lib.media.ImageLoader;
 import common.core.lib.media.listener.ImageLoadListener;
 import core.lib.common.util.JsonUtil;
 import common.core.lib.util.PrefsHelper;
@@ -246,7 +246,7 @@ public class YLActivity extends FragmentActivity implements Handler.Callback, Ev
             ingotIcon.setVisibility(View.VISIBLE);
             ingotIcon.setImageResource(R.mipmap.ad_detail2);
             if (!TextUtils.isEmpty(videoInfo.ingotIcon)) {
-                FloatManager.loadImage(videoInfo.ingotIcon, ingotIcon, new ImageLoadListener() {
+                ImageLoader.loadImage(videoInfo.ingotIcon, ingotIcon, new ImageLoadListener() {
                     @Override
                     public void onLoadComplete(String imageUri, View view, Bitmap loadedImage) {
                         ingotIcon.setImageBitmap(loadedImage);
@@ -266,7 +266,7 @@ public class YLActivity extends FragmentActivity implements Handler.Callback, Ev
             ingotText.setText(videoInfo.getHongBaoTip);
             ingotIcon.setVisibility(View.VISIBLE);
             if (!TextUtils.isEmpty(videoInfo.hongBaoIcon)) {
-                FloatManager.loadImage(videoInfo.hongBaoIcon, ingotIcon, new ImageLoadListener() {
+                ImageLoader.loadImage(videoInfo.hongBaoIcon, ingotIcon, new ImageLoadListener() {
                     @Override
                     public void onLoadComplete(String imageUri, View view, Bitmap loadedImage) {
                         ingotIcon.setImageBitmap(loadedImage);
@@ -293,7 +293,7 @@ public class YLActivity extends FragmentActivity implements Handler.Callback, Ev
             ingotIcon.setVisibility(View.VISIBLE);
             ingotIcon.setImageResource(R.mipmap.ad_detail2);
             if (!TextUtils.isEmpty(videoInfo.ingotIcon)) {
-                FloatManager.loadImage(videoInfo.ingotIcon, ingotIcon, new ImageLoadListener() {
+                ImageLoader.loadImage(videoInfo.ingotIcon, ingotIcon, new ImageLoadListener() {
                     @Override
                     public void onLoadComplete(String imageUri, View view, Bitmap loadedImage) {
                         ingotIcon.setImageBitmap(loadedImage);

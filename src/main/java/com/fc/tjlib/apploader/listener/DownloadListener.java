@@ -3,7 +3,7 @@ package com.fc.tjlib.apploader.listener;
 import com.fc.tjlib.apploader.task.DownloadTask;
 
 /**
- * Events of every task in FloatManager, called on the main thread.
+ * Events of every task in ApkDownloadManager, called on the main thread.
  */
 public interface DownloadListener {
 

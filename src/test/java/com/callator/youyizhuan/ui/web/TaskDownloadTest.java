@@ -15,7 +15,7 @@ import android.net.Uri;
 
 import com.callator.youyizhuan.ui.MainActivity;
 import com.fc.tjlib.apploader.ApkLoader;
-import com.fc.tjlib.apploader.FloatManager;
+import com.fc.tjlib.apploader.ApkDownloadManager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -62,7 +62,7 @@ public class TaskDownloadTest {
     }
 
     void untilHalf() throws Exception {
-        until(() -> FloatManager.selectTask(s.url("game.apk")).getDownloadedBytes() == HALF);
+        until(() -> ApkDownloadManager.selectTask(s.url("game.apk")).getDownloadedBytes() == HALF);
     }
 
     @Test

@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class FloatManagerTest {
+public class ImageLoaderTest {
     static final String JSON = "{\"v\":\"5.5.2\",\"layers\":[]}";
     HttpServer server;
     String base;
@@ -81,7 +81,7 @@ public class FloatManagerTest {
     public void loadsIntoView() throws Exception {
         ImageView iv = new ImageView(RuntimeEnvironment.getApplication());
         Bitmap[] got = new Bitmap[1];
-        FloatManager.loadImage(base + "/v.png", iv, new ImageLoadListener() {
+        ImageLoader.loadImage(base + "/v.png", iv, new ImageLoadListener() {
             public void onLoadComplete(String uri, View view, Bitmap bmp) { got[0] = bmp; }
             public void onLoadFailed(String uri, View view, String reason) { fail(reason); }
         });
@@ -89,7 +89,7 @@ public class FloatManagerTest {
         assertEquals(4, got[0].getWidth());
         assertSame(got[0], ((BitmapDrawable) iv.getDrawable()).getBitmap());
         String[] failed = new String[1];
-        FloatManager.loadImage(base + "/n.png", new ImageView(RuntimeEnvironment.getApplication()), new ImageLoadListener() {
+        ImageLoader.loadImage(base + "/n.png", new ImageView(RuntimeEnvironment.getApplication()), new ImageLoadListener() {
             public void onLoadComplete(String uri, View view, Bitmap bmp) { fail(); }
             public void onLoadFailed(String uri, View view, String reason) { failed[0] = uri; }
         });
@@ -99,21 +99,21 @@ public class FloatManagerTest {
     @Test
     public void prefetchFollowsRedirectAndIsCached() throws Exception {
         String url = base + "/r.png";
-        assertFalse(FloatManager.isImageCached(url));
-        FloatManager.downloadImage(url);
-        await(() -> FloatManager.isImageCached(url));
-        assertEquals(3, FloatManager.getCachedBitmap(url).getHeight());
+        assertFalse(ImageLoader.isImageCached(url));
+        ImageLoader.downloadImage(url);
+        await(() -> ImageLoader.isImageCached(url));
+        assertEquals(3, ImageLoader.getCachedBitmap(url).getHeight());
     }
 
     @Test
     public void wrongMd5LeavesNothingThenRightMd5Caches() throws Exception {
         String url = base + "/w.json";
-        FloatManager.downloadJson(url, "0123");
+        ImageLoader.downloadJson(url, "0123");
         await(() -> jsonHits.get() == 1);
         // runs after the first task (same uri lock); it downloads again only if nothing was cached
-        FloatManager.downloadJson(url, "da63a9f619f112ccc7af9fcb91c0cd1a");
-        await(() -> FloatManager.isJsonCached(url));
+        ImageLoader.downloadJson(url, "da63a9f619f112ccc7af9fcb91c0cd1a");
+        await(() -> ImageLoader.isJsonCached(url));
         assertEquals(2, jsonHits.get());
-        assertEquals(JSON, new String(Files.readAllBytes(FloatManager.getCachedFile(url).toPath()), "UTF-8"));
+        assertEquals(JSON, new String(Files.readAllBytes(ImageLoader.getCachedFile(url).toPath()), "UTF-8"));
     }
 }

@@ -33,7 +33,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * thread and resumes its partial file with a Range request. Listeners hear every task's events on
  * the main thread.
  */
-public class FloatManager {
+public class ApkDownloadManager {
 
     private static final int ADDED = 0, WAITING = 1, STARTED = 2, CONNECTED = 3, PAUSED = 4, RESUMED = 5,
             CANCELED = 6, RETRY = 7, PROGRESS = 8, COMPLETE = 9, ERROR = 10, INSTALL_START = 11,
@@ -321,7 +321,7 @@ public class FloatManager {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    FloatManager.fire(event, task, total, downloaded, e);
+                    ApkDownloadManager.fire(event, task, total, downloaded, e);
                 }
             });
             return;

@@ -22,7 +22,7 @@ import lib.image.loader.display.listener.LoadingListener;
  * Loads images into views and prefetches images and Lottie json into the disk cache under the
  * app's cache dir.
  */
-public class FloatManager {
+public class ImageLoader {
 
     private static LoaderEngine engine;
     private static final Handler handler = new Handler(Looper.getMainLooper());
@@ -30,12 +30,12 @@ public class FloatManager {
     private static final LoadingListener prefetchListener = new LoadingListener() {
         @Override
         public void onLoadingComplete(String imageUri, View view, String loadedPath) {
-            LogUtil.debug("FloatManager", "cached " + imageUri);
+            LogUtil.debug("ImageLoader", "cached " + imageUri);
         }
 
         @Override
         public void onLoadingFailed(String imageUri, View view, String failReason) {
-            LogUtil.debug("FloatManager", "cache failed " + imageUri + " " + failReason);
+            LogUtil.debug("ImageLoader", "cache failed " + imageUri + " " + failReason);
         }
     };
 
