@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import common.core.lib.http.HttpHelper;
 import common.core.lib.http.model.HttpError;
-import common.core.lib.http.model.ResponseInfo;
+import common.core.lib.http.model.RequestInfo;
 import common.core.lib.http.callback.HttpCallback;
 import common.core.lib.log.LogUtil;
 import core.lib.common.util.JsonUtil;
@@ -422,7 +422,7 @@ public class ViewFloatWindow extends RelativeLayout implements View.OnClickListe
             }
 
             @Override
-            public void onFailure(HttpError error, ResponseInfo requestInfo) {
+            public void onFailure(HttpError error, RequestInfo requestInfo) {
                 updateUserInfo(null, error.getCode(), error.getMessage());
             }
         });

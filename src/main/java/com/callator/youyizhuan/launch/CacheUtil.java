@@ -15,7 +15,7 @@ import com.callator.youyizhuan.ui.dialog.UpdateDialog;
 import com.callator.youyizhuan.ui.toast.ToastHelper;
 
 import common.core.lib.http.HttpHelper;
-import common.core.lib.http.model.ResponseInfo;
+import common.core.lib.http.model.RequestInfo;
 import common.core.lib.util.PrefsHelper;
 import core.lib.common.thread.ThreadPoolManager;
 
@@ -37,7 +37,7 @@ public class CacheUtil {
      * A request that could not reach the server: the dialog's button sends it again, at most
      * maxRetries times for the request name; after that only the toast tells of it.
      */
-    public static void retryRequest(BaseActivity activity, String name, int maxRetries, final ResponseInfo request) {
+    public static void retryRequest(BaseActivity activity, String name, int maxRetries, final RequestInfo request) {
         int count = retries.containsKey(name) ? retries.get(name) : 0;
         if (count >= maxRetries) {
             ToastHelper.getInstance().show("网络异常，请稍后重试", 0);

@@ -23,7 +23,7 @@ import com.callator.youyizhuan.ui.toast.ToastHelper;
 import common.core.lib.http.HttpHelper;
 import common.core.lib.http.callback.HttpCallback;
 import common.core.lib.http.model.HttpError;
-import common.core.lib.http.model.ResponseInfo;
+import common.core.lib.http.model.RequestInfo;
 import core.lib.common.thread.ThreadPoolManager;
 import core.lib.common.util.DeviceUtil;
 import core.lib.common.util.JsonUtil;
@@ -48,7 +48,7 @@ public class LoginManager implements Handler.Callback {
      */
     private Handler handler = new Handler(this);
 
-    private ResponseInfo pendingRequest;
+    private RequestInfo pendingRequest;
 
     private String oaid;
     private String vaid;
@@ -324,7 +324,7 @@ public class LoginManager implements Handler.Callback {
             }
 
             @Override
-            public void onFailure(HttpError error, ResponseInfo request) {
+            public void onFailure(HttpError error, RequestInfo request) {
                 // Error 10010 goes to CacheUtil.retryRequest and shows no toast.
                 if (error.getCode() == 10010) {
                     CacheUtil.retryRequest(activity, "login", 5, request);

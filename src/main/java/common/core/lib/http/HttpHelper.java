@@ -5,7 +5,7 @@ import android.os.Looper;
 
 import common.core.lib.http.callback.HttpCallback;
 import common.core.lib.http.model.HttpError;
-import common.core.lib.http.model.ResponseInfo;
+import common.core.lib.http.model.RequestInfo;
 import core.common.lib.net.config.HttpConfig;
 import core.lib.common.thread.ThreadPoolManager;
 
@@ -41,8 +41,8 @@ public class HttpHelper {
     /**
      * Sends off the main thread and answers on it. The returned request can be cancelled.
      */
-    public static ResponseInfo request(final String url, final Map<?, ?> params, final HttpCallback callback) {
-        final ResponseInfo info = new ResponseInfo(url, params, callback);
+    public static RequestInfo request(final String url, final Map<?, ?> params, final HttpCallback callback) {
+        final RequestInfo info = new RequestInfo(url, params, callback);
         ThreadPoolManager.getInstance().getExecutor().execute(new Runnable() {
             @Override
             public void run() {
@@ -86,7 +86,7 @@ public class HttpHelper {
     /**
      * The answer of a cancelled request is not delivered.
      */
-    public static void cancel(ResponseInfo info) {
+    public static void cancel(RequestInfo info) {
         info.cancel();
     }
 

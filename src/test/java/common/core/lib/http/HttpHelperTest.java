@@ -10,7 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import common.core.lib.http.callback.HttpCallback;
 import common.core.lib.http.model.HttpError;
-import common.core.lib.http.model.ResponseInfo;
+import common.core.lib.http.model.RequestInfo;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -64,7 +64,7 @@ public class HttpHelperTest {
             }
 
             @Override
-            public void onFailure(HttpError error, ResponseInfo request) {
+            public void onFailure(HttpError error, RequestInfo request) {
                 assertEquals(url, request.url);
                 got[0] = error.getCode() + " " + error.getMessage();
             }
@@ -105,7 +105,7 @@ public class HttpHelperTest {
             }
 
             @Override
-            public void onFailure(HttpError error, ResponseInfo request) {
+            public void onFailure(HttpError error, RequestInfo request) {
                 calls[0]++;
             }
         };

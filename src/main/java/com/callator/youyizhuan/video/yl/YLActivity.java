@@ -24,7 +24,7 @@ import common.core.lib.event.EventCenter;
 import common.core.lib.http.HttpHelper;
 import common.core.lib.http.callback.HttpCallback;
 import common.core.lib.http.model.HttpError;
-import common.core.lib.http.model.ResponseInfo;
+import common.core.lib.http.model.RequestInfo;
 import common.core.lib.log.LogUtil;
 import common.core.lib.media.ImageLoader;
 import common.core.lib.media.listener.ImageLoadListener;
@@ -379,10 +379,10 @@ public class YLActivity extends FragmentActivity implements Handler.Callback, Ev
             }
 
             @Override
-            public void onFailure(HttpError exception, ResponseInfo response) {
+            public void onFailure(HttpError error, RequestInfo request) {
                 // Error code 10010 gets the network message. Every other failure gets the
                 // data-error message.
-                if (exception.getCode() == 10010) {
+                if (error.getCode() == 10010) {
                     ToastHelper.getInstance().show("网络异常，请稍后重试", Toast.LENGTH_LONG);
                 } else {
                     ToastHelper.getInstance().show("数据错误，请稍后重试", Toast.LENGTH_LONG);

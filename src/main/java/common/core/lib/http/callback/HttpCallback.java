@@ -1,7 +1,7 @@
 package common.core.lib.http.callback;
 
 import common.core.lib.http.model.HttpError;
-import common.core.lib.http.model.ResponseInfo;
+import common.core.lib.http.model.RequestInfo;
 
 import org.json.JSONObject;
 
@@ -15,5 +15,5 @@ public interface HttpCallback {
     /**
      * request can be sent again or cancelled.
      */
-    void onFailure(HttpError error, ResponseInfo request);
+    void onFailure(HttpError error, RequestInfo request);
 }

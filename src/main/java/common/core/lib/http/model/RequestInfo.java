@@ -7,7 +7,7 @@ import java.util.Map;
 /**
  * One request as it was sent, so it can be sent again or cancelled.
  */
-public class ResponseInfo {
+public class RequestInfo {
 
     public final String url;
     public final Map<?, ?> params;
@@ -15,7 +15,7 @@ public class ResponseInfo {
 
     private volatile boolean canceled;
 
-    public ResponseInfo(String url, Map<?, ?> params, HttpCallback callback) {
+    public RequestInfo(String url, Map<?, ?> params, HttpCallback callback) {
         this.url = url;
         this.params = params;
         this.callback = callback;
