@@ -81,7 +81,7 @@ public class YLActivity extends FragmentActivity implements Handler.Callback, Ev
     private tagLittleVideo videoInfo;
 
     // 0: 暂停播放 1: 开始播放
-    private int adState;
+    private int playState;
 
     private boolean rewardPending;
     private boolean requesting;
@@ -89,8 +89,8 @@ public class YLActivity extends FragmentActivity implements Handler.Callback, Ev
     private String signUrl;
 
     /**
-     * One tick is 500 ms, so two ticks equal one second. Ticks only advance while adState is 1 and
-     * timing is true.
+     * One tick is 500 ms, so two ticks equal one second. Ticks only advance while playState is 1
+     * and timing is true.
      */
     private int watchTicks;
 
@@ -227,7 +227,7 @@ public class YLActivity extends FragmentActivity implements Handler.Callback, Ev
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (adState == 1 && timing) {
+                if (playState == 1 && timing) {
                     watchTicks++;
                     handler.obtainMessage().sendToTarget();
                 }
@@ -434,31 +434,31 @@ public class YLActivity extends FragmentActivity implements Handler.Callback, Ev
             @Override
             public void onVideoAdStartPlay(AdEntity adEntity) {
                 LogUtil.debug("tag", "yilan AD status:onVideoAdStartPlay");
-                adState = 1;
+                playState = 1;
             }
 
             @Override
             public void onVideoAdContinuePlay(AdEntity adEntity) {
                 LogUtil.debug("tag", "yilan AD status:onVideoAdContinuePlay");
-                adState = 1;
+                playState = 1;
             }
 
             @Override
             public void onVideoAdPaused(AdEntity adEntity) {
                 LogUtil.debug("tag", "yilan AD status:onVideoAdPaused");
-                adState = 0;
+                playState = 0;
             }
 
             @Override
             public void onVideoAdComplete(AdEntity adEntity) {
                 LogUtil.debug("tag", "yilan AD status:onVideoAdComplete");
-                adState = 0;
+                playState = 0;
             }
 
             @Override
             public void onVideoError(int i, AdEntity adEntity) {
                 LogUtil.debug("tag", "yilan AD status:onVideoError");
-                adState = 0;
+                playState = 0;
             }
 
             @Override
@@ -481,33 +481,33 @@ public class YLActivity extends FragmentActivity implements Handler.Callback, Ev
                         LogUtil.debug("tag", "yilan play status:STATE_PLAYING");
                         // Playing normally counts time. Replaying the task that last completed
                         // does not, so looping one video earns nothing.
-                        adState = 1;
+                        playState = 1;
 
                         if (data != null) {
                             String taskId = data.getTaskId();
 
                             if (!TextUtils.isEmpty(lastTaskId) && lastTaskId.equals(taskId))
-                                adState = 0;
+                                playState = 0;
                         }
 
                         break;
 
                     case 3:
                         // 播放暂停
-                        adState = 0;
+                        playState = 0;
                         LogUtil.debug("tag", "yilan play status:STATE_PAUSED");
                         break;
 
                     case 6:
                         // 播放完成
-                        adState = 0;
+                        playState = 0;
                         if (data != null)
                             lastTaskId = data.getTaskId();
                         LogUtil.debug("tag", "yilan play status:STATE_COMPLETE");
                         break;
 
                     case 8:
-                        adState = 0;
+                        playState = 0;
                         LogUtil.debug("tag", "yilan play status:STATE_ERROR");
                         break;
 
@@ -554,9 +554,9 @@ public class YLActivity extends FragmentActivity implements Handler.Callback, Ev
     }
 
     @Override
-    public void onCallbackEvent(int oldEvent, int newEvent, int arg3, Object obj) {
+    public void onCallbackEvent(int what, int arg1, int arg2, Object obj) {
         // Event 16 leaves the page the same way the red-envelope icon does, with type 1.
-        if (oldEvent == 16) {
+        if (what == 16) {
             updateBackTag(1);
             exitPage();
         }
