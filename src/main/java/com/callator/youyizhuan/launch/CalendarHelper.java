@@ -78,7 +78,7 @@ public class CalendarHelper {
     /**
      * 查找第一个日历事件是否已存在
      */
-    private static int addFirstEvent(Context context, tagCalendarData eventData) {
+    private static int checkFirstEvent(Context context, tagCalendarData eventData) {
         long id = getOrCreateCalendarId(context);
         if (id == -1) {
             return -1;
@@ -99,15 +99,14 @@ public class CalendarHelper {
      * Both calendar permissions are required. The JS side receives {"result":n}, where -4 means
      * the permissions were denied.
      */
-    public static void requestAddEvents(final Activity activity, final tagCalendarData eventData, final CallBackFunction jsCallback) {
+    public static void requestCheckEvent(final Activity activity, final tagCalendarData eventData, final CallBackFunction jsCallback) {
         callback = jsCallback;
         if (PermissionUtils.hasPermission(activity, Manifest.permission.WRITE_CALENDAR)
                 && PermissionUtils.hasPermission(activity, Manifest.permission.READ_CALENDAR)) {
 
-            int result = addFirstEvent(activity.getApplicationContext(), eventData);
+            int result = checkFirstEvent(activity.getApplicationContext(), eventData);
             if (callback != null) {
-                String strFormat = "{\"result\":" + result + "}";
-                jsCallback.onCallBack(strFormat);
+                jsCallback.onCallBack("{\"result\":" + result + "}");
             }
 
         } else {
@@ -123,7 +122,7 @@ public class CalendarHelper {
 
                 @Override
                 public void onGranted() {
-                    int result = addFirstEvent(activity.getApplicationContext(), eventData);
+                    int result = checkFirstEvent(activity.getApplicationContext(), eventData);
                     if (callback != null) {
                         jsCallback.onCallBack("{\"result\":" + result + "}");
                     }
@@ -143,8 +142,7 @@ public class CalendarHelper {
 
             int result = addEvents(activity.getApplicationContext(), calendarData);
             if (callback != null) {
-                String strFormat = "{\"result\":" + result + "}";
-                jsCallback.onCallBack(strFormat);
+                jsCallback.onCallBack("{\"result\":" + result + "}");
             }
 
         } else {
@@ -176,9 +174,6 @@ public class CalendarHelper {
         Cursor cursor = context.getContentResolver().query(CalendarContract.Calendars.CONTENT_URI, null, null, null, null);
 
         if (cursor == null) {
-            if (cursor != null) {
-                cursor.close();
-            }
             return existCalendarId;
         }
         try {
@@ -207,8 +202,8 @@ public class CalendarHelper {
         if (existCalendarId >= 0) {
             return existCalendarId;
         } else {
-            long resultCreatInt = createCalendar(context);
-            if (resultCreatInt >= 0) {
+            long createdId = createCalendar(context);
+            if (createdId >= 0) {
                 existCalendarId = queryCalendarId(context);
                 return existCalendarId;
             } else {

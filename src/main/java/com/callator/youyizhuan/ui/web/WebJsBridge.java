@@ -875,7 +875,7 @@ public class WebJsBridge {
                 } else {
                     try {
                         tagCalendarData calendarData = JsonUtil.fromJson(data, tagCalendarData.class);
-                        CalendarHelper.requestAddEvents(activity, calendarData, callBack);
+                        CalendarHelper.requestCheckEvent(activity, calendarData, callBack);
                     } catch (Exception e) {
                         callBack.onCallBack("{\"result\":0}");
                     }
