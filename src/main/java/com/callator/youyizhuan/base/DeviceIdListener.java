@@ -28,8 +28,7 @@ public class DeviceIdListener implements IIdentifierListener {
      */
     private int initSdk(Context context) {
         // Registers this object as the listener. The ids arrive later through OnSupport.
-        int ret = MdidSdkHelper.InitSdk(context, true, this);
-        return ret;
+        return MdidSdkHelper.InitSdk(context, true, this);
     }
 
     /**
@@ -64,7 +63,6 @@ public class DeviceIdListener implements IIdentifierListener {
      * callback.
      */
     public int init(Context context) {
-        System.currentTimeMillis();
         int val = initSdk(context);
         LogUtil.info(DeviceIdListener.class.getSimpleName(), "init sdk return value: " + val);
         return val;

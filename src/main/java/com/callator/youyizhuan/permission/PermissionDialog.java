@@ -46,7 +46,6 @@ public class PermissionDialog {
     }
 
     private void initDialog() {
-        activity.getResources().getDisplayMetrics();
         // The dialog window is 290 dp wide. The header image is scaled to this same width.
         final int dialogWidth = ScreenAdapter.dpToPx(290.0F);
         dialog.setContentView(R.layout.dialog_permission);
@@ -54,16 +53,15 @@ public class PermissionDialog {
         Bitmap headBit = BitmapFactory.decodeResource(activity.getResources(),
                 R.drawable.bg_dialog_permission_head);
 
-        int headHeight = dialogWidth;
         ImageView headView = (ImageView) dialog.findViewById(R.id.iv_top_red);
         LogUtil.debug("tag", "headBit.getWidth()====" + headBit.getWidth() + ",swwww====" + dialogWidth);
         // Scales the header to the dialog width and keeps its aspect ratio. Example: a 580×300
         // bitmap in an 870 px dialog gives a ratio of 1.5 and a view height of 450.
-        float scaleRatio = headHeight * 1.0f / headBit.getWidth();
+        float scaleRatio = dialogWidth * 1.0f / headBit.getWidth();
         headView.getLayoutParams().height = (int) (headBit.getHeight() * scaleRatio);
         // 圆角半径按 580 宽度下 16 的比例换算
-        int radiuss = (int) (headBit.getWidth() * 1.0D / 580 * 16);
-        headView.setBackground(new BitmapDrawable(BitmapUtils.roundCorner(headBit, radiuss, 3)));
+        int radius = (int) (headBit.getWidth() * 1.0D / 580 * 16);
+        headView.setBackground(new BitmapDrawable(BitmapUtils.roundCorner(headBit, radius, 3)));
 
         // Back and outside taps cannot close the dialog. Only the confirm button dismisses it.
         dialog.setCancelable(false);
@@ -91,21 +89,21 @@ public class PermissionDialog {
         }
         boolean hasPhonePermission = PermissionUtils.hasPermission(activity.getApplicationContext(),
                 Manifest.permission.READ_PHONE_STATE);
-        boolean hasStoragePermission8 = false;
+        boolean hasStoragePermission = false;
         if (PermissionUtils.hasPermission(activity.getApplicationContext(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) &&
                 PermissionUtils.hasPermission(activity.getApplicationContext(),
                         Manifest.permission.READ_EXTERNAL_STORAGE)) {
-            hasStoragePermission8 = true;
+            hasStoragePermission = true;
         }
         // If phone is granted and storage is missing, the result is 2. If storage is granted and
         // phone is missing, it is 1.
         int resultState = 0;
-        if (hasPhonePermission && hasStoragePermission8) {
+        if (hasPhonePermission && hasStoragePermission) {
             resultState = 0;
         } else if (hasPhonePermission) {
             resultState = 2;
-        } else if (hasStoragePermission8) {
+        } else if (hasStoragePermission) {
             resultState = 1;
         } else {
             resultState = 3;
