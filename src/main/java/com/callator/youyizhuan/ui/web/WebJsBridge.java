@@ -161,7 +161,7 @@ public class WebJsBridge {
                     String apkUrl = json.optString("apk_url", "");
                     int updateType = json.optInt("type", 0);
                     if (!TextUtils.isEmpty(apkUrl)) {
-                        UpdateManager.getInstance().checkUpdate(activity, apkUrl, (updateType == 1) ? true : false);
+                        UpdateManager.getInstance().checkUpdate(activity, apkUrl, updateType == 1);
                     } else {
                         showDataError();
                     }
@@ -243,8 +243,7 @@ public class WebJsBridge {
                     int state = json.optInt("state", 1);
                     // 是否只使用wifi下载apk
                     PrefsHelper.getInstance().putBoolean("nonWifiDown", state == 1);
-                    ApkLoader.setWifiOnly(state != 1
-                            ? true : false);
+                    ApkLoader.setWifiOnly(state != 1);
                 }
             }
         });
@@ -289,9 +288,9 @@ public class WebJsBridge {
                 if (json != null) {
                     String taskId = json.optString("id", "");
                     String pkg = json.optString("package", "");
-                    String apkUrl = json.optString("name", "");
+                    String name = json.optString("name", "");
 
-                    DownloadTaskManager.getInstance().startFloatService(activity, taskId, pkg, apkUrl);
+                    DownloadTaskManager.getInstance().startFloatService(activity, taskId, pkg, name);
                 }
             }
         });

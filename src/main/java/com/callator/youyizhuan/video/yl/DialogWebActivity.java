@@ -36,10 +36,8 @@ public class DialogWebActivity extends BaseActivity {
     public boolean hasLayout() {
         url = getIntent().getStringExtra("url");
         // A missing or empty url extra makes this return false.
-        return false == TextUtils.isEmpty(url);
+        return !TextUtils.isEmpty(url);
     }
-
-    ;
 
     @Override
     public void initView() {
@@ -48,8 +46,6 @@ public class DialogWebActivity extends BaseActivity {
         webView.loadPage(this, url);
     }
 
-    ;
-
     /**
      * Only closes the page, through exit.
      */
@@ -57,8 +53,6 @@ public class DialogWebActivity extends BaseActivity {
 
         exit();
     }
-
-    ;
 
     @Override
     public void onBackPressed() {
@@ -72,8 +66,6 @@ public class DialogWebActivity extends BaseActivity {
         }
     }
 
-    ;
-
     @Override
     protected void onDestroy() {
         super.onDestroy();
@@ -81,8 +73,6 @@ public class DialogWebActivity extends BaseActivity {
             webView.release();
         }
     }
-
-    ;
 
     @Override
     protected void onResume() {
