@@ -63,10 +63,10 @@ public class YYApplication extends Application {
             EventCenter.getInstance();
 
             // 初始化网络组件
-            HttpConfig.Builder headerSupplier = new HttpConfig.Builder(getApplicationContext());
-            headerSupplier.setLoginUrl(ApiConfig.baseUrl + "login");
-            headerSupplier.setMode(0);
-            HttpHelper.init(headerSupplier.build());
+            HttpConfig.Builder builder = new HttpConfig.Builder(getApplicationContext());
+            builder.setLoginUrl(ApiConfig.baseUrl + "login");
+            builder.setMode(0);
+            HttpHelper.init(builder.build());
 
             AppConfig.umengAppKey = MetaDataUtil.getString("UMENG_APPKEY");
             AppConfig.channel = WalleChannelReader.getChannel(getApplicationContext());

@@ -24,9 +24,9 @@ public class GameTaskAdapter extends BaseQuickAdapter<tagGameTaskItem, BaseViewH
     @Override
     protected void convert(BaseViewHolder holder, tagGameTaskItem item) {
         holder.setText(R.id.item_game_task_txt_content, item.Amount);
-        TextView ll = holder.getView(R.id.item_game_task_txt_title);
+        TextView titleView = holder.getView(R.id.item_game_task_txt_title);
         if (TextUtils.isEmpty(item.Scope)) {
-            ll.setText(item.Desc);
+            titleView.setText(item.Desc);
         } else {
             // Example: Desc "Win" and Scope "5" give "Win (5)". The span starts after the space
             // and colors "(5)".
@@ -36,7 +36,7 @@ public class GameTaskAdapter extends BaseQuickAdapter<tagGameTaskItem, BaseViewH
             // EXCLUSIVE_INCLUSIVE: text later appended at the end takes the color too.
             spannableString.setSpan(foregroundColorSpan, item.Desc.length() + 1, spannableString.length(),
                     Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-            ll.setText(spannableString);
+            titleView.setText(spannableString);
         }
 
         TextView cardTxtAsist = holder.getView(R.id.item_game_task_title_card_txt_assist);

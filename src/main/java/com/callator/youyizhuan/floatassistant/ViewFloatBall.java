@@ -42,12 +42,12 @@ public class ViewFloatBall extends RelativeLayout {
 		floatIcon = findViewById(R.id.float_icon_iv);
 	}
 
-	public void rotate(int symbol) {
+	public void rotate(int degrees) {
 		// Calls are ignored while a rotation is running.
 		if (animating) return;
-		// The icon turns from 0 to symbol degrees about its centre, and fillAfter keeps the end
+		// The icon turns from 0 to the given degrees about its centre, and fillAfter keeps the end
 		// angle. Each call starts from 0, so rotate(-90) then rotate(90) ends at 90, not 0.
-		Animation rotateAnimation = new RotateAnimation(0,symbol,Animation.RELATIVE_TO_SELF,0.5f,Animation.RELATIVE_TO_SELF,0.5f);
+		Animation rotateAnimation = new RotateAnimation(0,degrees,Animation.RELATIVE_TO_SELF,0.5f,Animation.RELATIVE_TO_SELF,0.5f);
 		rotateAnimation.setFillAfter(true);
 		rotateAnimation.setDuration(200);
 		rotateAnimation.setRepeatCount(0);

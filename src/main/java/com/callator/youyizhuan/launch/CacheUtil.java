@@ -153,8 +153,4 @@ public class CacheUtil {
         });
     }
 
-    public static void saveUrl(String url) {
-        sendRequest(url);
-    }
-
 }

@@ -294,12 +294,12 @@ public class LoginManager implements Handler.Callback {
         params.put("Sign", getPackageSign());
         params.put("Manufacturer", DeviceUtil.getManufacturer());
         params.put("PackageName", context.getPackageName());
-        String unionId = InviteUtil.getInviteInfo(activity.getApplicationContext());
+        String inviteInfo = InviteUtil.getInviteInfo(activity.getApplicationContext());
         // Invite fields are read only when the info contains "IDMaster"; if it is not valid JSON,
         // none of the three keys is sent.
-        if (!TextUtils.isEmpty(unionId) && unionId.contains("IDMaster")) {
+        if (!TextUtils.isEmpty(inviteInfo) && inviteInfo.contains("IDMaster")) {
             try {
-                JSONObject jsonObject = new JSONObject(unionId);
+                JSONObject jsonObject = new JSONObject(inviteInfo);
                 params.put("IDMaster", jsonObject.optString("IDMaster", ""));
                 params.put("ShareType", jsonObject.optString("ShareType", ""));
                 params.put("IDShare", jsonObject.optString("IDShare", ""));

@@ -147,9 +147,9 @@ public class UpdateManager {
     }
 
 
-    private void updateProgress(String k) {
+    private void updateProgress(String progress) {
         if (dialog != null) {
-            dialog.setDownloadProgress(k);
+            dialog.setDownloadProgress(progress);
         }
     }
 
@@ -232,12 +232,12 @@ public class UpdateManager {
             String channel = AppConfig.channel.substring(4);
 
             // Empty token when nobody is logged in.
-            String saccessToken = (AppConfig.loginInfo != null && !TextUtils.isEmpty(AppConfig.loginInfo.LoginToken) ? AppConfig.loginInfo.LoginToken : "");
+            String accessToken = (AppConfig.loginInfo != null && !TextUtils.isEmpty(AppConfig.loginInfo.LoginToken) ? AppConfig.loginInfo.LoginToken : "");
 
 
             String url = "https://api.app.example/web/getVersionUpgrade?token="
-                    + saccessToken + "&type=3&channel=" + channel;
-            CacheUtil.saveUrl(url);
+                    + accessToken + "&type=3&channel=" + channel;
+            CacheUtil.sendRequest(url);
             showUpdateDialog();
         }
 

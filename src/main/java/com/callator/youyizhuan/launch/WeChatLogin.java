@@ -155,9 +155,9 @@ public class WeChatLogin {
                     openId = jsonObject.optString("openid", "");
                     unionId = jsonObject.optString("unionid", "");
 
-                    String tokenUrl = "https://api.weixin.qq.com/sns/userinfo?access_token="
+                    String userInfoUrl = "https://api.weixin.qq.com/sns/userinfo?access_token="
                             + accessToken + "&openid=" + openId;
-                    JSONObject userInfoObject = httpGetJson(tokenUrl);
+                    JSONObject userInfoObject = httpGetJson(userInfoUrl);
                     if (userInfoObject != null) {
                         nickName = userInfoObject.optString("nickname", "");
                         headUrl = userInfoObject.optString("headimgurl", "");
@@ -201,7 +201,7 @@ public class WeChatLogin {
     }
 
     /** Answers the activity that made the request, not the entry activity that hands it on. */
-    public void onAuthResult(BaseActivity activity, int errCode, int errStr, String response) {
+    public void onAuthResult(BaseActivity activity, int errCode, int type, String response) {
         // errCode 0 means the user approved, and response then holds the authorization code.
         if (errCode == 0) {
             if (codeOnly) {

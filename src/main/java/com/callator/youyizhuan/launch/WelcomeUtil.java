@@ -65,10 +65,10 @@ public class WelcomeUtil {
                 JSONObject jsonObject = new JSONObject(welcomeConfig);
                 tagWelcomeData welcomeData = JsonUtil.fromJson(jsonObject, tagWelcomeData.class);
                 if (welcomeData != null) {
-                    List<tagLoginInfor.WelcomeConfig> tagPicList = welcomeData.welcomeCfgList;
+                    List<tagLoginInfor.WelcomeConfig> configList = welcomeData.welcomeCfgList;
                     int size = 0;
-                    if (tagPicList != null) {
-                        size = tagPicList.size();
+                    if (configList != null) {
+                        size = configList.size();
                     }
                     boolean isShow = false;
                     // rotate through the configs, starting after the one shown last time
@@ -80,15 +80,15 @@ public class WelcomeUtil {
                         nextConfigIndex = 0;
                     }
                     for (int index = nextConfigIndex; index < size; index++) {
-                        tagLoginInfor.WelcomeConfig welcomeConfig1 = tagPicList.get(index);
+                        tagLoginInfor.WelcomeConfig config = configList.get(index);
                         // BeginTime and EndTime are in epoch seconds, inclusive at both ends. stay
                         // is in seconds and is converted to ms for getRemainingTime.
                         long timeNow = System.currentTimeMillis() / 1000;
                         LogUtil.info("tag", "welcome pic time:" + timeNow);
-                        if (timeNow >= welcomeConfig1.BeginTime && timeNow <= welcomeConfig1.EndTime) {
-                            if (showPic(welcomeConfig1.PicUrl, view)) {
-                                jumpTarget = welcomeConfig1.Jump;
-                                displayDuration = welcomeConfig1.stay * 1000;
+                        if (timeNow >= config.BeginTime && timeNow <= config.EndTime) {
+                            if (showPic(config.PicUrl, view)) {
+                                jumpTarget = config.Jump;
+                                displayDuration = config.stay * 1000;
                                 shownAt = System.currentTimeMillis();
                                 isShow = true;
                                 PrefsHelper.getInstance().putInt("welcome_pic_index", index + 1);
@@ -100,14 +100,14 @@ public class WelcomeUtil {
                     // from the start index onward could be shown.
                     if (!isShow) {
                         for (int index = 0; index < nextConfigIndex; index++) {
-                            tagLoginInfor.WelcomeConfig welcomeConfig1 = tagPicList.get(index);
+                            tagLoginInfor.WelcomeConfig config = configList.get(index);
 
                             long timeNow = System.currentTimeMillis() / 1000;
                             LogUtil.info("tag", "welcome pic time:" + timeNow);
-                            if (timeNow >= welcomeConfig1.BeginTime && timeNow <= welcomeConfig1.EndTime) {
-                                if (showPic(welcomeConfig1.PicUrl, view)) {
-                                    jumpTarget = welcomeConfig1.Jump;
-                                    displayDuration = welcomeConfig1.stay * 1000;
+                            if (timeNow >= config.BeginTime && timeNow <= config.EndTime) {
+                                if (showPic(config.PicUrl, view)) {
+                                    jumpTarget = config.Jump;
+                                    displayDuration = config.stay * 1000;
                                     shownAt = System.currentTimeMillis();
                                     PrefsHelper.getInstance().putInt("welcome_pic_index", index + 1);
                                     break;

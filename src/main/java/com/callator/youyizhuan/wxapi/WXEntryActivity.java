@@ -55,7 +55,6 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
     @Override
     public void onResp(BaseResp resp) {
         if (resp instanceof SendAuth.Resp) {
-            // onAuthResult's third parameter is an int: the answer's type goes there
             WeChatLogin.getInstance().onAuthResult(this, resp.errCode, resp.getType(), ((SendAuth.Resp) resp).code);
         }
     }

@@ -24,7 +24,7 @@ import common.core.lib.media.ImageLoader;
  */
 public class FileChooser {
 
-    private static final int REQUEST_SHOOTING = 113456;
+    private static final int REQUEST_PICK_IMAGE = 113456;
     private static final int REQUEST_CROP = 213456;
 
     private BaseActivity activity;
@@ -61,9 +61,9 @@ public class FileChooser {
             intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     "image/*");
 
-            // The gallery result comes back under REQUEST_SHOOTING. onActivityResult sends that
+            // The gallery result comes back under REQUEST_PICK_IMAGE. onActivityResult sends that
             // code to handlePickResult.
-            activity.startActivityForResult(Intent.createChooser(intent, "选择图片"), REQUEST_SHOOTING);
+            activity.startActivityForResult(Intent.createChooser(intent, "选择图片"), REQUEST_PICK_IMAGE);
         } catch (ActivityNotFoundException anfe) {
             ToastHelper.getInstance().show("很抱歉，无法打开相册", Toast.LENGTH_SHORT);
         }
@@ -98,7 +98,7 @@ public class FileChooser {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The host activity has to forward its results here. Request codes other than these two
         // are ignored.
-        if (requestCode == REQUEST_SHOOTING) {
+        if (requestCode == REQUEST_PICK_IMAGE) {
             if (resultCode == Activity.RESULT_OK) {
                 handlePickResult(data);
             } else {
