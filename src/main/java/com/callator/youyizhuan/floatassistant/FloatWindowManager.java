@@ -343,7 +343,7 @@ public class FloatWindowManager implements Handler.Callback{
         Point point = new Point();
         // From API 17 the real size includes the system bars; older devices report only the app
         // area.
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             wm.getDefaultDisplay().getRealSize(point);
         else wm.getDefaultDisplay().getSize(point);
         LogUtil.debug(TAG, "test getScreenWH,w==" + point.x +",h==" + point.y);

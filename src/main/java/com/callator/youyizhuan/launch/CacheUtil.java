@@ -2,6 +2,7 @@ package com.callator.youyizhuan.launch;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.Toast;
 
 import com.callator.youyizhuan.R;
 import com.callator.youyizhuan.base.BaseActivity;
@@ -40,7 +41,7 @@ public class CacheUtil {
     public static void retryRequest(BaseActivity activity, String name, int maxRetries, final RequestInfo request) {
         int count = retries.containsKey(name) ? retries.get(name) : 0;
         if (count >= maxRetries) {
-            ToastHelper.getInstance().show("网络异常，请稍后重试", 0);
+            ToastHelper.getInstance().show("网络异常，请稍后重试", Toast.LENGTH_SHORT);
             return;
         }
         retries.put(name, count + 1);

@@ -199,7 +199,7 @@ public class EmulatorDetector {
             // 没有电话应用也视为模拟器
             sInfo = "no phone app";
             result = true;
-        } else if (Build.VERSION.SDK_INT >= 29) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             sInfo = "";
             result = false;
         } else if (detector.matchesDeviceId()) {

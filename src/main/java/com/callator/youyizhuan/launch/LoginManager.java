@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.fc.tjlib.common.InviteUtil;
 import com.fc.tjlib.common.PackageUtil;
@@ -329,7 +330,7 @@ public class LoginManager implements Handler.Callback {
                 if (error.getCode() == 10010) {
                     CacheUtil.retryRequest(activity, "login", 5, request);
                 } else {
-                    ToastHelper.getInstance().show(error.getMessage(), 0);
+                    ToastHelper.getInstance().show(error.getMessage(), Toast.LENGTH_SHORT);
                     // On 10030 the request is kept so cancelRequest can cancel it after the
                     // browser opens.
                     if (error.getCode() == 10030) {
@@ -362,7 +363,7 @@ public class LoginManager implements Handler.Callback {
             }
         } else {
             // A response that does not parse into tagLoginInfor leaves the user not logged in.
-            ToastHelper.getInstance().show("数据错误，请稍后重试", 0);
+            ToastHelper.getInstance().show("数据错误，请稍后重试", Toast.LENGTH_SHORT);
         }
     }
 

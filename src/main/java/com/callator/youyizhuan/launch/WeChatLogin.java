@@ -302,7 +302,7 @@ public class WeChatLogin {
             connection.setDoInput(true);
             connection.setRequestMethod("GET");
             LogUtil.debug("wxlogin", "getResponseCode==" + connection.getResponseCode());
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 is = connection.getInputStream();
                 baos = new ByteArrayOutputStream();
                 byte[] buffer = new byte[1024];

@@ -41,7 +41,7 @@ public class ToastHelper {
     private static Field handlerField = null;
     private static boolean reflectionReady = false;
     private static boolean isHookSupported() {
-        return Build.VERSION.SDK_INT == 25 || Build.VERSION.SDK_INT == 24;
+        return Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1 || Build.VERSION.SDK_INT == Build.VERSION_CODES.N;
     }
 
     /**

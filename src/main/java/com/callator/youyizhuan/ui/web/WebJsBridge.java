@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.Gravity;
+import android.widget.Toast;
 
 import common.core.lib.event.EventCenter;
 import common.core.lib.log.LogUtil;
@@ -69,7 +70,7 @@ public class WebJsBridge {
     }
 
     private void showDataError() {
-        ToastHelper.getInstance().show("交互数据错误", 0);
+        ToastHelper.getInstance().show("交互数据错误", Toast.LENGTH_SHORT);
     }
 
     private JSONObject parseObject(String jsonData) {
@@ -281,7 +282,7 @@ public class WebJsBridge {
             @Override
             public void handler(String data, CallBackFunction callBack) {
                 if (AppConfig.loginInfo == null) {
-                    ToastHelper.getInstance().show("数据丢失，请重新登录", 0);
+                    ToastHelper.getInstance().show("数据丢失，请重新登录", Toast.LENGTH_SHORT);
                     return;
                 }
                 JSONObject json = parseObject(data);
@@ -323,7 +324,7 @@ public class WebJsBridge {
             @Override
             public void handler(String data, CallBackFunction callBack) {
                 if (AppConfig.loginInfo == null) {
-                    ToastHelper.getInstance().show("数据丢失，请重新登录", 0);
+                    ToastHelper.getInstance().show("数据丢失，请重新登录", Toast.LENGTH_SHORT);
                     return;
                 }
                 tagTaskInfo info = JsonUtil.fromJson(data, tagTaskInfo.class);
@@ -451,7 +452,7 @@ public class WebJsBridge {
                                 permissionRequest = 1;
                             }
                         } catch (Exception e) {
-                            ToastHelper.getInstance().show("跳转授权页面失败", 0);
+                            ToastHelper.getInstance().show("跳转授权页面失败", Toast.LENGTH_SHORT);
                         }
                     } else if (permissionType == 2) {
                         // 悬浮窗权限
@@ -463,7 +464,7 @@ public class WebJsBridge {
                                 permissionRequest = 2;
                             }
                         } catch (Exception e) {
-                            ToastHelper.getInstance().show("跳转授权页面失败", 0);
+                            ToastHelper.getInstance().show("跳转授权页面失败", Toast.LENGTH_SHORT);
                         }
                     } else if (permissionType == 3) {
                         // 读取电话信息权限
