@@ -9,7 +9,6 @@ import android.os.Build;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import core.common.lib.helper.BitmapUtils;
@@ -53,7 +52,7 @@ public class PermissionDialog {
         Bitmap headBit = BitmapFactory.decodeResource(activity.getResources(),
                 R.drawable.bg_dialog_permission_head);
 
-        ImageView headView = (ImageView) dialog.findViewById(R.id.iv_top_red);
+        ImageView headView = dialog.findViewById(R.id.iv_top_red);
         LogUtil.debug("tag", "headBit.getWidth()====" + headBit.getWidth() + ",swwww====" + dialogWidth);
         // Scales the header to the dialog width and keeps its aspect ratio. Example: a 580×300
         // bitmap in an 870 px dialog gives a ratio of 1.5 and a view height of 450.
@@ -118,33 +117,33 @@ public class PermissionDialog {
      */
     private void showPermissionTip(final int type, final boolean allowDirect) {
         if (type == 1) {//缺手机权限
-            ((RelativeLayout) dialog.findViewById(R.id.rl_permission_group2)).setVisibility(View.GONE);
-            TextView title = (TextView) dialog.findViewById(R.id.tv_permission_title);
-            TextView subinfo = (TextView) dialog.findViewById(R.id.tv_sub_info);
-            ImageView iconView = (ImageView) dialog.findViewById(R.id.iv_permission_icon);
+            dialog.findViewById(R.id.rl_permission_group2).setVisibility(View.GONE);
+            TextView title = dialog.findViewById(R.id.tv_permission_title);
+            TextView subinfo = dialog.findViewById(R.id.tv_sub_info);
+            ImageView iconView = dialog.findViewById(R.id.iv_permission_icon);
             iconView.setBackgroundResource(R.drawable.ic_state_phone);
             title.setText(R.string.application_big_title_phone);
             subinfo.setText(R.string.application_info_phone);
         } else if (type == 2) {//缺存储权限
-            ((RelativeLayout) dialog.findViewById(R.id.rl_permission_group2)).setVisibility(View.GONE);
-            TextView title = (TextView) dialog.findViewById(R.id.tv_permission_title);
-            TextView subinfo = (TextView) dialog.findViewById(R.id.tv_sub_info);
-            ImageView iconView = (ImageView) dialog.findViewById(R.id.iv_permission_icon);
+            dialog.findViewById(R.id.rl_permission_group2).setVisibility(View.GONE);
+            TextView title = dialog.findViewById(R.id.tv_permission_title);
+            TextView subinfo = dialog.findViewById(R.id.tv_sub_info);
+            ImageView iconView = dialog.findViewById(R.id.iv_permission_icon);
             iconView.setBackgroundResource(R.drawable.ic_state_storage);
             title.setText(R.string.application_big_title_storage);
             subinfo.setText(R.string.application_info_storage);
         } else if (type == 3) {//两组权限均缺
-            ((RelativeLayout) dialog.findViewById(R.id.rl_permission_group2)).setVisibility(View.VISIBLE);
-            TextView title = (TextView) dialog.findViewById(R.id.tv_permission_title);
-            TextView subinfo = (TextView) dialog.findViewById(R.id.tv_sub_info);
-            ImageView iconView = (ImageView) dialog.findViewById(R.id.iv_permission_icon);
+            dialog.findViewById(R.id.rl_permission_group2).setVisibility(View.VISIBLE);
+            TextView title = dialog.findViewById(R.id.tv_permission_title);
+            TextView subinfo = dialog.findViewById(R.id.tv_sub_info);
+            ImageView iconView = dialog.findViewById(R.id.iv_permission_icon);
             iconView.setBackgroundResource(R.drawable.ic_state_phone);
             title.setText(R.string.application_big_title_phone);
             subinfo.setText(R.string.application_info_phone);
         }
 
 
-        confirmView = (TextView) dialog.findViewById(R.id.tv_confirm_permission);
+        confirmView = dialog.findViewById(R.id.tv_confirm_permission);
         confirmView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -56,8 +56,8 @@ public class ConfirmDialog extends Dialog {
                 });
                 break;
             case 2:
-                TextView leftBtn = (TextView) findViewById(R.id.tv_left_btn);
-                TextView rightBtn = (TextView) findViewById(R.id.tv_right_btn);
+                TextView leftBtn = findViewById(R.id.tv_left_btn);
+                TextView rightBtn = findViewById(R.id.tv_right_btn);
                 leftBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -72,21 +72,21 @@ public class UpdateDialog {
      */
     public void setMessageGravity(int gravity) {
         if (null != dialog) {
-            TextView messageTextView = (TextView) dialog.findViewById(R.id.tv_message);
+            TextView messageTextView = dialog.findViewById(R.id.tv_message);
             messageTextView.setGravity(gravity);
         }
     }
 
     public void setLeftButtonText(int textResId) {
         if (null != dialog) {
-            TextView leftBtn = (TextView) dialog.findViewById(R.id.tv_left_btn);
+            TextView leftBtn = dialog.findViewById(R.id.tv_left_btn);
             leftBtn.setText(textResId);
         }
     }
 
     public void setLeftButtonTextColor(int color) {
         if (null != dialog) {
-            TextView leftBtn = (TextView) dialog.findViewById(R.id.tv_left_btn);
+            TextView leftBtn = dialog.findViewById(R.id.tv_left_btn);
             leftBtn.setTextColor(color);
         }
     }
@@ -97,7 +97,7 @@ public class UpdateDialog {
      */
     public void setTitleHtml(String html) {
         if (null != dialog) {
-            TextView titleTextView = (TextView) dialog.findViewById(R.id.tv_title);
+            TextView titleTextView = dialog.findViewById(R.id.tv_title);
             if (!TextUtils.isEmpty(html)) {
                 titleTextView.setText(Html.fromHtml(html));
             } else {
@@ -108,14 +108,14 @@ public class UpdateDialog {
 
     public void setTitle(int resId) {
         if (null != dialog) {
-            TextView titleView = (TextView) dialog.findViewById(R.id.tv_title);
+            TextView titleView = dialog.findViewById(R.id.tv_title);
             titleView.setText(resId);
         }
     }
 
     public void setTitleGravity(int gravity) {
         if (null != dialog) {
-            TextView titleView = (TextView) dialog.findViewById(R.id.tv_title);
+            TextView titleView = dialog.findViewById(R.id.tv_title);
             titleView.setGravity(gravity);
         }
     }
@@ -138,7 +138,7 @@ public class UpdateDialog {
      */
     public void setMessageHtml(String html) {
         if (null != dialog) {
-            TextView messageTextView = (TextView) dialog.findViewById(R.id.tv_message);
+            TextView messageTextView = dialog.findViewById(R.id.tv_message);
             if (!TextUtils.isEmpty(html)) {
                 messageTextView.setText(Html.fromHtml(html));
             } else {
@@ -149,14 +149,14 @@ public class UpdateDialog {
 
     public void setLeftButtonText(String text) {
         if (null != dialog) {
-            TextView leftBtn = (TextView) dialog.findViewById(R.id.tv_left_btn);
+            TextView leftBtn = dialog.findViewById(R.id.tv_left_btn);
             leftBtn.setText(text);
         }
     }
 
     public void setRightButtonText(String text) {
         if (null != dialog) {
-            TextView rightBtn = (TextView) dialog.findViewById(R.id.tv_right_btn);
+            TextView rightBtn = dialog.findViewById(R.id.tv_right_btn);
             rightBtn.setText(text);
         }
     }
@@ -167,7 +167,7 @@ public class UpdateDialog {
      */
     public void setTitleText(String text) {
         if (null != dialog) {
-            TextView titleTextView = (TextView) dialog.findViewById(R.id.tv_title);
+            TextView titleTextView = dialog.findViewById(R.id.tv_title);
             if (!TextUtils.isEmpty(text)) {
                 titleTextView.setText(text);
                 dialog.findViewById(R.id.iv_icon).setVisibility(View.GONE);
@@ -179,7 +179,7 @@ public class UpdateDialog {
 
     public void setRightButtonTextColor(int color) {
         if (null != dialog) {
-            TextView rightBtn = (TextView) dialog.findViewById(R.id.tv_right_btn);
+            TextView rightBtn = dialog.findViewById(R.id.tv_right_btn);
             rightBtn.setTextColor(color);
         }
     }
@@ -195,7 +195,7 @@ public class UpdateDialog {
 
     public void setRightButtonTextResId(int resId) {
         if (null != dialog) {
-            TextView rightBtn = (TextView) dialog.findViewById(R.id.tv_right_btn);
+            TextView rightBtn = dialog.findViewById(R.id.tv_right_btn);
             rightBtn.setText(resId);
         }
     }
@@ -226,7 +226,7 @@ public class UpdateDialog {
     public void setDownloadProgress(String progress) {
         String message = "正在获取升级包..." + progress + "%";
         if (null != dialog) {
-            TextView messageTextView = (TextView) dialog.findViewById(R.id.tv_message);
+            TextView messageTextView = dialog.findViewById(R.id.tv_message);
             messageTextView.setTag(progress);
             messageTextView.setText(message);
         }
@@ -234,14 +234,14 @@ public class UpdateDialog {
 
     public void setSingleButtonText(String text) {
         if (null != dialog) {
-            TextView singleBtn = (TextView) dialog.findViewById(R.id.tv_single_btn);
+            TextView singleBtn = dialog.findViewById(R.id.tv_single_btn);
             singleBtn.setText(text);
         }
     }
 
     public void setMessageText(String text) {
         if (null != dialog) {
-            TextView messageTextView = (TextView) dialog.findViewById(R.id.tv_message);
+            TextView messageTextView = dialog.findViewById(R.id.tv_message);
             if (!TextUtils.isEmpty(text)) {
                 messageTextView.setText(text);
             } else {
@@ -252,7 +252,7 @@ public class UpdateDialog {
 
     public void setMessageResId(int resId) {
         if (null != dialog) {
-            TextView messageTextView = (TextView) dialog.findViewById(R.id.tv_message);
+            TextView messageTextView = dialog.findViewById(R.id.tv_message);
             messageTextView.setText(resId);
         }
     }
@@ -266,7 +266,7 @@ public class UpdateDialog {
 
     public void setSingleButtonTextResId(int resId) {
         if (null != dialog) {
-            TextView single = (TextView) dialog.findViewById(R.id.tv_single_btn);
+            TextView single = dialog.findViewById(R.id.tv_single_btn);
             single.setText(resId);
         }
     }
@@ -286,7 +286,7 @@ public class UpdateDialog {
 
     public void setSingleButtonTextColor(int color) {
         if (null != dialog) {
-            TextView singleBtn = (TextView) dialog.findViewById(R.id.tv_single_btn);
+            TextView singleBtn = dialog.findViewById(R.id.tv_single_btn);
             singleBtn.setTextColor(color);
         }
     }

@@ -39,13 +39,13 @@ class IconToast extends Toast {
         }
         switch (layoutResId) {
             case R.layout.toast_simple:
-                TextView titleTextView = (TextView) view.findViewById(R.id.toast_title);
+                TextView titleTextView = view.findViewById(R.id.toast_title);
                 titleTextView.setText(Html.fromHtml(message));
                 break;
             case R.layout.toast_with_icon:
-                titleTextView = (TextView) view.findViewById(R.id.toast_title);
+                titleTextView = view.findViewById(R.id.toast_title);
                 titleTextView.setText(Html.fromHtml(message));
-                ImageView iconImageView = (ImageView) view.findViewById(R.id.toast_icon);
+                ImageView iconImageView = view.findViewById(R.id.toast_icon);
                 // An icon id of 0 means no icon. INVISIBLE keeps the icon's space, so the text
                 // does not shift.
                 if (0 != iconResId) {

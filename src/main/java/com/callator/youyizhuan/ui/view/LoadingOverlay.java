@@ -31,8 +31,8 @@ public class LoadingOverlay {
 
     private void inflateOverlay() {
         View view = View.inflate(activity, R.layout.view_loading, null);
-        spinner = (ImageView) view.findViewById(R.id.iv_overlay_spinner);
-        container = (RelativeLayout) view.findViewById(R.id.rl_overlay_container);
+        spinner = view.findViewById(R.id.iv_overlay_spinner);
+        container = view.findViewById(R.id.rl_overlay_container);
         container.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {

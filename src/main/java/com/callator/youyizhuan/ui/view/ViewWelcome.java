@@ -37,7 +37,7 @@ public class ViewWelcome extends RelativeLayout {
     private boolean clicked;
 
     private void initView() {
-        animationView = (LottieAnimationView) findViewById(R.id.animation_view);
+        animationView = findViewById(R.id.animation_view);
         animationView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
