@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.TimeZone;
 
-/** Job 10: the calendar handlers through a calendar provider. */
+/** The calendar handlers through a calendar provider. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarJsTest {
 

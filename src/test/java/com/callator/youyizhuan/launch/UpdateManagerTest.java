@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.CountDownLatch;
 
-/** Job 12: app update through natAppUpdate. */
+/** App update through natAppUpdate. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateManagerTest {
     ApkServer s;

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 19: natShowGDTVideo answers as the ad ends. */
+/** natShowGDTVideo answers as the ad ends. */
 @RunWith(RobolectricTestRunner.class)
 public class RewardVideoTest {
     static final String AD = "{\"posId\":\"7020\"}";

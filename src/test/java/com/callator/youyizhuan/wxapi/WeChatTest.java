@@ -39,7 +39,7 @@ import java.net.URLStreamHandler;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Job 5: WeChat login, bind and auth info. */
+/** WeChat login, bind and auth info. */
 @RunWith(RobolectricTestRunner.class)
 public class WeChatTest {
     final Application app = RuntimeEnvironment.getApplication();

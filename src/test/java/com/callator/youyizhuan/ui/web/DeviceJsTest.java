@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSettings;
 
-/** Jobs 7, 8: device and app queries, page storage; bad page data (jobs 7-9, 15). */
+/** Device and app queries, page storage; bad page data. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJsTest {
     static final String BAD = "交互数据错误";

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 9, 18: page UI; the dialog page. */
+/** Page UI; the dialog page. */
 @RunWith(RobolectricTestRunner.class)
 public class PageUiJsTest {
 

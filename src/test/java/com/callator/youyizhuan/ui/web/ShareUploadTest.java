@@ -33,7 +33,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
-/** Jobs 15, 16: share, save a picture; page file upload. */
+/** Share, save a picture; page file upload. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareUploadTest {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 
-/** Job 11: game-task apk downloads; wifi-only wait; installed state. */
+/** Game-task apk downloads; wifi-only wait; installed state. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskDownloadTest {
     ApkServer s;
