@@ -3,6 +3,8 @@ package com.fc.tjlib.imageloader.core;
 import android.os.Handler;
 import android.text.TextUtils;
 
+import com.fc.tjlib.common.Md5Util;
+import com.fc.tjlib.common.UrlBuilder;
 import com.fc.tjlib.http.HttpConnector;
 import com.fc.tjlib.http.HttpRequest;
 
@@ -12,6 +14,9 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.util.concurrent.locks.ReentrantLock;
 
+import common.core.lib.log.LogUtil;
+import lib.image.loader.display.aware.ImageAware;
+import lib.image.loader.display.listener.LoadingListener;
 import lib.image.loader.util.IoUtils;
 
 /**
@@ -24,14 +29,14 @@ class LoadFileTask implements Runnable {
 	private final LoaderEngine engine;
 	private final String uri;
 	private final String memoryCacheKey;
-	private final lib.image.loader.display.aware.ImageAware imageAware;
-	private final lib.image.loader.display.listener.LoadingListener listener;
+	private final ImageAware imageAware;
+	private final LoadingListener listener;
 	private final Handler handler;
 	private final LoaderConfiguration configuration;
 	private final String expectedMd5;
 	private ReentrantLock lock;
 
-	LoadFileTask( LoaderEngine engine, Handler handler, String uri, String expectedMd5, lib.image.loader.display.aware.ImageAware imageAware, String memoryCacheKey, lib.image.loader.display.listener.LoadingListener listener, ReentrantLock lock) {
+	LoadFileTask( LoaderEngine engine, Handler handler, String uri, String expectedMd5, ImageAware imageAware, String memoryCacheKey, LoadingListener listener, ReentrantLock lock) {
 		this.engine = engine;
 		this.handler = handler;
 		this.configuration = engine.configuration;
@@ -84,7 +89,7 @@ class LoadFileTask implements Runnable {
 	 * matching expectedMd5 (or none expected), so a partial file never looks cached. Returns null,
 	 * and tells the listener, on any failure.
 	 */
-	private String resolveGifFile() throws TaskCancelledException{
+	private String resolveFile() throws TaskCancelledException{
 		File file = configuration.diskCache.get(uri);
 		String loadedPath = null;
 		if (file != null && file.exists()) {
@@ -100,7 +105,7 @@ class LoadFileTask implements Runnable {
 					File tmpFile = new File(tmpForSave);
 					if (tmpFile.exists() && tmpFile.length() > 0) {
 						if(TextUtils.isEmpty(expectedMd5) ||
-								com.fc.tjlib.common.Md5Util.fileMd5(tmpFile).equals(expectedMd5)) {
+								Md5Util.fileMd5(tmpFile).equals(expectedMd5)) {
 							if(tmpFile.renameTo(file)) {
 								loadedPath = file.getAbsolutePath();
 							}
@@ -121,7 +126,7 @@ class LoadFileTask implements Runnable {
 				tmpFile.delete();
 			}
 		} else {
-			common.core.lib.log.LogUtil.debug("LK_LoadImageTask", "get gif bytes from disk success [" + uri + "]");
+			LogUtil.debug("LK_LoadImageTask", "get gif bytes from disk success [" + uri + "]");
 		}
 		return loadedPath;
 	}
@@ -130,13 +135,13 @@ class LoadFileTask implements Runnable {
 	public void run() {
 		// Only logs; lock() below still blocks until the other holder finishes.
 		if(lock.isLocked()) {
-			common.core.lib.log.LogUtil.debug("LK_LoadImageTask", "Image already is loading. Waiting... [" + uri + "]");
+			LogUtil.debug("LK_LoadImageTask", "Image already is loading. Waiting... [" + uri + "]");
 		}
 		lock.lock();
 		String loadedPath;
 		try {
 			throwIfStopped();
-			loadedPath = resolveGifFile();
+			loadedPath = resolveFile();
 			// The early return still unlocks in finally, and no completion is posted.
 			if (null ==  loadedPath) return;
 			throwIfStopped();
@@ -185,7 +190,7 @@ class LoadFileTask implements Runnable {
 		HttpURLConnection urlConnection = null;
 		try {
 			// Configured urlParams are added before the first request only.
-			uri = com.fc.tjlib.common.UrlBuilder.build(configuration.urlParams, uri);
+			uri = UrlBuilder.build(configuration.urlParams, uri);
 			HttpRequest request = new HttpRequest(uri);
 			request.setTimeout(5000);
 			urlConnection = HttpConnector.open(request);
