@@ -31,7 +31,7 @@ public abstract class BaseActivity extends Activity implements BaseView {
 
     private JsBridgeHandler jsBridgeHandler;
 
-    public boolean initialized;
+    public boolean browserOpened;
 
     /**
      * Drawing system bar backgrounds with translucency cleared is what lets setStatusBarColor take
@@ -178,7 +178,7 @@ public abstract class BaseActivity extends Activity implements BaseView {
     public void onPermissionGranted() {
     }
 
-    public void onPermissionAllowed() {
+    public void onPermissionSettingsOpened() {
     }
 
 }

@@ -42,7 +42,7 @@ public class YYApplication extends Application {
      * This holds only 1 or 0. Any resume sets 1, and a stop or destroy sets 0 once no activity is
      * started, so a page that stops after the next one resumed leaves it at 1.
      */
-    private int activityCount; // 1：有Activity处于前台，0：没有
+    private int foregroundState; // 1：有Activity处于前台，0：没有
 
     private int startedCount;
 
@@ -180,7 +180,7 @@ public class YYApplication extends Application {
 
             @Override
             public void onActivityResumed(Activity activity) {
-                activityCount = 1;
+                foregroundState = 1;
             }
 
             @Override
@@ -190,7 +190,7 @@ public class YYApplication extends Application {
             @Override
             public void onActivityStopped(Activity activity) {
                 if (--startedCount == 0) {
-                    activityCount = 0;
+                    foregroundState = 0;
                 }
             }
 
@@ -201,7 +201,7 @@ public class YYApplication extends Application {
             @Override
             public void onActivityDestroyed(Activity activity) {
                 if (startedCount == 0) {
-                    activityCount = 0;
+                    foregroundState = 0;
                 }
             }
         });
@@ -211,7 +211,7 @@ public class YYApplication extends Application {
         return x5InitState;
     }
 
-    public int getActivityCount() {
-        return activityCount;
+    public int getForegroundState() {
+        return foregroundState;
     }
 }

@@ -295,12 +295,12 @@ public class ViewFloatWindow extends RelativeLayout implements View.OnClickListe
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
 
-        // After 800 ms, an activity count other than 1 is taken to mean the launch did not reach
+        // After 800 ms, a foreground state other than 1 is taken to mean the launch did not reach
         // the foreground. The hint popup then stays for 3.5 s.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (YYApplication.getInstance().getActivityCount() != 1) {
+                if (YYApplication.getInstance().getForegroundState() != 1) {
                     showPopup("通过【我的-开启任务助手】开启 “后台弹出界面“ 权限后，才能使用该功能呢", 1);
 
                     reportStat(1, "2006_Fail");

@@ -338,7 +338,7 @@ public class LoginManager implements Handler.Callback {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.app-portal.example/"));
                             activity.startActivity(intent);
                             pendingRequest = request;
-                            activity.initialized = true;
+                            activity.browserOpened = true;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

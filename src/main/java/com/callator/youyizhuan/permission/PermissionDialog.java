@@ -111,11 +111,11 @@ public class PermissionDialog {
     }
 
     /**
-     * type is 1, 2 or 3. Any other value leaves the texts from the previous show. allowDirect
+     * type is 1, 2 or 3. Any other value leaves the texts from the previous show. openSettings
      * comes from isNeverAskAgain: if true, the confirm button opens system settings instead of
      * asking again.
      */
-    private void showPermissionTip(final int type, final boolean allowDirect) {
+    private void showPermissionTip(final int type, final boolean openSettings) {
         if (type == 1) {//缺手机权限
             dialog.findViewById(R.id.rl_permission_group2).setVisibility(View.GONE);
             TextView title = dialog.findViewById(R.id.tv_permission_title);
@@ -153,8 +153,8 @@ public class PermissionDialog {
                 dialog.cancel();
                 // The permission state is not rechecked here. A change made in settings is only
                 // seen when checkPermission runs again.
-                if (allowDirect) {
-                    activity.onPermissionAllowed();
+                if (openSettings) {
+                    activity.onPermissionSettingsOpened();
                     PermissionUtils.openPermissionSettings(activity.getApplicationContext());
                 } else {
                     requestPermission(type);

@@ -82,10 +82,10 @@ public class MainActivity extends BaseActivity implements EventCallback {
     @Override
     protected void onResume() {
         super.onResume();
-        if (initialized) {
+        if (browserOpened) {
             // back from the browser that a 10030 answer opened: the kept request is dropped and
             // the login starts again
-            initialized = false;
+            browserOpened = false;
             LoginManager.getInstance().cancelRequest();
             LoginManager.getInstance().start(this);
         } else if (checkPermission) {
@@ -104,7 +104,7 @@ public class MainActivity extends BaseActivity implements EventCallback {
     }
 
     @Override
-    public void onPermissionAllowed() {
+    public void onPermissionSettingsOpened() {
         checkPermission = true;
     }
 

@@ -37,9 +37,9 @@ public class YYApplicationTest {
         ActivityController<Activity> below = Robolectric.buildActivity(Activity.class).setup().pause();
         ActivityController<Activity> top = Robolectric.buildActivity(Activity.class).setup();
         below.stop().destroy();
-        assertEquals(1, app.getActivityCount());
+        assertEquals(1, app.getForegroundState());
         top.pause().stop();
-        assertEquals(0, app.getActivityCount());
+        assertEquals(0, app.getForegroundState());
     }
 
     @Test
