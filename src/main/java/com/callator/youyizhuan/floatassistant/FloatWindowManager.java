@@ -689,11 +689,11 @@ public class FloatWindowManager implements Handler.Callback{
     public class PointEvaluator implements TypeEvaluator {
 
         @Override
-        public Object evaluate(float v, Object o, Object t1) {
-            Point startPoint = (Point) o;
-            Point endPoint = (Point) t1;
-            return new Point((int) (startPoint.x + (endPoint.x - startPoint.x) * v),
-                    (int) (startPoint.y + v * (endPoint.y - startPoint.y)));
+        public Object evaluate(float fraction, Object startValue, Object endValue) {
+            Point startPoint = (Point) startValue;
+            Point endPoint = (Point) endValue;
+            return new Point((int) (startPoint.x + (endPoint.x - startPoint.x) * fraction),
+                    (int) (startPoint.y + fraction * (endPoint.y - startPoint.y)));
 
         }
     }
