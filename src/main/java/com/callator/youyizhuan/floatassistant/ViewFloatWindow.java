@@ -619,7 +619,7 @@ public class ViewFloatWindow extends RelativeLayout implements View.OnClickListe
         } else {
             errorLayout.setVisibility(VISIBLE);
             // Code 10010 gets the network message. Any other code is shown inside the text.
-            if (errorCode == 10010) {
+            if (errorCode == HttpHelper.ERROR_NETWORK) {
                 errorText.setText("网络异常\n请检查网络后刷新");
             } else {
                 errorText.setText(String.format(Locale.getDefault(), "接口异常（%d）\n数据更新失败", errorCode));

@@ -327,7 +327,7 @@ public class LoginManager implements Handler.Callback {
             @Override
             public void onFailure(HttpError error, RequestInfo request) {
                 // Error 10010 goes to CacheUtil.retryRequest and shows no toast.
-                if (error.getCode() == 10010) {
+                if (error.getCode() == HttpHelper.ERROR_NETWORK) {
                     CacheUtil.retryRequest(activity, "login", 5, request);
                 } else {
                     ToastHelper.getInstance().show(error.getMessage(), Toast.LENGTH_SHORT);

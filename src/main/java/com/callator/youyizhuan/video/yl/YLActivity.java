@@ -382,7 +382,7 @@ public class YLActivity extends FragmentActivity implements Handler.Callback, Ev
             public void onFailure(HttpError error, RequestInfo request) {
                 // Error code 10010 gets the network message. Every other failure gets the
                 // data-error message.
-                if (error.getCode() == 10010) {
+                if (error.getCode() == HttpHelper.ERROR_NETWORK) {
                     ToastHelper.getInstance().show("网络异常，请稍后重试", Toast.LENGTH_LONG);
                 } else {
                     ToastHelper.getInstance().show("数据错误，请稍后重试", Toast.LENGTH_LONG);
