@@ -60,7 +60,8 @@ public class PermissionDialog {
         headView.getLayoutParams().height = (int) (headBit.getHeight() * scaleRatio);
         // 圆角半径按 580 宽度下 16 的比例换算
         int radius = (int) (headBit.getWidth() * 1.0D / 580 * 16);
-        headView.setBackground(new BitmapDrawable(BitmapUtils.roundCorner(headBit, radius, 3)));
+        headView.setBackground(new BitmapDrawable(BitmapUtils.roundCorner(headBit, radius,
+                BitmapUtils.CORNER_TOP_LEFT | BitmapUtils.CORNER_TOP_RIGHT)));
 
         // Back and outside taps cannot close the dialog. Only the confirm button dismisses it.
         dialog.setCancelable(false);
