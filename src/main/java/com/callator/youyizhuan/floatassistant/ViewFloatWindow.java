@@ -28,7 +28,6 @@ import common.core.lib.http.callback.HttpCallback;
 import common.core.lib.log.LogUtil;
 import core.lib.common.util.JsonUtil;
 
-import com.airbnb.lottie.LottieAnimationView;
 import com.fc.tjlib.base.ScreenAdapter;
 import com.callator.youyizhuan.R;
 import com.callator.youyizhuan.base.YYApplication;
@@ -185,7 +184,6 @@ public class ViewFloatWindow extends RelativeLayout implements View.OnClickListe
         popupText = findViewById(R.id.tv_popup_info);
 
         squareLayout = findViewById(R.id.rl_square);
-        RelativeLayout topBar = findViewById(R.id.rl_top);
         closeButton = findViewById(R.id.tv_block_close);
         openAppButton = findViewById(R.id.tv_open_app);
 
@@ -199,14 +197,12 @@ public class ViewFloatWindow extends RelativeLayout implements View.OnClickListe
 
         closeButton.setOnClickListener(this);
         openAppButton.setOnClickListener(this);
-        TextView topTitle = findViewById(R.id.tv_top_title);
         refreshButton = findViewById(R.id.tv_task_refresh);
         refreshButton.setOnClickListener(this);
 
         noAccountLayout = findViewById(R.id.rl_account_null);
         noAccountTip = findViewById(R.id.tv_account_null_tip);
         accountContentLayout = findViewById(R.id.rl_reward_content);
-        LinearLayout accountInfo = findViewById(R.id.ll_account_info);
         leftColumn = findViewById(R.id.ll_column_left);
         rightColumn = findViewById(R.id.ll_column_right);
         taskList = findViewById(R.id.rv_task_list);
@@ -230,7 +226,6 @@ public class ViewFloatWindow extends RelativeLayout implements View.OnClickListe
 
 
         loadingLayout = findViewById(R.id.rl_task_loading);
-        LottieAnimationView loadingAnimation = findViewById(R.id.lottie_loading);
         errorLayout = findViewById(R.id.ll_task_error);
         errorText = findViewById(R.id.tv_error_info);
 
