@@ -314,11 +314,11 @@ public class FloatService extends Service {
 		if (!TextUtils.isEmpty(appName)) {
 			text = "【" + appName + "】体验中...";
 		}
-		Bitmap LargeBmp = BitmapFactory.decodeResource(getResources(), R.drawable.app_logo);
+		Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.app_logo);
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "yyz110");
 		String title = "任务小助手已开启";
 		mBuilder.setSmallIcon(R.drawable.notification_logo)
-			.setLargeIcon(LargeBmp)//设置大图标
+			.setLargeIcon(largeIcon)//设置大图标
 			.setContentTitle(title)//设置大标题
 			.setContentText(text)//设置小标题
 			.setAutoCancel(false)/*点击后不自动取消*/
