@@ -149,9 +149,9 @@ public abstract class BaseActivity extends Activity implements BaseView {
         jsBridgeHandler.handle(params, handler);
     }
 
-    public void showLoading(boolean showProgress, boolean canDismiss) {
+    public void showLoading(boolean touchBlocked, boolean dismissible) {
         if (loadingOverlay != null) {
-            loadingOverlay.show(showProgress, canDismiss);
+            loadingOverlay.show(touchBlocked, dismissible);
         }
     }
 

@@ -817,16 +817,16 @@ public class WebJsBridge {
             @Override
             public void handler(String data, CallBackFunction callBack) {
                 LogUtil.debug("tag", "js onShowLoading()");
-                int hasTitle = 1;
+                int interceptPage = 1;
                 int canGoBack = 0;
                 try {
                     JSONObject json = new JSONObject(data);
-                    hasTitle = json.optInt("interceptPage", 1);
+                    interceptPage = json.optInt("interceptPage", 1);
                     canGoBack = json.optInt("interceptPage", 0);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                activity.showLoading(hasTitle == 1, canGoBack == 1);
+                activity.showLoading(interceptPage == 1, canGoBack == 1);
             }
         });
 
